@@ -1,0 +1,98 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Date;
+
+import mybuddy.MainMIDlet;
+
+public final class AvatarStore {
+	/**
+	 * Read order must match saveProfile: four ints, three strings, day, month, year, then one more
+	 * string.
+	 */
+	public static final void loadProfile(Avatar avatar) {
+		// load profile data
+		System.out.println("AvatarDAO: load...");
+		ByteArrayInputStream bIn = null;
+		DataInputStream dIn = null;
+		byte[] b = MainMIDlet.getInstance().storage.load("MyProfile");
+		try {
+			if (b != null) {
+				bIn = new ByteArrayInputStream(b);
+				dIn = new DataInputStream(bIn);
+				int hairColor = dIn.readInt();
+				int shirtColor = dIn.readInt();
+				int skinColor = dIn.readInt();
+				int pantsColor = dIn.readInt();
+				String name = dIn.readUTF();
+				String sessionToken = dIn.readUTF();
+				String authToken = dIn.readUTF();
+				int day = dIn.readInt();
+				int month = dIn.readInt();
+				int year = dIn.readInt();
+				String status = dIn.readUTF();
+				avatar.setProfile(name, sessionToken, authToken, DateUtil.makeDate(year, month, day), status);
+				avatar.hairItem= hairColor;
+				avatar.topItem = shirtColor;
+				avatar.shirtItem = skinColor;
+				avatar.bottomItem = pantsColor;
+			} else {
+				// No stored record yet, so defaults are saved and the next load finds one.
+				avatar.setProfile("", "", "", new Date(), "");
+				saveProfile(avatar); // initialize
+			}
+			System.out.println("AvatarDAO: loaded...");
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (dIn != null) {
+					dIn.close();
+				}
+				if (bIn != null) {
+					bIn.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}	
+		}		
+	}
+	
+	public static final void saveProfile(Avatar avatar) {
+		// store profile data
+		System.out.println("AvatarDAO: save...");
+		try {
+			// first prepare byte[]
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+			DataOutputStream dOut = new DataOutputStream(bOut);
+			dOut.writeInt(avatar.hairItem);
+			dOut.writeInt(avatar.topItem);
+			dOut.writeInt(avatar.shirtItem);
+			dOut.writeInt(avatar.bottomItem);
+			// writeUTF throws on a null string, and then nothing is saved.
+			dOut.writeUTF(avatar.getUserName());
+			dOut.writeUTF(avatar.getSessionToken());
+			dOut.writeUTF(avatar.getAuthToken());
+			Date date = avatar.getBirthDate();
+			dOut.writeInt(DateUtil.getDay(date));		
+			dOut.writeInt(DateUtil.getMonth(date));		
+			dOut.writeInt(DateUtil.getYear(date));		
+			dOut.writeUTF(avatar.getDisplayName());
+			// 1024 zero bytes follow the fields. loadProfile stops reading before them.
+			byte[] serCont = new byte[1024];
+			dOut.write(serCont, 0, serCont.length);
+			byte[] b = bOut.toByteArray();
+			dOut.close();
+			bOut.close();
+			// store record
+			MainMIDlet.getInstance().storage.save("MyProfile", (byte)0, b);
+			System.out.println("AvatarDAO: saved...");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class MessageSender implements ResultListener, Listener {
+	/**
+	 * Shared by all senders. Maps a phone number to the Long time in milliseconds of its latest
+	 * markSent call.
+	 */
+	public static Hashtable sentTimestamps = new Hashtable();	
+	public final String phoneNumber;
+	public final String messageText;
+	public final OptionPane chatSession;
+	
+	public MessageSender(OptionPane chatSession, String phoneNumber, String message) {
+		this.phoneNumber = phoneNumber;
+		this.messageText = message;
+		this.chatSession = chatSession;
+		//does not yet close dialog
+		this.chatSession.autoClose = false;
+	}
+	
+	/**
+	 * Runs on its own thread so the caller is not blocked. Exceptions during submission are
+	 * swallowed.
+	 */
+	public final void sendInBackground(final OptionPane option, final int index) {
+		new Thread() {
+			public final void run() {
+				try {
+					option.enabled = false;
+					SmsMessage sms = SmsMessage.obtain();
+			        sms.routingToken = "C";
+			        sms.category = 1;
+			        sms.setRecipient(phoneNumber);
+			        sms.sender = messageText;
+			        sms.callback = MessageSender.this;
+			        TransportManager.getTransport().submit(sms);
+				} catch (Exception e) {
+					// ignored
+				}
+			}
+		}.start();
+	}
+	
+	/**
+	 * Records the time whether or not result is true.
+	 */
+	public final void markSent(boolean result) {
+		Long timestamp = new Long(System.currentTimeMillis());
+		sentTimestamps.put(phoneNumber, timestamp);
+		chatSession.dismiss();
+	}
+}
