@@ -25,6 +25,7 @@ import unnamed.ResultListener;
 import unnamed.RmsStore;
 import unnamed.ScreenManager;
 import unnamed.SmsMessage;
+import unnamed.SmsTransport;
 import unnamed.SplashCanvas;
 import unnamed.SubMenu;
 
@@ -130,6 +131,7 @@ implements MessageHandler, MessageCallback {
         
         System.out.println("menu = new MenuController(this); " + new Date());
         new BuddyMenu(this);
+        SmsTransport.getInstance().register(this, null);
         
         // Cleared only at the end, so startApp takes the resume path only after a complete init.
         firstStart = false;

@@ -77,7 +77,7 @@ public final class Avatar {
             return instance;
         }
         instance = new Avatar();
-        ProfileStore.loadProfile(instance);
+        AvatarStore.loadProfile(instance);
         return instance;
     }
 
@@ -855,7 +855,7 @@ public final class Avatar {
             setLaughState(flushData);
             break;
         default:
-            Log.message("Unknown action: " + actionId);
+            Log.info("Unknown action: " + actionId);
         }
     }
 

@@ -272,7 +272,7 @@ public final class AvatarPanel extends BaseRenderer {
           backButtonRect[4], backButtonRect[5]);
     }
 
-    drawSoftKeys(g, host);
+    drawItem(g, host);
   }
 
   /**
@@ -308,7 +308,7 @@ public final class AvatarPanel extends BaseRenderer {
 
     g.setFont(Fonts.largeFont);
     g.setColor(0x757575);
-    g.drawString(Strings.getString(6),
+    g.drawString(Localization.getString(6),
         labelPos[0], labelPos[1], Graphics.TOP
             | Graphics.HCENTER);
   }
@@ -331,7 +331,7 @@ public final class AvatarPanel extends BaseRenderer {
 
     g.setFont(Fonts.largeFont);
     g.setColor(0x757575);
-    g.drawString(Strings.getString(56),
+    g.drawString(Localization.getString(56),
         secondLabelPos[0], secondLabelPos[1], Graphics.TOP
             | Graphics.HCENTER);
   }
@@ -353,7 +353,7 @@ public final class AvatarPanel extends BaseRenderer {
 
     g.setFont(Fonts.largeFont);
     g.setColor(0x757575);
-    g.drawString(Strings.getString(115),
+    g.drawString(Localization.getString(115),
         secondLabelPos[0], secondLabelPos[1], Graphics.TOP
             | Graphics.HCENTER);
   }
@@ -375,7 +375,7 @@ public final class AvatarPanel extends BaseRenderer {
 
     g.setFont(Fonts.largeFont);
     g.setColor(0x757575);
-    g.drawString(Strings.getString(11),
+    g.drawString(Localization.getString(11),
         secondLabelPos[0], secondLabelPos[1], Graphics.TOP
             | Graphics.HCENTER);
   }

@@ -18,7 +18,7 @@ public final class AvatarStore {
 		System.out.println("AvatarDAO: load...");
 		ByteArrayInputStream bIn = null;
 		DataInputStream dIn = null;
-		byte[] b = MainMIDlet.getInstance().storage.load("MyProfile");
+		byte[] b = MainMIDlet.getInstance().storage.getBytes("MyProfile");
 		try {
 			if (b != null) {
 				bIn = new ByteArrayInputStream(b);
@@ -88,7 +88,7 @@ public final class AvatarStore {
 			dOut.close();
 			bOut.close();
 			// store record
-			MainMIDlet.getInstance().storage.save("MyProfile", (byte)0, b);
+			MainMIDlet.getInstance().storage.putRecord("MyProfile", (byte)0, b);
 			System.out.println("AvatarDAO: saved...");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -200,7 +200,7 @@ public final class BluetoothExchange extends Mode implements Runnable {
 			System.out.println("Starting a new exchange discovery agent...");
 			masterService = new BtDiscoveryAgent(this, "526E6DEEBE244C3D9BDAEED094718146", DiscoveryAgent.LIAC, host, mode2);
 		} else {
-			masterService.restart();
+			masterService.reset();
 		}
 
 		if (mode2 != 1) {
@@ -303,7 +303,7 @@ public final class BluetoothExchange extends Mode implements Runnable {
 						// create connector
 						try {
 							Log.info("SlaveService: Openning connector...");
-							BluetoothExchange.getHost(this.owner).onSlaveOpening();
+							BluetoothExchange.getHost(this.owner).onConnectorOpening();
 							notifier = (StreamConnectionNotifier) Connector.open(address);
 						} catch (IOException e) {
 							Log.error("Error while starting SlaveService", e);
@@ -321,7 +321,7 @@ public final class BluetoothExchange extends Mode implements Runnable {
 							StreamConnection c = null;
 							try {
 								Log.info("SlaveService: Waiting for connections...");
-								BluetoothExchange.getHost(this.owner).onSlaveWaiting();
+								BluetoothExchange.getHost(this.owner).onWaitingConnection();
 								c = (StreamConnection) notifier.acceptAndOpen();
 
 								Log.info("Slave Service: new connection accepted");
@@ -359,7 +359,7 @@ public final class BluetoothExchange extends Mode implements Runnable {
 			}
 
 			Log.info("started slave service");
-			host.onSlaveStarted();
+			host.onSlaveServiceStart();
 		} catch (BluetoothStateException e) {
 			Log.error("Error changing inquiry access type: " + e.getMessage(), e);
 			throw e;
@@ -373,7 +373,7 @@ public final class BluetoothExchange extends Mode implements Runnable {
 			slaveService.stop();
 		}
 
-		host.onSlaveStopped();
+		host.onSlaveServiceStop();
 	}
 
 	/**

@@ -67,7 +67,7 @@ public final class BroadcastHandler extends Mode implements MessageHandler
       {
         Enumeration targets;
 
-        if ((targets = members.elements()) != null)
+        if ((targets = members.keys()) != null)
         {
           while (targets.hasMoreElements())
           {

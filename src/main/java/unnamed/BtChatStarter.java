@@ -27,6 +27,7 @@ public final class BtChatStarter extends Thread {
                     .getBackgroundId(owner);
             ChatModel.getChatSession().backgroundType = ChatModel
                     .setBackgroundType(owner, 0);
+            ChatModel.getChatSession().startDiscovery();
 
         } catch (Exception e) {
             Log.error("Error starting BT chat", e);

@@ -104,7 +104,7 @@ public final class BuddyList {
         Log.debug("BuddyList: load...");
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
-        byte[] bytes = MainMIDlet.getInstance().storage.readRecord("BuddyList");
+        byte[] bytes = MainMIDlet.getInstance().storage.getBytes("BuddyList");
         try {
             if (bytes != null) {
                 bais = new ByteArrayInputStream(bytes);
@@ -165,7 +165,7 @@ public final class BuddyList {
             byte[] bytes = baos.toByteArray();
             dos.close();
             baos.close();
-            MainMIDlet.getInstance().storage.writeRecord("BuddyList", (byte) 0, bytes);
+            MainMIDlet.getInstance().storage.putRecord("BuddyList", (byte) 0, bytes);
       } catch (Exception e) {
           Log.error("BuddyList.save()", e);
           e.printStackTrace();
@@ -195,7 +195,7 @@ public final class BuddyList {
 
 
 
-                    ContactCatalog.addContact(lists[0], firstName, lastName, null, buddy.buddyId, buddy.createdDate);
+                    ContactCatalog.addContact(lists[0], firstName, lastName, buddy.buddyId, null, buddy.createdDate);
                 } catch (Exception ex) {
                     Log.error("Error in adding contact to PIM", ex);
                 }

@@ -294,14 +294,14 @@ public final class BuddyMenu extends CommandScreen {
                 this.editIndex = ((List)Display.getDisplay(MainMIDlet.getInstance()).getCurrent()).getSelectedIndex();
                 BuddyEntry edited = (BuddyEntry)BuddyList.getBuddies().elementAt(this.editIndex);
                 screen = new Form(Localization.getString(43));
-                ((Form)screen).append(new TextField(Localization.getString(84), edited.userName, 20, 0));
-                ((Form)screen).append(new TextField(Localization.getString(74), edited.sessionToken, 20, 0));
-                ((Form)screen).append(new TextField(Localization.getString(55), edited.authToken, 20, 0));
+                ((Form)screen).append(new TextField(Localization.getString(84), edited.nickname, 20, 0));
+                ((Form)screen).append(new TextField(Localization.getString(74), edited.firstName, 20, 0));
+                ((Form)screen).append(new TextField(Localization.getString(55), edited.lastName, 20, 0));
                 ((Form)screen).append(Localization.getString(9));
                 DateField editDate = new DateField((String)null, DateField.DATE);
                 // A buddy with no stored birth date leaves the date field empty.
-                if(edited.birthDate != null) {
-                    editDate.setDate(edited.birthDate);
+                if(edited.createdDate != null) {
+                    editDate.setDate(edited.createdDate);
                 }
                 ((Form)screen).append(editDate);
                 ((Form)screen).append(new TextField(Localization.getString(79), edited.buddyId, 20, TextField.PHONENUMBER));
@@ -438,7 +438,7 @@ public final class BuddyMenu extends CommandScreen {
         String[] items = null;
         switch(id) {
             case 0:
-                items = new String[]{Localization.getString(113), Localization.getString(100), Localization.getString(80), Localization.getString(82), Localization.getString(22), Localization.getString(65)};
+                items = new String[]{Localization.getString(113), Localization.getString(114), Localization.getString(100), Localization.getString(80), Localization.getString(82), Localization.getString(22), Localization.getString(65)};
                 this.setCommand(this.cmdOk);
                 this.setCommand(this.cmdNo);
                 break;
@@ -946,12 +946,8 @@ public final class BuddyMenu extends CommandScreen {
         ScreenManager manager = ScreenManager.getInstance();
         switch(menu) {
             case 0:
-                // In the main menu, every row after the first is shifted up by one, so inner case
-                // 1 is never reached. For example, row 5 (help) becomes 6 and opens screen 14.
-                if(item > 0) {
-                    ++item;
-                }
-
+                // Each main menu row is its own case: row 1 opens the SMS chat lobby and row 6
+                // (help) opens screen 14.
                 switch(item) {
                     case 0:
                         Log.info((new StringBuffer()).append("session active: ").append(ChatModel.chatActive).toString());
@@ -962,6 +958,8 @@ public final class BuddyMenu extends CommandScreen {
                         }
                         break;
                     case 1:
+                        manager.handleScreenCommand(this, 30);
+                        break;
                     default:
                         break;
                     case 2:

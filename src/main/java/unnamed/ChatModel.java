@@ -151,12 +151,12 @@ public final class ChatModel extends CommandScreen {
         try {
             // readBytes returning null means the setting was never stored. Index 0 (0 minutes, no
             // periodic inquiry) is then written so later reads find it.
-            if (MainMIDlet.getInstance().storage.readBytes("BTInterval") != null) {
-                instance.intervalIndex = MainMIDlet.getInstance().storage.readInt(
+            if (MainMIDlet.getInstance().storage.getBytes("BTInterval") != null) {
+                instance.intervalIndex = MainMIDlet.getInstance().storage.getInt(
                         "BTInterval");
             } else {
                 instance.intervalIndex = 0;
-                MainMIDlet.getInstance().storage.writeInt("BTInterval",
+                MainMIDlet.getInstance().storage.putInt("BTInterval",
                         instance.intervalIndex);
             }
 
@@ -165,7 +165,7 @@ public final class ChatModel extends CommandScreen {
         String bgId = null;
         
         try {
-            bgId = MainMIDlet.getInstance().storage.readString("BackgroundID");
+            bgId = MainMIDlet.getInstance().storage.getString("BackgroundID");
 
         } catch (Exception e) {}
         
@@ -278,7 +278,7 @@ public final class ChatModel extends CommandScreen {
             
             if (save) {
                 try {
-                    MainMIDlet.getInstance().storage.writeString("BackgroundID",
+                    MainMIDlet.getInstance().storage.putString("BackgroundID",
                             bgId);
 
                 } catch (Exception e) {
@@ -373,7 +373,7 @@ public final class ChatModel extends CommandScreen {
                 if (ImageLoader.getBackground() == null) {
                     try {
                     	if (this.backgroundId == null) {
-                    		this.changeBackground(MainMIDlet.getInstance().storage.readString("BackgroundID"), 0, false);
+                    		this.changeBackground(MainMIDlet.getInstance().storage.getString("BackgroundID"), 0, false);
                     		
                         } else {
                             this.changeBackground(this.backgroundId, 0, false);
@@ -1169,7 +1169,7 @@ public final class ChatModel extends CommandScreen {
     }  
 
     /** Handles a selection in one of the submenus. */
-    public final void onMenuResult(ScreenController source, int index) {
+    public final void navigate(ScreenController source, int index) {
         ScreenManager manager = ScreenManager.getInstance();
         if (mode == 0) {
             if (source == declineDialog) {
@@ -1209,7 +1209,7 @@ public final class ChatModel extends CommandScreen {
                                 // In chat mode 2 a further submenu chooses between jar and file
                                 // backgrounds; otherwise the jar list opens directly.
                                 if (chatMode == 2) {
-                                    chatDialog = new SubMenu(this, this.backgroundOptions);
+                                    chatDialog = new SubMenu(this, this.confirmOptions);
                                     this.bindListener(this.cmdEdit, chatDialog);
                                     ScreenManager.getInstance().showScreen(chatDialog);
                                     break;
@@ -1367,7 +1367,7 @@ public final class ChatModel extends CommandScreen {
 				if(en != null){
 				    while(en.hasMoreElements()){
 				        Avatar member = (Avatar) en.nextElement();
-				        ((List) result).append(member.name, null);
+				        ((List) result).append(member.currentText, null);
 				    }  
 			    }
 				result.addCommand(this.cmdFirst);
@@ -1443,7 +1443,7 @@ public final class ChatModel extends CommandScreen {
     
 	public final void saveSettings() {
 		try {
-            MainMIDlet.getInstance().storage.writeInt("BTInterval", intervalIndex);
+            MainMIDlet.getInstance().storage.putInt("BTInterval", intervalIndex);
 		} catch (Exception e) {}
 	}
     
@@ -1533,7 +1533,7 @@ public final class ChatModel extends CommandScreen {
         }
         // Actions from a sender that is not a member but has my avatar's name are applied to my
         // own avatar.
-        if (fromUserName.equals(avatar.name)) {
+        if (fromUserName.equals(avatar.currentText)) {
             avatar.queueActions(actions);
         }
     }
@@ -1775,7 +1775,7 @@ public final class ChatModel extends CommandScreen {
         System.out.println("loadInviteLog");
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
-        byte[] data = MainMIDlet.getInstance().storage.readBytes("InviteLog");
+        byte[] data = MainMIDlet.getInstance().storage.getBytes("InviteLog");
         try {
             if (data != null) {
                 System.out.println("load from data...");
@@ -1839,7 +1839,7 @@ public final class ChatModel extends CommandScreen {
             dos.close();
             baos.close();
             
-            MainMIDlet.getInstance().storage.writeBytes("InviteLog", (byte)0, invGraphData);
+            MainMIDlet.getInstance().storage.putRecord("InviteLog", (byte)0, invGraphData);
             
         } catch (Exception e) {
             e.printStackTrace();

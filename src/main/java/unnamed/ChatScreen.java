@@ -73,9 +73,9 @@ public final class ChatScreen extends BaseRenderer
       Avatar helpAvatar = Avatar.getInstance();
       helpAvatar.paintDefault(g, 12, 52);
 
-      if (helpAvatar.bubbleLines != null)
+      if (helpAvatar.textLines != null)
       {
-        drawBubble(g, helpAvatar.bubbleLines, helpAvatar.posX, helpAvatar.posY);
+        drawBubble(g, helpAvatar.textLines, helpAvatar.posX, helpAvatar.posY);
       }
     }
     else
@@ -98,9 +98,9 @@ public final class ChatScreen extends BaseRenderer
               Avatar friendAvatar = (Avatar)enumFriends.nextElement();
               friendAvatar.paintDefault(g, friendAvatar.posX, friendAvatar.posY);
 
-              if (friendAvatar.bubbleLines != null)
+              if (friendAvatar.textLines != null)
               {
-                drawBubbleText(g, friendAvatar.bubbleLines, friendAvatar.posX, friendAvatar.posY, friendAvatar.hasQueuedText());
+                drawBubbleText(g, friendAvatar.textLines, friendAvatar.posX, friendAvatar.posY, friendAvatar.hasQueuedText());
               }
             }
           }
@@ -109,8 +109,8 @@ public final class ChatScreen extends BaseRenderer
           Avatar meAvatar = Avatar.getInstance();
           meAvatar.paintDefault(g, meAvatar.posX, meAvatar.posY);
 
-          if (meAvatar.bubbleLines != null) {
-            drawBubble(g, meAvatar.bubbleLines, meAvatar.posX, meAvatar.posY);
+          if (meAvatar.textLines != null) {
+            drawBubble(g, meAvatar.textLines, meAvatar.posX, meAvatar.posY);
           }
 
           // The emoticon panel is drawn last so it sits on top of the avatars.
@@ -126,9 +126,9 @@ public final class ChatScreen extends BaseRenderer
         avatar.paint(g, "", 12, 52);
         drawStatus(g, mode);
 
-        if (avatar.bubbleLines != null)
+        if (avatar.textLines != null)
         {
-          drawBubble(g, avatar.bubbleLines, 12, 52);
+          drawBubble(g, avatar.textLines, 12, 52);
         }
       }
     }

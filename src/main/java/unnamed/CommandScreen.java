@@ -54,7 +54,7 @@ public abstract class CommandScreen implements ScreenController
     // already be loaded, because each label is read once here and not refreshed later.
     cmdFirst = new Command(Localization.getString(87), Command.OK, 0);
     cmdSecond = new Command(Localization.getString(98), Command.OK, 0);
-    // Side is chosen by command type, not by name. cmdOk, cmdYes, cmdDelete, cmdHelp and
+    // Side is chosen by command type, not by name. cmdOk, cmdYes, cmdEdit, cmdDelete, cmdHelp and
     // cmdSettings are BACK, so setCommand puts them on the left key; the rest are OK and go right.
     cmdOk = new Command(Localization.getString(51), Command.BACK, 0);
     cmdYes = new Command(Localization.getString(7), Command.BACK, 0);
@@ -62,7 +62,7 @@ public abstract class CommandScreen implements ScreenController
     cmdRetry = new Command(Localization.getString(99), Command.OK, 0);
     cmdSend = new Command(Localization.getString(25),  Command.OK, 0);
     new Command(Localization.getString(37), Command.OK, 0);
-    cmdEdit = new Command(Localization.getString(88), Command.OK, 0);
+    cmdEdit = new Command(Localization.getString(88), Command.BACK, 0);
     cmdDelete = new Command(Localization.getString(57), Command.BACK, 0);
     cmdHelp = new Command(Localization.getString(34), Command.BACK, 0);
     cmdClose = new Command(Localization.getString(7), Command.OK, 0);

@@ -105,7 +105,7 @@ public final class EcardPanel extends BaseRenderer {
 			// is the code; '3' means the file opened but a later step such as decoding failed.
 			char p = e.getMessage().charAt(error.getMessage().length() - 1);
 			if (p == '3') {
-				Log.logError("Error in creating image: " + path);
+				Log.error("Error in creating image: " + path);
 			}
 		} catch (OutOfMemoryError e) {
 			error2 = e;
@@ -150,7 +150,7 @@ public final class EcardPanel extends BaseRenderer {
 		switch (state.state) {
 			case 0:
 				paintBase(g);
-				drawLabels(g, state);
+				drawItem(g, state);
 			break;
 			case 4:
 				paintEcard(g, 0);
@@ -159,10 +159,10 @@ public final class EcardPanel extends BaseRenderer {
 				int tmpIdleColor = idleColor;
 				idleColor = 0xFFFFFF;
 				g.translate(1, 1);
-				drawLabels(g, state);
+				drawItem(g, state);
 				g.translate(-1, -1);
 				idleColor = tmpIdleColor;
-				drawLabels(g, state);
+				drawItem(g, state);
 			break;
 		}
 	}

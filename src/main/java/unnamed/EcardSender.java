@@ -104,7 +104,7 @@ public final class EcardSender implements Runnable {
 					// 50 adds 10.
 					public int weight = 20;
 					public int lastValue;
-					public final void onProgress(int progress) {
+					public final void setProgress(int progress) {
 						getEcard(EcardSender.this).updateProgress(
 								getProgressMonitor(EcardSender.this).value 
 								+ ((progress - lastValue) * weight / 100));
@@ -173,7 +173,7 @@ public final class EcardSender implements Runnable {
 					fileName = "ecard" + index + "." + fileExtension;
 				}			
 				Log.info("Try to get file connection of " + this.framePaths[index]);
-				fconn = Log.openConnection(this.framePaths[index], Connector.READ, false);				
+				fconn = Log.openFile(this.framePaths[index], Connector.READ, false);				
 				Log.info("open file input stream...");
 				framesIn = fconn.openInputStream();
 				
@@ -226,7 +226,7 @@ public final class EcardSender implements Runnable {
 			for (int index = 0; ! aborted && index < length ; index++) {
 				try {
 					Log.info("Try to get file connection of " + this.framePaths[index]);
-					conn = Log.openConnection(this.framePaths[index], Connector.WRITE, false);
+					conn = Log.openFile(this.framePaths[index], Connector.WRITE, false);
 					if (!conn.exists() || !conn.isOpen()) {
 						System.out.println("conn not opened / not exist");
 					} else {

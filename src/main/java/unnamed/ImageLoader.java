@@ -392,7 +392,7 @@ public final class ImageLoader {
 		int error = 0;
 		try {
 			Log.debug("open file connection...");
-			fc = Log.openFileConnection(path, 1, false);
+			fc = Log.openFile(path, 1, false);
 			Log.debug("open input stream...");
 			in = fc.openDataInputStream();
 			Log.debug("set background...");

@@ -152,7 +152,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 */
 	public final void exitToMenu()
 	{
-		midlet.runInit(this);
+		midlet.setDisplayable(this);
 	}
 	
 	/**
@@ -367,7 +367,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		// if there is a current active screen, tell it to pause
 		// But not if it is itself
-		if (currentScreen != null && currentScreen != MainCanvas.this)
+		if (currentScreen != null && (Object) currentScreen != MainCanvas.this)
 			currentScreen.onPause();	
 	}
 
@@ -441,7 +441,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					processInput();
 
 					// update current screen. Note : no update is done when a optionPane is visible
-					if ((alertPane == null || currentScreen != null && currentScreen == this) && currentScreen != null)
+					if ((alertPane == null || currentScreen != null && (Object) currentScreen == this) && currentScreen != null)
 					{
 						// Called on every frame. It is skipped while an alert pane is set, unless
 						// the current screen is this canvas.
@@ -485,7 +485,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			Log.error("exception in main loop", e);
 			e.printStackTrace();
 		} catch (OutOfMemoryError o) {
-			Log.print("Out Of Memory: "+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory());
+			Log.info("Out Of Memory: "+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory());
 			o.printStackTrace();
 		}
 		

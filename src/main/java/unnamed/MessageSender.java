@@ -24,7 +24,7 @@ public final class MessageSender implements ResultListener, Listener {
 	 * Runs on its own thread so the caller is not blocked. Exceptions during submission are
 	 * swallowed.
 	 */
-	public final void sendInBackground(final OptionPane option, final int index) {
+	public final void onResult(final OptionPane option, final int index) {
 		new Thread() {
 			public final void run() {
 				try {
@@ -35,7 +35,7 @@ public final class MessageSender implements ResultListener, Listener {
 			        sms.setRecipient(phoneNumber);
 			        sms.sender = messageText;
 			        sms.callback = MessageSender.this;
-			        TransportManager.getTransport().submit(sms);
+			        SmsTransport.getInstance().submit(sms);
 				} catch (Exception e) {
 					// ignored
 				}

@@ -9,15 +9,15 @@ public abstract class Mode {
 	 * dispatch acts only on 3 and 1; any other value makes it a no-op.
 	 */
 	public int mode = 0;
-	public ChatSession screen = null;
-	public ChatSession defaultScreen;
+	public ActionSender screen = null;
+	public ActionSender defaultScreen;
 	
 	/**
 	 * Sets the screen.
 	 * 
 	 * @param session the new screen
 	 */
-	public final void setScreen(ChatSession session) {
+	public final void setScreen(ActionSender session) {
 		// Both fields point to the same session after this call.
 		screen = session;
 		defaultScreen = session;

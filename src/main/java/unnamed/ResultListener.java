@@ -3,8 +3,8 @@ package unnamed;
 public interface ResultListener {
 
   /**
-   * Implementations receive an Alert and an int indicator.
+   * Implementations receive the OptionPane and an int indicator.
    */
-  void onResult(Alert alert, int indicator);
+  void onResult(OptionPane alert, int indicator);
 
 }

@@ -109,7 +109,6 @@ public final class ScreenManager {
             buddyMenu.showMenu(0);
             buddyMenu.showScreen(29);
 			buddyMenu.showMessage(Localization.getString(83));
-			buddyMenu.showMenu(BuddyMenu.MENU_MESSAGE);
 			return;
 		}
 	}
@@ -188,8 +187,7 @@ public final class ScreenManager {
 				navigator.setScreen(chatCtrl);
 			} else if (command == 22) {
 				ChatModel chatCtrl = (ChatModel) getScreenById(4);
-				chatCtrl.setStatusText(chatCtrl.idleText);
-				chatCtrl.setStatusText(chatCtrl.busyText);
+				chatCtrl.setStatusText(ChatModel.getStatusText(chatCtrl));
 				navigator.setScreen(chatCtrl);
 			} else if (command == 23) {
 				buddyMenu.showScreen(11);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
  * Avatar editor with four tabs: 0 is the avatar as a 2x2 grid, 1 is hair, 2 is shirt and 3 is
  * bottom. The starting values are kept for cancel and for change detection.
  */
-public final class SettingsForm extends BaseScreen
+public final class SettingsForm extends CommandScreen
 {
     private Avatar settings;
     private AvatarPanel avatarView;
@@ -53,7 +53,7 @@ public final class SettingsForm extends BaseScreen
                 public void run() {
                     // waiting 4 sec, to allow images release
                     try { Thread.sleep(4000); } catch (Exception e) { e.printStackTrace(); }
-                    canvas.loadScreen(next);
+                    display.loadScreen(next);
                 }
             };
         t.start();
@@ -89,7 +89,7 @@ public final class SettingsForm extends BaseScreen
             avatarView.loadIcon( ImageLoader.isLowIndex(getAvatar()) , tabIndex);
         }
         tab = tabIndex;
-        refresh();
+        display.repaint();
         setCommand(cmdFirst);
         setCommand(cmdYes);
     }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SubMenu implements ScreenController, Painter
 {
-    public final BaseScreen parent;
+    public final CommandScreen parent;
     public Command command;
     private String[] items;
     public int selected;
@@ -35,7 +35,7 @@ public final class SubMenu implements ScreenController, Painter
         }
     }
     
-    public SubMenu(BaseScreen parent, String[] items)
+    public SubMenu(CommandScreen parent, String[] items)
     {
         register();
         this.parent = parent;
