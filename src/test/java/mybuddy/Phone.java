@@ -26,12 +26,15 @@ public final class Phone {
 	final String number;
 	final File home;
 	final File network;
+	/** The JAD the phone starts from. */
+	File jad = new File(TARGET, "mybuddy.jad");
 	private Process process;
 	private PrintWriter commands;
+	private Writer log;
 	/** The answer once the phone's process has ended. */
 	static final String EXITED = "EXITED";
 
-	private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+	private BlockingQueue<String> answers;
 
 	Phone(String group, String name, String number) {
 		this.name = name;
@@ -69,11 +72,14 @@ public final class Phone {
 		cmd.add(lib + "microemulator.jar:" + lib + "microemu-jsr-75.jar:" + lib + "bluecove.jar:" + lib
 				+ "bluecove-emu.jar:" + TARGET + "/mybuddy-stubs.jar:" + TARGET + "/test-classes");
 		cmd.add(PhoneDriver.class.getName());
-		cmd.add(TARGET + "/mybuddy.jad");
+		cmd.add(jad.getPath());
 		process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		commands = new PrintWriter(new OutputStreamWriter(process.getOutputStream(), "UTF-8"), true);
+		final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+		this.answers = answers;
 		final BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 		final Writer log = new FileWriter(new File(home.getParentFile(), name + ".log"), true);
+		this.log = log;
 		Thread reader = new Thread() {
 			public void run() {
 				try {
@@ -98,6 +104,14 @@ public final class Phone {
 	}
 
 	String call(String command) {
+		String answer = answer(command);
+		if (answer.startsWith("ERROR")) {
+			fail(name + ": " + command + ": " + answer);
+		}
+		return answer;
+	}
+
+	private String answer(String command) {
 		commands.println(command);
 		try {
 			String answer = answers.poll(30, TimeUnit.SECONDS);
@@ -106,12 +120,16 @@ public final class Phone {
 			}
 			if (answer == EXITED) {
 				answers.add(EXITED);
+				return answer;
 			}
-			if (answer.startsWith("ERROR")) {
-				fail(name + ": " + command + ": " + answer);
+			synchronized (log) {
+				log.write(">> " + command + "\n<< " + answer + "\n");
+				log.flush();
 			}
 			return answer;
 		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -136,6 +154,35 @@ public final class Phone {
 		return call("get " + path);
 	}
 
+	/** On the first start: fills in the profile form and saves it. */
+	Phone signUp(String nickname) {
+		waitForScreen("\nitem 5 ");
+		text(0, nickname);
+		text(5, number);
+		command(get("unnamed.CommandScreen.cmdFirst"));
+		return atMainMenu();
+	}
+
+	Phone atMainMenu() {
+		waitFor("midlet.canvas.currentScreen.menuItems.length", "7");
+		waitForScreen("MainCanvas");
+		return this;
+	}
+
+	/** Moves the main menu's cursor to row and presses FIRE. */
+	void menu(int row) {
+		atMainMenu();
+		int at = Integer.parseInt(get("midlet.canvas.currentScreen.selectedIndex"));
+		for (; at < row; at++) {
+			press("DOWN");
+		}
+		for (; at > row; at--) {
+			press("UP");
+		}
+		waitFor("midlet.canvas.currentScreen.selectedIndex", String.valueOf(row));
+		press("SELECT");
+	}
+
 	/** Waits until the screen description contains text. */
 	String waitForScreen(String text) {
 		return waitFor("screen", text, 20000);
@@ -150,7 +197,7 @@ public final class Phone {
 		long end = System.currentTimeMillis() + millis;
 		String seen;
 		do {
-			seen = call(command);
+			seen = answer(command);
 			if (seen.contains(text)) {
 				return seen;
 			}
@@ -158,6 +205,12 @@ public final class Phone {
 		} while (System.currentTimeMillis() < end);
 		fail(name + ": '" + text + "' never showed in " + command + "; last:\n" + seen);
 		return seen;
+	}
+
+	/** The host switches the phone off and on again. */
+	Phone restart() throws IOException {
+		stop();
+		return start();
 	}
 
 	/** The host switches the phone off; what it stored stays. */

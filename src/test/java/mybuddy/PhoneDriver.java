@@ -226,6 +226,9 @@ public final class PhoneDriver {
 	}
 
 	private static Object member(Object target, String name) throws Exception {
+		if (target.getClass().isArray() && name.equals("length")) {
+			return Array.getLength(target);
+		}
 		boolean isStatic = target instanceof Class;
 		Class type = isStatic ? (Class) target : target.getClass();
 		for (Class c = type; c != null; c = c.getSuperclass()) {
