@@ -627,8 +627,10 @@ public final class BuddyMenu extends CommandScreen {
                             (chat = (ChatModel)ScreenManager.getInstance().getScreenById(4)).setChatMode(1);
                             chat.sessionName = text;
                             chat.setStatusText(status);
-                            manager.handleScreenCommand(this, 15);
+                            // The canvas is shown first, so a failed invitation's message is drawn
+                            // on it.
                             this.midlet.setDisplayable(this.midlet.canvas);
+                            manager.handleScreenCommand(this, 15);
                             return;
                         }
                     } else if(command == this.cmdSend) {

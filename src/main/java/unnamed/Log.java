@@ -38,7 +38,7 @@ public final class Log {
 	 * Prints where it is called from.
 	 */
 	public static final void trace() {
-		new Exception("trace").printStackTrace();
+		new Throwable("trace").printStackTrace();
 	}
 
 	/**

@@ -60,6 +60,9 @@ public final class Phone {
 		java.util.List<String> cmd = new java.util.ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-Djava.awt.headless=true");
+		// reflection from PhoneDriver into MIDlet classes stays off generated accessor classes,
+		// which the MIDlet class loader cannot link
+		cmd.add("-Dsun.reflect.inflationThreshold=2147483647");
 		cmd.add("-Duser.home=" + home);
 		cmd.add("-Duser.language=en");
 		cmd.add("-Dphone.number=" + number);
@@ -186,6 +189,19 @@ public final class Phone {
 	/** Waits until the screen description contains text. */
 	String waitForScreen(String text) {
 		return waitFor("screen", text, 20000);
+	}
+
+	/** Waits until the screen description no longer contains text. */
+	String waitForScreenWithout(String text) {
+		for (int i = 0; i < 100; i++) {
+			String seen = screen();
+			if (!seen.contains(text)) {
+				return seen;
+			}
+			pause(200);
+		}
+		fail(name + ": '" + text + "' stayed on the screen");
+		return null;
 	}
 
 	/** Waits until the value at path contains text. */

@@ -41,7 +41,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * date INDEX Y-M-D     the DateField at Form item INDEX
  * select INDEX         the List's selected row
  * screen               what the phone shows
- * get PATH             a value in the app: midlet.field.field, or a class name then static fields
+ * get PATH             a value in the app: midlet.field.field, or a class name then static fields;
+ *                      "name()" and "name(text)" call methods, a number picks a Vector's element
  * pause / resume       the host pauses and resumes the MIDlet
  * </pre>
  */
@@ -229,14 +230,24 @@ public final class PhoneDriver {
 		if (target.getClass().isArray() && name.equals("length")) {
 			return Array.getLength(target);
 		}
+		if (target instanceof Vector && Character.isDigit(name.charAt(0))) {
+			return ((Vector) target).elementAt(Integer.parseInt(name));
+		}
+		String argument = null;
+		if (name.endsWith(")") && !name.endsWith("()")) {
+			argument = name.substring(name.indexOf('(') + 1, name.length() - 1);
+			name = name.substring(0, name.indexOf('(')) + "()";
+		}
 		boolean isStatic = target instanceof Class;
 		Class type = isStatic ? (Class) target : target.getClass();
 		for (Class c = type; c != null; c = c.getSuperclass()) {
 			if (name.endsWith("()")) {
 				for (Method m : c.getDeclaredMethods()) {
-					if (m.getName().equals(name.substring(0, name.length() - 2)) && m.getParameterTypes().length == 0) {
+					if (m.getName().equals(name.substring(0, name.length() - 2))
+							&& m.getParameterTypes().length == (argument == null ? 0 : 1)) {
 						m.setAccessible(true);
-						return m.invoke(isStatic ? null : target);
+						return argument == null ? m.invoke(isStatic ? null : target)
+								: m.invoke(isStatic ? null : target, argument);
 					}
 				}
 			} else {
