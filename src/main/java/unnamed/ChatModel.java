@@ -1429,16 +1429,18 @@ public final class ChatModel extends CommandScreen {
 	}
 	
 	public final void decreaseInterval() {
-		// The index stays within 0 to 5; a change survives a restart only after saveSettings.
+		// The index stays within 0 to 5; each change is saved, so it survives a restart.
 		if (intervalIndex > 0) {
 			intervalIndex--;
 		}
+		saveSettings();
 	}
 
 	public final void increaseInterval() {
 		if (intervalIndex < intervalOptions.length - 1) {
 			intervalIndex++;
 		}
+		saveSettings();
 	}
     
 	public final void saveSettings() {
