@@ -37,6 +37,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * press NAME...        press and release device buttons (SOFT1, SOFT2, SELECT, UP, 1, ...)
  * hold NAME / release NAME
  * command LABEL        the command with that label on the current Form, List or TextBox
+ * command! LABEL       the same, as soon as that command shows (waits up to 10 s)
  * text INDEX TEXT      the TextField at Form item INDEX (or the TextBox, INDEX 0)
  * date INDEX Y-M-D     the DateField at Form item INDEX
  * select INDEX         the List's selected row
@@ -84,10 +85,16 @@ public final class PhoneDriver {
 			input().buttonPressed(button(words[1]), '\0');
 		} else if (verb.equals("release")) {
 			input().buttonReleased(button(words[1]), '\0');
-		} else if (verb.equals("command")) {
-			Command command = findCommand(current, line.substring(8));
+		} else if (verb.equals("command") || verb.equals("command!")) {
+			String label = line.substring(verb.length() + 1);
+			Command command = findCommand(current, label);
+			for (int i = 0; command == null && verb.equals("command!") && i < 10000; i++) {
+				Thread.sleep(1);
+				current = display().getCurrent();
+				command = findCommand(current, label);
+			}
 			if (command == null) {
-				return "ERROR no command " + line.substring(8);
+				return "ERROR no command " + label;
 			}
 			display().commandAction(command, current);
 		} else if (verb.equals("text")) {
