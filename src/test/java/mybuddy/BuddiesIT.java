@@ -75,6 +75,7 @@ public class BuddiesIT {
 		phone.press("SELECT");
 		phone.waitFor("midlet.canvas.currentScreen", "EcardController");
 		assertEquals("+85290000002", phone.get("midlet.canvas.currentScreen.text"));
+		phone.waitFor("unnamed.MainCanvas.alertPane", "null");
 		phone.press("SOFT1");
 		phone.atMainMenu();
 		assertEquals("Di's birthday is tomorrow", "null", phone.get("unnamed.MainCanvas.alertPane"));
