@@ -63,7 +63,7 @@ public final class ActionSender {
 	}
 
 	public final void startDiscovery() throws Exception {
-		mode.enter();
+		start();
 	}
 
 	/**

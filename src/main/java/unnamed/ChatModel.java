@@ -149,7 +149,7 @@ public final class ChatModel extends CommandScreen {
         
         // load btInterval settings
         try {
-            // readBytes returning null means the setting was never stored. Index 0 (0 minutes, no
+            // getBytes returning null means the setting was never stored. Index 0 (0 minutes, no
             // periodic inquiry) is then written so later reads find it.
             if (MainMIDlet.getInstance().storage.getBytes("BTInterval") != null) {
                 instance.intervalIndex = MainMIDlet.getInstance().storage.getInt(
