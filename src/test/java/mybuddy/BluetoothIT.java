@@ -39,18 +39,10 @@ public class BluetoothIT {
 		}
 	}
 
-	/** Main menu, Bluetooth chat, then row of the Bluetooth menu (0 auto, 2 advanced). */
+	/** Main menu, Bluetooth chat: the Bluetooth menu (0 auto, 1 search interval, 2 advanced). */
 	private static void bluetoothMenu(Phone phone) {
 		phone.menu(0);
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "[Auto, Auto search: ");
-	}
-
-	private static void choose(Phone phone, int row) {
-		int at = Integer.parseInt(phone.get("midlet.canvas.currentScreen.selectedIndex"));
-		for (; at < row; at++) {
-			phone.press("DOWN");
-		}
-		phone.press("SELECT");
 	}
 
 	private void hostAndJoin() throws Exception {
@@ -58,7 +50,7 @@ public class BluetoothIT {
 		b = Phone.fresh("bt", "B", "+85290000002").start(radio).signUp("Bob");
 		for (Phone phone : new Phone[] { a, b }) {
 			bluetoothMenu(phone);
-			choose(phone, 2);
+			phone.choose(2);
 			phone.waitFor("midlet.canvas.currentScreen.menuItems", "[Host, Join]");
 		}
 		b.press("DOWN SELECT");
@@ -78,18 +70,7 @@ public class BluetoothIT {
 		b.press("SELECT");
 		assertTrue(a.get("unnamed.ChatModel.chatSession.getMember(Bob)").startsWith("Avatar"));
 
-		a.call("hold RIGHT");
-		Phone.pause(600);
-		a.call("release RIGHT");
-		Phone.pause(300);
-		String moved = a.get("unnamed.Avatar.instance.posX");
-		assertTrue(moved, Integer.parseInt(moved) > 12);
-		b.waitFor("unnamed.ChatModel.chatSession.getMember(Ann).posX", moved);
-
-		b.call("hold 2");
-		Phone.pause(800);
-		b.call("release 2");
-		a.waitFor("unnamed.ChatModel.chatSession.getMember(Bob).actionState", "1");
+		SmsChatIT.walkAndWave(a, b);
 		SmsChatIT.chatMenu(b, "SOFT1", 0);
 		b.waitFor("midlet.canvas.currentScreen.screenState", "2");
 		b.press("DOWN SELECT");
@@ -131,7 +112,7 @@ public class BluetoothIT {
 		b = Phone.fresh("bt-auto", "B", "+85290000002").start(radio).signUp("Bob");
 		for (Phone phone : new Phone[] { a, b }) {
 			bluetoothMenu(phone);
-			choose(phone, 0);
+			phone.choose(0);
 		}
 		a.waitFor("get midlet.canvas.currentScreen.mode", "4", 300000);
 		b.waitFor("midlet.canvas.currentScreen.mode", "4");
@@ -162,7 +143,7 @@ public class BluetoothIT {
 		a.restart().atMainMenu();
 		bluetoothMenu(a);
 		assertTrue(a.get("midlet.canvas.currentScreen.menuItems").contains("Auto search: 10 minutes,"));
-		choose(a, 2);
+		a.choose(2);
 		a.waitFor("midlet.canvas.currentScreen.menuItems", "[Host, Join]");
 		a.press("SELECT");
 		a.waitFor("unnamed.ChatModel.chatSession.mode.mode", "3");

@@ -175,6 +175,11 @@ public final class Phone {
 	/** Moves the main menu's cursor to row and presses FIRE. */
 	void menu(int row) {
 		atMainMenu();
+		choose(row);
+	}
+
+	/** Moves the cursor of the menu on the canvas to row and presses FIRE. */
+	void choose(int row) {
 		int at = Integer.parseInt(get("midlet.canvas.currentScreen.selectedIndex"));
 		for (; at < row; at++) {
 			press("DOWN");

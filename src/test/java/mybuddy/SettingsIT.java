@@ -25,35 +25,23 @@ public class SettingsIT {
 		return phone.get("midlet.canvas.currentScreen.menuItems");
 	}
 
-	/** Moves the cursor of the menu shown to row and presses FIRE. */
-	private void choose(int row) {
-		int at = Integer.parseInt(phone.get("midlet.canvas.currentScreen.selectedIndex"));
-		for (; at < row; at++) {
-			phone.press("DOWN");
-		}
-		for (; at > row; at--) {
-			phone.press("UP");
-		}
-		phone.press("SELECT");
-	}
-
 	@Test
 	public void languageChangesEveryLabelAndSettingsAreKept() throws Exception {
 		phone = Phone.fresh("settings", "A", "+85290000001").start().signUp("Ann");
 		phone.press("SOFT2");
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "[Language, Sound: on, Vibration: on]");
-		choose(0);
+		phone.choose(0);
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "Phone default");
-		choose(1);
+		phone.choose(1);
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "手機預設");
 		assertEquals("返回", phone.get("midlet.canvas.currentScreen.leftCommand"));
-		choose(2);
+		phone.choose(2);
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "[English, 繁體中文, 简体中文, 手机默认]");
 		phone.press("SOFT1");
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "[语言, 声音：开, 振动：开]");
-		choose(1);
+		phone.choose(1);
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "声音：关");
-		choose(2);
+		phone.choose(2);
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "[语言, 声音：关, 振动：关]");
 		phone.press("SOFT1");
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "[蓝牙聊天, 短信聊天, 送电子贺卡, 我的角色, 我的资料, 好友, 帮助]");
@@ -72,9 +60,9 @@ public class SettingsIT {
 
 		phone.press("SOFT2");
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "语言");
-		choose(0);
+		phone.choose(0);
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "手机默认");
-		choose(3);
+		phone.choose(3);
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "Phone default");
 		phone.press("SOFT1");
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "Language");
@@ -99,11 +87,11 @@ public class SettingsIT {
 		phone.signUp("Ann");
 		phone.press("SOFT2");
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "語言");
-		choose(0);
+		phone.choose(0);
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "手機預設");
-		choose(2);
+		phone.choose(2);
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "手机默认");
-		choose(1);
+		phone.choose(1);
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "手機預設");
 		assertEquals("2", phone.get("unnamed.Localization.languageIndex"));
 	}

@@ -55,6 +55,22 @@ public class SmsChatIT {
 		phone.press("SELECT");
 	}
 
+	/** Ann walks right and Bob waves (holds 2); each phone sees the other's avatar do it. */
+	static void walkAndWave(Phone ann, Phone bob) {
+		ann.call("hold RIGHT");
+		Phone.pause(600);
+		ann.call("release RIGHT");
+		Phone.pause(300);
+		String moved = ann.get("unnamed.Avatar.instance.posX");
+		assertTrue(moved, Integer.parseInt(moved) > 12);
+		bob.waitFor("unnamed.ChatModel.chatSession.getMember(Ann).posX", moved);
+
+		bob.call("hold 2");
+		Phone.pause(800);
+		bob.call("release 2");
+		ann.waitFor("unnamed.ChatModel.chatSession.getMember(Bob).actionState", "1");
+	}
+
 	private void chatting() throws Exception {
 		a = Phone.fresh("sms", "A", "+85290000001").start().signUp("Ann");
 		b = Phone.fresh("sms", "B", "+85290000002").start().signUp("Bob");
@@ -74,17 +90,7 @@ public class SmsChatIT {
 		assertTrue(a.get("unnamed.ChatModel.chatSession.getMember(Bob)").startsWith("Avatar"));
 		assertTrue(b.get("unnamed.ChatModel.chatSession.getMember(Ann)").startsWith("Avatar"));
 
-		a.call("hold RIGHT");
-		Phone.pause(600);
-		a.call("release RIGHT");
-		String moved = a.get("unnamed.Avatar.instance.posX");
-		assertTrue(moved, Integer.parseInt(moved) > 12);
-		b.waitFor("unnamed.ChatModel.chatSession.getMember(Ann).posX", moved);
-
-		b.call("hold 2");
-		Phone.pause(800);
-		b.call("release 2");
-		a.waitFor("unnamed.ChatModel.chatSession.getMember(Bob).actionState", "1");
+		walkAndWave(a, b);
 		chatMenu(b, "SOFT1", 0);
 		b.waitFor("midlet.canvas.currentScreen.screenState", "2");
 		b.press("RIGHT RIGHT SELECT");
