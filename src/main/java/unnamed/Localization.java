@@ -37,11 +37,11 @@ public final class Localization {
 	}
 
 	public static final String getString(int index) {
-		load();
-		if (index < 0 || index >= strings.length || strings[index] == null) {
+		String[] table = load();
+		if (index < 0 || index >= table.length || table[index] == null) {
 			return "";
 		}
-		return strings[index];
+		return table[index];
 	}
 
 	public static final String[] getSceneNames() {
@@ -83,9 +83,13 @@ public final class Localization {
 		return aboutInfo;
 	}
 
-	private static synchronized void load() {
+	/**
+	 * The strings table, read again after setLanguage; a caller keeps the returned table, as
+	 * another thread may change the language meanwhile.
+	 */
+	private static synchronized String[] load() {
 		if (strings != null) {
-			return;
+			return strings;
 		}
 		int language = languageIndex == 4 ? MainMIDlet.defaultLang : languageIndex;
 		if (language < 0 || language >= files.length) {
@@ -120,6 +124,7 @@ public final class Localization {
 		}
 		helpSections = help;
 		strings = table;
+		return table;
 	}
 
 	private static void endBlock(String name, Vector block, Vector help) {

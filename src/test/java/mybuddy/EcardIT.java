@@ -161,6 +161,9 @@ public class EcardIT {
 		a.command("SELECT");
 		assertTrue(a.waitForScreen("Form title=Send e-card").contains("Phone number=+85290000002"));
 		a.command("OK");
+		// Cancel while the GIF is written, as a user sees the bar move
+		for (int i = 0; i < 1000 && a.get("midlet.canvas.currentScreen.sendTask.frameWriter").equals("null"); i++) {
+		}
 		a.call("command! Cancel");
 		a.waitFor("midlet.canvas.currentScreen.state", "0");
 		assertEquals("MainCanvas", a.waitForScreen("MainCanvas"));

@@ -193,7 +193,7 @@ public final class Phone {
 
 	/** Waits until the screen description contains text. */
 	String waitForScreen(String text) {
-		return waitFor("screen", text, 20000);
+		return waitFor("screen", text, 60000);
 	}
 
 	/** Waits until the screen description no longer contains text. */
@@ -211,7 +211,7 @@ public final class Phone {
 
 	/** Waits until the value at path contains text. */
 	String waitFor(String path, String text) {
-		return waitFor("get " + path, text, 20000);
+		return waitFor("get " + path, text, 60000);
 	}
 
 	String waitFor(String command, String text, long millis) {

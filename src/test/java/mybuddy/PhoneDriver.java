@@ -96,6 +96,10 @@ public final class PhoneDriver {
 			if (command == null) {
 				return "ERROR no command " + label;
 			}
+			// a screen is shown before the app sets its listener; until then a command is lost
+			for (int i = 0; listener(current) == null && i < 10000; i++) {
+				Thread.sleep(1);
+			}
 			display().commandAction(command, current);
 		} else if (verb.equals("text")) {
 			String text = words.length > 2 ? words[2] : "";
@@ -154,6 +158,12 @@ public final class PhoneDriver {
 			return List.SELECT_COMMAND;
 		}
 		return null;
+	}
+
+	private static Object listener(Displayable d) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+		m.setAccessible(true);
+		return m.invoke(d);
 	}
 
 	private static Vector commands(Displayable d) throws Exception {

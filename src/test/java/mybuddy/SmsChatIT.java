@@ -183,8 +183,17 @@ public class SmsChatIT {
 		a.waitFor("midlet.canvas.currentScreen.mode", "0");
 
 		invite(a, "+85299999999", "nobody");
-		a.waitFor("unnamed.MainCanvas.alertPane.lines", "[Sending failed.]");
-		a.press("SELECT");
+		a.waitFor("unnamed.MainCanvas.hasAlertPane()", "true");
+		// drawn on the canvas; a failure that comes before the canvas is shown again gets a form
+		if (a.get("unnamed.MainCanvas.alertPane.lines").equals("null")) {
+			a.waitForScreen("Form title=\nitem 0 text=Sending failed.");
+			a.command("OK");
+			a.waitForScreen("Form title=SMS chat");
+			a.command("Back");
+		} else {
+			assertEquals("[Sending failed.]", a.get("unnamed.MainCanvas.alertPane.lines"));
+			a.press("SELECT");
+		}
 		a.waitFor("midlet.canvas.currentScreen.mode", "0");
 
 		invite(a, c.number, "anyone?");
