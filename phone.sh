@@ -15,5 +15,5 @@ if [ "${1:-}" = --headless ]; then main=org.microemu.app.Headless; shift; fi
 lib=target/phone-lib
 exec java -Duser.home="$home" -Duser.language=en -Dphone.number="$number" \
   -Dphone.network="${PHONE_NETWORK:-$PWD/phones/network}" -Dbluecove.stack=emulator \
-  -cp "$lib/microemulator.jar:$lib/microemu-jsr-75.jar:$lib/bluecove.jar:$lib/bluecove-emu.jar:target/mybuddy-stubs.jar" \
+  -cp "target/mybuddy-stubs.jar:$lib/microemulator.jar:$lib/microemu-jsr-75.jar:$lib/bluecove.jar:$lib/bluecove-emu.jar" \
   $main --impl org.microemu.cldc.file.FileSystem --device phone/device.xml --rms file "$@" target/mybuddy.jad

@@ -72,8 +72,8 @@ public final class Phone {
 			cmd.add(option);
 		}
 		cmd.add("-cp");
-		cmd.add(lib + "microemulator.jar:" + lib + "microemu-jsr-75.jar:" + lib + "bluecove.jar:" + lib
-				+ "bluecove-emu.jar:" + TARGET + "/mybuddy-stubs.jar:" + TARGET + "/test-classes");
+		cmd.add(TARGET + "/mybuddy-stubs.jar:" + lib + "microemulator.jar:" + lib + "microemu-jsr-75.jar:" + lib
+				+ "bluecove.jar:" + lib + "bluecove-emu.jar:" + TARGET + "/test-classes");
 		cmd.add(PhoneDriver.class.getName());
 		cmd.add(jad.getPath());
 		process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
