@@ -191,7 +191,7 @@ public class SmsChatIT {
 			a.waitForScreen("Form title=SMS chat");
 			a.command("Back");
 		} else {
-			assertEquals("[Sending failed.]", a.get("unnamed.MainCanvas.alertPane.lines"));
+			a.waitFor("unnamed.MainCanvas.alertPane.lines", "[Sending failed.]");
 			a.press("SELECT");
 		}
 		a.waitFor("midlet.canvas.currentScreen.mode", "0");
