@@ -84,9 +84,7 @@ public final class ActionSender {
 	public final void join(String nick, String address, Avatar inviter) {
 		inviter.currentText = nick;
 		members.put(address, inviter);
-		SmsMessage msg = message(JOIN, address);
-		avatar.writeTo(msg);
-		send(msg);
+		onSlaveAdded(address);
 	}
 
 	public final void leave() {
@@ -274,7 +272,8 @@ public final class ActionSender {
 	}
 
 	/**
-	 * Bluetooth master: a slave connected; greet it with this user's avatar.
+	 * Bluetooth master: a slave connected; greet it with this user's avatar. Joining a chat sends
+	 * the same greeting.
 	 */
 	public final void onSlaveAdded(String address) {
 		SmsMessage msg = message(JOIN, address);

@@ -45,12 +45,19 @@ public class BluetoothIT {
 		phone.waitFor("midlet.canvas.currentScreen.menuItems", "[Auto, Auto search: ");
 	}
 
-	private void hostAndJoin() throws Exception {
-		a = Phone.fresh("bt", "A", "+85290000001").start(radio).signUp("Ann");
-		b = Phone.fresh("bt", "B", "+85290000002").start(radio).signUp("Bob");
+	/** Ann and Bob, each on the Bluetooth menu, pick row. */
+	private void bothChoose(String group, int row) throws Exception {
+		a = Phone.fresh(group, "A", "+85290000001").start(radio).signUp("Ann");
+		b = Phone.fresh(group, "B", "+85290000002").start(radio).signUp("Bob");
 		for (Phone phone : new Phone[] { a, b }) {
 			bluetoothMenu(phone);
-			phone.choose(2);
+			phone.choose(row);
+		}
+	}
+
+	private void hostAndJoin() throws Exception {
+		bothChoose("bt", 2);
+		for (Phone phone : new Phone[] { a, b }) {
 			phone.waitFor("midlet.canvas.currentScreen.menuItems", "[Host, Join]");
 		}
 		b.press("DOWN SELECT");
@@ -108,12 +115,7 @@ public class BluetoothIT {
 
 	@Test
 	public void autoFindsAndConnectsByItself() throws Exception {
-		a = Phone.fresh("bt-auto", "A", "+85290000001").start(radio).signUp("Ann");
-		b = Phone.fresh("bt-auto", "B", "+85290000002").start(radio).signUp("Bob");
-		for (Phone phone : new Phone[] { a, b }) {
-			bluetoothMenu(phone);
-			phone.choose(0);
-		}
+		bothChoose("bt-auto", 0);
 		a.waitFor("get midlet.canvas.currentScreen.mode", "4", 300000);
 		b.waitFor("midlet.canvas.currentScreen.mode", "4");
 		assertTrue(b.get("unnamed.ChatModel.chatSession.getMember(Ann)").startsWith("Avatar"));
