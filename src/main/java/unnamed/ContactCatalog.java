@@ -58,13 +58,13 @@ public final class ContactCatalog
 	            // Contact has NAME field. 
 	            final String[] name = new String[cataloqueList.stringArraySize ( Contact.NAME ) ]; 
 	             
-	            // set the names to the first two array elements
-	            if ( cataloqueList.isSupportedArrayElement ( Contact.NAME, 0 ) ){ 
+	            // set the given and family names
+	            if ( cataloqueList.isSupportedArrayElement ( Contact.NAME, Contact.NAME_GIVEN ) ){ 
 	                // The array is sized by the list, and unsupported elements stay null.
-	                name[0] = fst; 
+	                name[Contact.NAME_GIVEN] = fst; 
 	            } 
-	            if ( cataloqueList.isSupportedArrayElement ( Contact.NAME, 1 ) ){ 
-	    			name[1] = lst;
+	            if ( cataloqueList.isSupportedArrayElement ( Contact.NAME, Contact.NAME_FAMILY ) ){ 
+	    			name[Contact.NAME_FAMILY] = lst;
 	            } 
 	             
 	            // add name 

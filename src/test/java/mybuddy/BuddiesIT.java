@@ -58,6 +58,8 @@ public class BuddiesIT {
 		phone.command("Edit");
 		phone.waitForScreen("Nickname=Bo");
 		phone.text(0, "Bob");
+		phone.text(1, "Mei");
+		phone.text(2, "Lee");
 		phone.command("OK");
 		phone.waitForScreen("row 0 * Bob");
 		phone.call("select 1");
@@ -68,7 +70,7 @@ public class BuddiesIT {
 		phone.atMainMenu();
 
 		String contacts = new String(Files.readAllBytes(new File(phone.home, ".microemulator/filesystem/c/contacts.vcf").toPath()), "UTF-8");
-		assertTrue(contacts, contacts.contains("N:;Bo;") && contacts.contains("N:;Bob;") && contacts.contains("TEL;CELL:+85290000002"));
+		assertTrue(contacts, contacts.contains("N:Bo;;;;") && contacts.contains("N:Lee;Mei;;;") && contacts.contains("TEL;CELL:+85290000002"));
 
 		phone.restart();
 		phone.waitFor("unnamed.MainCanvas.alertPane.lines", "Bob's");

@@ -13,6 +13,10 @@ public interface Contact {
 
 	int NAME = 4;
 
+	int NAME_FAMILY = 0;
+
+	int NAME_GIVEN = 1;
+
 	int TEL = 5;
 
 	int ATTR_HOME = 1;
