@@ -1485,9 +1485,9 @@ public final class ChatModel extends CommandScreen {
         Log.info(sessionName + " refuses to join chatroom. ");
         // A refusal ends only the setup modes 1 to 3, and the status text tells the user why.
         if (mode == 1 || mode == 2 || mode == 3) {
+            this.setMode(0);
             setStatusText(Localization.getString(33) + " " 
             		+ Localization.getString(116));
-            this.setMode(0);
         }
     }
     
@@ -1495,8 +1495,8 @@ public final class ChatModel extends CommandScreen {
         Log.info(sessionName + " is engaged in another session. ");
         // A busy reply ends only the setup modes 1 to 3, and the status text tells the user why.
         if (mode == 1 || mode == 2 || mode == 3) {
-            setStatusText(Localization.getString(24));
             this.setMode(0);
+            setStatusText(Localization.getString(24));
         }
     }
 
@@ -1707,6 +1707,10 @@ public final class ChatModel extends CommandScreen {
             setMode(0);
             return;
 		}
+		// An earlier invitation's timer is cancelled, so each invitation gets its own 2 minutes.
+		if (peerTimeoutTimer != null) {
+			peerTimeoutTimer.cancel();
+		}
         peerTimeoutTimer = new Timer();
         System.out.println("schedule timer " + new Date());
 		// After 120000 ms (2 minutes), an invitation still in mode 1 fails. Any other mode by then
@@ -1858,8 +1862,8 @@ public final class ChatModel extends CommandScreen {
 	        		Avatar.getInstance().getUserName(), Avatar.getInstance(), this, 
 	        		new BroadcastHandler(peer));
 	        ChatModel.chatSession.peerAddress = peer;
-	        ChatModel.chatSession.join(peerNick, peer, avatar);
 	        Avatar.getInstance().setPosition(87, 52);
+	        ChatModel.chatSession.join(peerNick, peer, avatar);
 	    	ChatModel.chatSession.start();
 	        // show the chat screen again
 	        ScreenManager.getInstance().handleScreenCommand(ScreenManager.getInstance().getCurrentScreen(), 29);

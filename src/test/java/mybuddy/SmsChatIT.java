@@ -82,6 +82,8 @@ public class SmsChatIT {
 		a.waitFor("midlet.canvas.currentScreen.mode", "4");
 		a.waitFor("unnamed.MainCanvas.alertPane.lines", "Your buddy has joined");
 		a.press("SELECT");
+		assertEquals("87", b.get("unnamed.Avatar.instance.posX"));
+		assertEquals("where Bob stands", "87", a.get("unnamed.ChatModel.chatSession.getMember(Bob).posX"));
 	}
 
 	@Test
@@ -135,7 +137,7 @@ public class SmsChatIT {
 		invite(a, b.number, "hi");
 		b.waitFor("unnamed.MainCanvas.alertPane.lines", "Ann: hi");
 		b.press("DOWN SELECT");
-		a.waitFor("midlet.canvas.currentScreen.statusText", "Declined. Your buddy did not accept the invitation.");
+		a.waitFor("unnamed.Avatar.instance.textLines", "[Declined.");
 		a.waitFor("midlet.canvas.currentScreen.mode", "0");
 
 		invite(a, b.number, "again");
@@ -145,12 +147,12 @@ public class SmsChatIT {
 		openLobby(c);
 		for (int i = 0; i < 10; i++) {
 			invite(c, b.number, "call " + i);
-			c.waitFor("midlet.canvas.currentScreen.statusText", "Your buddy is busy in another chat.");
+			c.waitFor("unnamed.Avatar.instance.textLines", "[Your buddy is");
 			c.waitFor("midlet.canvas.currentScreen.mode", "0");
 		}
 		openLobby(d);
 		invite(d, b.number, "me too");
-		d.waitFor("midlet.canvas.currentScreen.statusText", "Your buddy is busy in another chat.");
+		d.waitFor("unnamed.Avatar.instance.textLines", "[Your buddy is");
 		b.waitFor("unnamed.ChatModel.inviteLog.0", "Dee");
 		assertEquals("busy, not asked", "4", b.get("midlet.canvas.currentScreen.mode"));
 
@@ -179,7 +181,7 @@ public class SmsChatIT {
 		c = Phone.fresh("sms-fail", "C", "+85290000003").start().signUp("Cy");
 		openLobby(a);
 		invite(a, a.number, "me");
-		a.waitFor("midlet.canvas.currentScreen.statusText", "Declined.");
+		a.waitFor("unnamed.Avatar.instance.textLines", "[Declined.");
 		a.waitFor("midlet.canvas.currentScreen.mode", "0");
 
 		invite(a, "+85299999999", "nobody");
@@ -196,10 +198,12 @@ public class SmsChatIT {
 		}
 		a.waitFor("midlet.canvas.currentScreen.mode", "0");
 
+		long invited = System.currentTimeMillis();
 		invite(a, c.number, "anyone?");
 		c.waitFor("unnamed.MainCanvas.alertPane.lines", "Ann: anyone?");
 		a.waitFor("get midlet.canvas.currentScreen.mode", "1", 5000);
 		a.waitFor("get unnamed.MainCanvas.alertPane.lines", "No answer from your", 135000);
+		assertTrue("the full two minutes", System.currentTimeMillis() - invited >= 120000);
 		a.waitFor("midlet.canvas.currentScreen.mode", "0");
 	}
 }
