@@ -1507,11 +1507,12 @@ public final class ChatModel extends CommandScreen {
         
         OptionPane popup = new OptionPane(sessionName + " " + Localization.getString(47));
 
-        // When no member remains, dismissing the popup ends the chat with mode 5.
+        // When no member remains, dismissing the popup ends the chat session and shows mode 5.
         if (getMembers() != null && !getMembers().hasMoreElements()) {
             popup.listener = new ResultListener(){
                 public final void onResult(OptionPane op, int i) {
                     Log.info("all has left...");
+                    endChatSession();
                     setMode(5);
                     display.exitToMenu();
                 }   

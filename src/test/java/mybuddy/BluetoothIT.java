@@ -1,6 +1,7 @@
 package mybuddy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -55,15 +56,21 @@ public class BluetoothIT {
 		}
 	}
 
-	private void hostAndJoin() throws Exception {
-		bothChoose("bt", 2);
+	/**
+	 * Both on the advanced menu: Ann hosts, and her search finds nobody for quietMillis; then Bob
+	 * joins, and Ann opens his phone from her search list.
+	 */
+	private void hostAndJoin(long quietMillis) throws Exception {
 		for (Phone phone : new Phone[] { a, b }) {
 			phone.waitFor("midlet.canvas.currentScreen.menuItems", "[Host, Join]");
 		}
-		b.press("DOWN SELECT");
-		b.waitFor("midlet.canvas.currentScreen.mode", "2");
 		a.press("SELECT");
 		a.waitFor("get midlet.canvas.currentScreen.mode", "2", 5000);
+		for (long end = System.currentTimeMillis() + quietMillis; System.currentTimeMillis() < end; Phone.pause(500)) {
+			assertFalse("nobody to find yet", a.screen().contains("EmuDevice"));
+		}
+		b.press("DOWN SELECT");
+		b.waitFor("midlet.canvas.currentScreen.mode", "2");
 		a.waitFor("screen", "row 0 * EmuDevice", 60000);
 		a.command("SELECT");
 		a.waitFor("midlet.canvas.currentScreen.mode", "4");
@@ -72,7 +79,8 @@ public class BluetoothIT {
 
 	@Test
 	public void hostFindsTheJoiningPhoneAndTheRoomWorksOverTheLink() throws Exception {
-		hostAndJoin();
+		bothChoose("bt", 2);
+		hostAndJoin(0);
 		b.waitFor("unnamed.MainCanvas.alertPane.lines", "Your buddy has joined");
 		b.press("SELECT");
 		assertTrue(a.get("unnamed.ChatModel.chatSession.getMember(Bob)").startsWith("Avatar"));
@@ -109,8 +117,19 @@ public class BluetoothIT {
 		assertEquals("[]", b.get("unnamed.BuddyList.buddies"));
 
 		SmsChatIT.chatMenu(a, "SOFT2", 2);
+		a.waitFor("unnamed.MainCanvas.alertPane.lines", "[Chat ended.]");
 		b.waitFor("unnamed.MainCanvas.alertPane.lines", "Ann has left");
 		b.waitFor("midlet.canvas.currentScreen.mode", "5");
+
+		// Bob, told, sits on his ended screen and is no longer found; the next chat works
+		for (Phone phone : new Phone[] { a, b }) {
+			phone.waitFor("unnamed.MainCanvas.alertPane", "null");
+			phone.press("SOFT2");
+			bluetoothMenu(phone);
+			phone.choose(2);
+		}
+		hostAndJoin(20000);
+		assertTrue(b.get("unnamed.ChatModel.chatSession.getMember(Ann)").startsWith("Avatar"));
 	}
 
 	@Test
