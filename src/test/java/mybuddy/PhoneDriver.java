@@ -11,6 +11,7 @@ import java.util.Enumeration;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
@@ -75,6 +76,11 @@ public final class PhoneDriver {
 		String verb = words[0];
 		Displayable current = display().getCurrent();
 		if (verb.equals("press")) {
+			// the phone lets go of a text screen's input a moment after the canvas shows; a key
+			// pressed in that gap takes the text path and fails
+			for (int i = 0; current instanceof Canvas && textInput() != null && i < 10000; i++) {
+				Thread.sleep(1);
+			}
 			for (String name : line.substring(6).split(" ")) {
 				input().buttonPressed(button(name), '\0');
 				Thread.sleep(60);
@@ -136,6 +142,12 @@ public final class PhoneDriver {
 
 	private static J2SEInputMethod input() {
 		return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+	}
+
+	private static Object textInput() throws Exception {
+		Field f = org.microemu.device.InputMethod.class.getDeclaredField("inputMethodListener");
+		f.setAccessible(true);
+		return f.get(input());
 	}
 
 	private static J2SEButton button(String name) {
