@@ -235,7 +235,7 @@ implements MessageHandler, MessageCallback {
      */
     public final void setLanguage(int index) {
         if(index == 1) {
-            if(region.equals("TW")) {
+            if("TW".equals(region)) {
                 index = 2;
             }
         }
@@ -292,9 +292,9 @@ implements MessageHandler, MessageCallback {
                 return "en";
             }
             else if(locale.startsWith("zh")) {
-                // Chinese maps to "sc" only for region "C" and to "tc" otherwise, so region must
-                // be set for a zh locale.
-                if(region.equals("C")) {
+                // Chinese maps to "sc" only for region "C" and to "tc" otherwise, also when the
+                // descriptor sets no region.
+                if("C".equals(region)) {
                     return "sc";
                 }
                 else {
@@ -314,7 +314,7 @@ implements MessageHandler, MessageCallback {
         if(locale == null) return -1;
         if(locale.equals("sc")) return 3;
         if(locale.equals("tc")) {
-            if(region.equals("TW")) {
+            if("TW".equals(region)) {
                 return 2;
             }
             else {

@@ -959,18 +959,20 @@ public final class Avatar {
         }
 
         public final void addAllPending(Vector destActions) {
-            for (Enumeration e = destActions.elements(); e.hasMoreElements();) {
-                this.pendingQueue.addElement(e.nextElement());
-            }
-            // Notifies on the owner's lock after appending, waking run() if it waits on an empty
+            // Appends and notifies under the owner's lock, waking run() if it waits on an empty
             // queue.
             synchronized (Avatar.getLock(this.owner)) {
+                for (Enumeration e = destActions.elements(); e.hasMoreElements();) {
+                    this.pendingQueue.addElement(e.nextElement());
+                }
                 Avatar.getLock(this.owner).notify();
             }
         }
 
         public final void clearQueue() {
-            this.pendingQueue.removeAllElements();
+            synchronized (Avatar.getLock(this.owner)) {
+                this.pendingQueue.removeAllElements();
+            }
         }
 
         /**
@@ -979,35 +981,38 @@ public final class Avatar {
          */
         public final void run() {
             while (true) {
-                // 1.read event
-                if (this.pendingQueue.size() == 0) {
-                    try {
-                        synchronized (Avatar.getLock(this.owner)) {
-                            Avatar.getLock(this.owner).wait();
-                        }
-                    } catch (final Exception e) {
-                        Log.error(e.toString(), e);
-                    }
-                }
-                final Action action = (Action) this.pendingQueue.elementAt(0);
+                // 1.read event: the queue is checked, waited on and taken from under the owner's
+                // lock, which addAllPending and clearQueue hold too.
+                final Action action;
                 long interval = 0;
+                synchronized (Avatar.getLock(this.owner)) {
+                    while (this.pendingQueue.size() == 0) {
+                        try {
+                            Avatar.getLock(this.owner).wait();
+                        } catch (final Exception e) {
+                            Log.error(e.toString(), e);
+                        }
+                    }
+                    action = (Action) this.pendingQueue.elementAt(0);
+                    // The delay applied after this action comes from the next action's timestamp
+                    // field, which holds the gap recorded when the actions were queued. This
+                    // reproduces the original spacing. A lone action, or a gap of -1, gives no
+                    // sleep.
+                    if (this.pendingQueue.size() > 1) {
+                        final Action nextAction = (Action) this.pendingQueue
+                                .elementAt(1);
+                        interval = nextAction.timestamp;
+                    }
+                    // The head is removed before processing, so an action that throws is logged
+                    // and dropped, not retried.
+                    this.pendingQueue.removeElementAt(0);
+                }
                 int actionId = action.actionId;
                 int mode = action.type;
                 int subAction = 0;
                 // The target is cleared for every action, so a later action cancels a walk still
                 // in progress.
                 Avatar.setLastTarget(this.owner, -1);
-                // The delay applied after this action comes from the next action's timestamp
-                // field, which holds the gap recorded when the actions were queued. This
-                // reproduces the original spacing. A lone action, or a gap of -1, gives no sleep.
-                if (this.pendingQueue.size() > 1) {
-                    final Action nextAction = (Action) this.pendingQueue
-                            .elementAt(1);
-                    interval = nextAction.timestamp;
-                }
-                // The head is removed before processing, so an action that throws is logged and
-                // dropped, not retried.
-                this.pendingQueue.removeElementAt(0);
                 // 2.process
                 try {
                     // Avatars whose current text matches the local instance's only apply the

@@ -78,30 +78,27 @@ public final class BluetoothConnection implements Runnable
   }
 
   /**
-   * Close this connection to the remote Bluetooth device
+   * Close this connection to the remote Bluetooth device; true if this call closed it
    */
-  public final void close()
+  public final boolean close()
   {
     // A second call returns at once.
-    if (!closed)
+    synchronized(this)
     {
-      synchronized(this)
+      if (closed)
       {
-        closed = true;
+        return false;
       }
-    }
-    else
-    {
-      return;
+      closed = true;
     }
 
     synchronized(pendingWrites)
     {
       Enumeration keys;
 
-      // Releases and drops at most one queued message, then wakes the writer so its loop sees
-      // closed and ends.
-      if ((keys = pendingWrites.keys()).hasMoreElements())
+      // Releases and drops every queued message, then wakes the writer so its loop sees closed
+      // and ends.
+      while ((keys = pendingWrites.keys()).hasMoreElements())
       {
         Integer key = (Integer)keys.nextElement();
         SmsMessage sms = (SmsMessage)pendingWrites.get(key);
@@ -160,6 +157,7 @@ public final class BluetoothConnection implements Runnable
         // Just ignore this
       }
     }
+    return true;
   }
 
   /**
@@ -227,10 +225,13 @@ public final class BluetoothConnection implements Runnable
                 {
                   Log.error("Writer error [" + self.connectionName + "]", e);
 
-                  // The output stream failed, so close this connection
-                  self.close();
-
-                  self.owner.onDisconnected(link, e.getMessage());
+                  // The output stream failed, so close this connection; finally releases this
+                  // message, so close must not find it queued
+                  self.pendingWrites.remove(key);
+                  if (self.close())
+                  {
+                    self.owner.onDisconnected(link, e.getMessage());
+                  }
                 }
                 finally
                 {
@@ -301,16 +302,21 @@ public final class BluetoothConnection implements Runnable
 
         Log.error("IOStream error [" + connectionName + "]", e);
 
+        // A link the writer or the owner already closed is not reported again.
+        boolean closedHere = false;
         try
         {
-          this.close();
+          closedHere = this.close();
         }
         catch (Exception e1)
         {
           Log.error("BTConnection.close()", e1);
         }
 
-        this.owner.onDisconnected(this, e.getMessage());
+        if (closedHere)
+        {
+          this.owner.onDisconnected(this, e.getMessage());
+        }
       }
       finally
       {

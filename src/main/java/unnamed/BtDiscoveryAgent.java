@@ -246,7 +246,10 @@ public final class BtDiscoveryAgent implements DiscoveryListener, Runnable {
      * Reports failure only when nothing is left running and no record was ever collected.
      */
     public final void serviceSearchCompleted(int transId, int responseCode) {
-        pendingSearches--;
+        // The stack's thread counts down under the lock that startServiceSearch counts up under.
+        synchronized (this) {
+            pendingSearches--;
+        }
         Integer tid = null;
         for (int i = 0; i < transIds.size(); i++) {
             tid = (Integer) transIds.elementAt(i);

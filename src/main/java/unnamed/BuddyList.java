@@ -68,7 +68,7 @@ public final class BuddyList {
         save();
 
         try {
-            addToPim(buddy);
+            addToPim(null, buddy);
         } catch (Exception ex) {
             Log.error("Error in writing changes to PIM", ex);
         }
@@ -83,12 +83,16 @@ public final class BuddyList {
         save();
     }
 
+    /**
+     * The edited buddy's contact replaces the one written for the entry it replaces.
+     */
     public static final void set(int i, BuddyEntry buddy) {
+        BuddyEntry old = (BuddyEntry) buddies.elementAt(i);
         buddies.setElementAt(buddy, i);
         save();
 
         try {
-            addToPim(buddy);
+            addToPim(old, buddy);
         } catch (Exception ex) {
             Log.error("Error in writing changes to PIM", ex);
         }
@@ -174,15 +178,19 @@ public final class BuddyList {
 
     /**
      * Runs on its own thread so PIM access does not block the caller. It uses the first contact
-     * list, and errors, including an empty list array, are only logged.
+     * list, first removes the contact of oldBuddy (by phone number) when one is given, and errors,
+     * including an empty list array, are only logged.
      */
-    private static void addToPim(final BuddyEntry newBuddy) {
+    private static void addToPim(final BuddyEntry oldBuddy, final BuddyEntry newBuddy) {
         Thread worker = new Thread() {
             private final BuddyEntry buddy = newBuddy;
 
             public void run() {
                 try {
                     String[] lists = ContactCatalog.listContactLists();
+                    if (oldBuddy != null) {
+                        ContactCatalog.removeContact(lists[0], oldBuddy.buddyId);
+                    }
 
                     String firstName = buddy.firstName;
                     String lastName = buddy.lastName;

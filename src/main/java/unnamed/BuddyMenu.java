@@ -666,7 +666,8 @@ public final class BuddyMenu extends CommandScreen {
                     return;
                 }
 
-                if(command == List.SELECT_COMMAND || command == this.cmdFirst) {
+                // The placeholder row of an empty list picks nothing.
+                if((command == List.SELECT_COMMAND || command == this.cmdFirst) && BuddyList.getBuddies().size() > 0) {
                     this.draftNickname = ((BuddyEntry)BuddyList.getBuddies().elementAt(((List)displayable).getSelectedIndex())).buddyId;
                     manager.handleScreenCommand(this, 18);
                     return;

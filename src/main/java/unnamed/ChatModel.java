@@ -245,8 +245,8 @@ public final class ChatModel extends CommandScreen {
     }
     
     /**
-     * Type 0 loads a jar image and only logs failures. Type 1 loads a file and rethrows failures
-     * after restoring the previous background. Other types do nothing.
+     * Type 0 loads a jar image and rethrows failures after logging them. Type 1 loads a file and
+     * rethrows failures after restoring the previous background. Other types do nothing.
      */
     public final void changeBackground(String bgId, int bgType, boolean save) throws Exception, OutOfMemoryError{
         
@@ -261,10 +261,10 @@ public final class ChatModel extends CommandScreen {
     
     /**
      * The fields and the session's background change only after ImageLoader.setBackground returns
-     * normally, so a failed load keeps the previous choice. With save set, the id is also stored
-     * under "BackgroundID".
+     * normally, so a failed load keeps the previous choice and is rethrown. With save set, the id
+     * is also stored under "BackgroundID".
      */
-    private void setJarBackground(String bgId, boolean save) {
+    private void setJarBackground(String bgId, boolean save) throws Exception {
         try {
             ImageLoader.setBackground(bgId);
             this.backgroundId = bgId;
@@ -287,6 +287,7 @@ public final class ChatModel extends CommandScreen {
             }
         } catch (Exception e) {
             Log.error("Cannot retrieve background: " + bgId, e);
+            throw e;
         }
     }   
 
@@ -654,7 +655,7 @@ public final class ChatModel extends CommandScreen {
 	                // block movement while the other direction is held
 	                if ((key & 0x20) == 0 && rightKeyPending == 0 
 	                        && leftKeyPending == 0 && (key & 4) != 0) {
-	                    if (!leftKeyDown){
+	                    if (!wasLeftDown){
 	                        this.avatar.startMovingLeft();
 	                        this.leftKeyDown = true;
 	                    }
@@ -662,7 +663,7 @@ public final class ChatModel extends CommandScreen {
 	                } 
 	                if ((key & 4) == 0 && leftKeyPending == 0 
 	                        && rightKeyPending == 0 && (key & 0x20) != 0) {
-	                    if (!rightKeyDown){
+	                    if (!wasRightDown){
 	                        this.avatar.startMovingRight();
 	                        this.rightKeyDown = true;
 	                    }
@@ -1523,7 +1524,11 @@ public final class ChatModel extends CommandScreen {
     public final void onChatMessage(String fromUserName, String message) {
         Log.alert();
         Log.info(fromUserName + ": " + message);
-        ChatModel.chatSession.getMember(fromUserName).setText(message);                                    
+        // A sender that is not a member has no avatar to show the text over.
+        Avatar member = ChatModel.chatSession.getMember(fromUserName);
+        if (member != null) {
+            member.setText(message);
+        }
     }
     
     public final void onChatAction(String fromUserName, Vector actions) {
@@ -1809,6 +1814,10 @@ public final class ChatModel extends CommandScreen {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // An unreadable log starts empty rather than leaving no log at all.
+            if (inviteLog == null) {
+                inviteLog = new Vector();
+            }
         } finally {
             try {
                 if (dis != null) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Date;
+import java.util.Enumeration;
 
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
@@ -104,6 +105,42 @@ public final class ContactCatalog
 			try
 			{
 				// close list
+				if (cataloqueList != null)
+					cataloqueList.close();
+			}
+			catch (PIMException e1)
+			{
+				// do nothing
+			}
+		}
+	}
+
+	/**
+	 * Removes the contacts with the given phone number from the given contact list
+	 */
+	public final static void removeContact(final String which, final String phone)
+	{
+		ContactList cataloqueList = null;
+		try
+		{
+			cataloqueList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, which);
+			for (Enumeration items = cataloqueList.items(); items.hasMoreElements();)
+			{
+				final Contact cataloqueEntry = (Contact) items.nextElement();
+				if (cataloqueEntry.countValues(Contact.TEL) > 0 && cataloqueEntry.getString(Contact.TEL, 0).equals(phone))
+				{
+					cataloqueList.removeContact(cataloqueEntry);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			Log.error("Cannot remove contact from catalog", e);
+		}
+		finally
+		{
+			try
+			{
 				if (cataloqueList != null)
 					cataloqueList.close();
 			}

@@ -474,12 +474,13 @@ public final class EcardController extends CommandScreen implements MessageCallb
 		case kBuddySelection:
 			if (inputCommand == cmdYes) {
 				switchTo(kRecipientSelection);
-			} else if (inputCommand == List.SELECT_COMMAND
-					|| inputCommand == cmdFirst) {
+			} else if ((inputCommand == List.SELECT_COMMAND
+					|| inputCommand == cmdFirst) && BuddyList.getBuddies().size() > 0) {
 				List list = (List) screen;
 
 				// The list index is used on the buddy vector directly, so the list must still be
-				// in the same order as BuddyList.getBuddies().
+				// in the same order as BuddyList.getBuddies(). The placeholder row of an empty
+				// list picks nothing.
 				BuddyEntry entry = (BuddyEntry) BuddyList.getBuddies()
 						.elementAt(list.getSelectedIndex());
 				text = entry.buddyId;

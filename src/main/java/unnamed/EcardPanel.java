@@ -114,11 +114,16 @@ public final class EcardPanel extends BaseRenderer {
 			Log.debug("restore background: " + restorePath);
 			new OptionPane(Localization.getString(58), -1);
 			// Paths under "/c/mobile/picture/" are restored as files and any other path as a
-			// bundled resource. The original error is rethrown only after the restore.
-			if (restorePath.startsWith("/c/mobile/picture/")) {
-				loadBackground(restorePath);
-			} else {
-				setBackground(restorePath);
+			// bundled resource. A failed restore is logged; the original error is rethrown after
+			// it.
+			try {
+				if (restorePath.startsWith("/c/mobile/picture/")) {
+					ImageLoader.setBackgroundFromFile(restorePath);
+				} else {
+					setBackground(restorePath);
+				}
+			} catch (Exception e) {
+				Log.error("Cannot restore background: " + restorePath, e);
 			}
 		}
 		if (error2 != null) {

@@ -62,8 +62,10 @@ public final class EcardSender implements Runnable {
 		// only while one exists.
 		aborted = true;
 		userAborted = true;
-		if (frameWriter != null) {
-			frameWriter.cancel();
+		// Read once, as the sending thread clears the field when the frame is done.
+		GifWriter writer = frameWriter;
+		if (writer != null) {
+			writer.cancel();
 		}
 	}
 	
@@ -182,10 +184,16 @@ public final class EcardSender implements Runnable {
 				Log.info("added part");
 				
 				framesIn.close();
+				fconn.close();
 			}
 		} catch (Exception e) {
+			// A card without its image is not sent.
 			Log.error("add msg parts", e);
+			aborted = true;
 			try {
+				if (framesIn != null) {
+					framesIn.close();
+				}
 				fconn.close();
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -207,11 +215,15 @@ public final class EcardSender implements Runnable {
 				ecard.onSendStalled();
 				Log.info("MMSTransport: submit");
 				MmsSender.getInstance().sendMessage(mms);
+			} else if (this.userAborted) {
+				this.ecard.onSendCancelled();
 			} else {
 				Log.info("Message Sending aborted.");
+				this.listener.onSendResult(null, false, Localization.getString(121));
 			}
 		} catch (Exception e) {	
 			Log.error("Cannot send message", e);
+			mms.notifyListener(false);
 		}	
 	}
 	
@@ -222,8 +234,8 @@ public final class EcardSender implements Runnable {
 		FileConnection conn = null;
 		try {
 			int length = this.framePaths.length;
-			// Skips deletion while aborted is set, yet framePaths is still cleared below.
-			for (int index = 0; ! aborted && index < length ; index++) {
+			// Frames are written in order, so the first missing path ends the written ones.
+			for (int index = 0; index < length && this.framePaths[index] != null; index++) {
 				try {
 					Log.info("Try to get file connection of " + this.framePaths[index]);
 					conn = Log.openFile(this.framePaths[index], Connector.WRITE, false);

@@ -47,8 +47,8 @@ public final class GifWriter {
 
   /**
    * Each stage checks cancelled, so a cancel() between stages skips the rest. Returns the written
-   * path, or null when cancelled. Only a failure to open the file is rethrown; encoder errors are
-   * printed and not passed on.
+   * path, or null when cancelled. A failure to open the file is rethrown, and an encoder error is
+   * thrown as an IOException.
    */
   public final String writeGif(Item progressIndicator, Image img, int w, int h) throws IOException {
     FileConnection fc = null;
@@ -103,6 +103,7 @@ public final class GifWriter {
     catch (Exception ex) {
       System.out.println("Convert to GIF");
       ex.printStackTrace();
+      error = new IOException("Convert to GIF: " + ex);
     }
     finally {
       pixelIndices = null;
@@ -154,10 +155,10 @@ public final class GifWriter {
     int db = blue - paletteBlue[lastIndex];
     int dg = green - paletteGreen[lastIndex];
 
-    // The last matched entry is tried first as a shortcut for runs of similar pixels. Because the
-    // difference is squared, a channel matches only while it is strictly below tolerance: with
-    // tolerance 16, 15 matches and 16 does not.
-    if (dr * dr >= tolerance * tolerance) {
+    // The last matched entry is tried first as a shortcut for runs of similar pixels, once it is
+    // in the palette. Because the difference is squared, a channel matches only while it is
+    // strictly below tolerance: with tolerance 16, 15 matches and 16 does not.
+    if (lastIndex >= paletteSize || dr * dr >= tolerance * tolerance) {
     }
     else if (dg * dg >= tolerance * tolerance) {
     }

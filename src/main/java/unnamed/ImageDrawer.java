@@ -92,7 +92,7 @@ public final class ImageDrawer {
 	}
 	
 	public static final void drawSpriteRegionAnchored(Graphics g, Image image, int x, int y, int imageX, int imageY, int width, int height, int anchor) {
-		drawSpriteRegionTransformed(g, image, x, y, imageX, imageY, width, height, Graphics.TOP | Graphics.LEFT, 0);
+		drawSpriteRegionTransformed(g, image, x, y, imageX, imageY, width, height, anchor, 0);
 	}
 	
 	/**
@@ -124,10 +124,10 @@ public final class ImageDrawer {
 			x -= width / 2;
 		}
 		if ((anchor & Graphics.BOTTOM) != 0) {
-			y += height;
+			y -= height;
 		}
 		if ((anchor & Graphics.VCENTER) != 0) {
-			y += height / 2;
+			y -= height / 2;
 		}
 		// The clip limits drawing to the target rectangle and stays set after return, so call
 		// resetClip afterwards.

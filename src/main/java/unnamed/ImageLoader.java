@@ -175,7 +175,7 @@ public final class ImageLoader {
 		Image img = (Image)imageCache.get(path);
 		if (img == null) {
 			img = createImageSafely(path);
-			if (hold) imageCache.put(path, img);
+			if (hold && img != null) imageCache.put(path, img);
 			// Load time is measured and logged only on a cache miss.
 			time = System.currentTimeMillis() - time;
 			Log.debug("loading " + path + "; time = " + time + (hold ? "; persistent" : ""));
@@ -359,7 +359,11 @@ public final class ImageLoader {
 			// The leading "/" makes the path an absolute resource name. A missing resource yields
 			// a null stream, which clears the background but still records the path.
 			InputStream in = Class.forName("java.lang.String").getResourceAsStream(path);
-			setBackgroundStream(path, in);
+			try {
+				setBackgroundStream(path, in);
+			} finally {
+				if (in != null) in.close();
+			}
 			// The gradient colours change only for one of the ten known paths; any other path
 			// keeps the previous colours.
 			for (int i = 0; i < backgroundPaths.length; ++i) {

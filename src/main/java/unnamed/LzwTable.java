@@ -50,9 +50,9 @@ public final class LzwTable {
     {
       short node;
 
-      // A code of -1 means no prefix, so the byte itself is the root code.
+      // A code of -1 means no prefix, so the byte itself, from 0 to 255, is the root code.
       if (code == -1) {
-        return (short) b;
+        return (short) (b & 0xFF);
       }
       else {
         for (int j = hash(code, b); (node =

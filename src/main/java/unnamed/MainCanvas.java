@@ -561,8 +561,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if (currentScreen != initialScreen)
 				return;
 		}
-		// run through pending key events
-		while (pendingKeys.size() > 0) {
+		// run through pending key events; an event the key thread is still appending waits for
+		// the next tick
+		while (pendingKeys.size() >= 3) {
 			Object pressed = pendingKeys.elementAt(0);
 			Object o2 = pendingKeys.elementAt(1);
 			Object o3 = pendingKeys.elementAt(2);

@@ -21,8 +21,8 @@ public final class MessageSender implements ResultListener, Listener {
 	}
 	
 	/**
-	 * Runs on its own thread so the caller is not blocked. Exceptions during submission are
-	 * swallowed.
+	 * Runs on its own thread so the caller is not blocked. A failed submission is logged and
+	 * marked as not sent.
 	 */
 	public final void onResult(final OptionPane option, final int index) {
 		new Thread() {
@@ -37,7 +37,7 @@ public final class MessageSender implements ResultListener, Listener {
 			        sms.callback = MessageSender.this;
 			        SmsTransport.getInstance().submit(sms);
 				} catch (Exception e) {
-					// ignored
+					Log.error("Cannot send message", e);
 				}
 			}
 		}.start();

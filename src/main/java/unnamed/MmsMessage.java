@@ -115,7 +115,7 @@ public final class MmsMessage
     public void addBinaryPart(byte[] data, int offset, int length, String filename) throws Exception
     {
         MessagePart part = new MessagePart(
-            data, 0, data.length,
+            data, offset, length,
             contentType(filename),
             partId(++partCounter),
             filename, null);
@@ -135,12 +135,16 @@ public final class MmsMessage
     public void addFilePart(String fileUrl) throws Exception
     {
         FileConnection fconn = Log.openFile(fileUrl, 1, false);
-        InputStream is = fconn.openInputStream();
+        InputStream is = null;
         // The part is built while the stream is still open. The stream and the connection are
-        // closed afterwards, and errors on close are ignored.
-        addStreamPart(is, fconn.getName());
-        try { is.close(); } catch (Exception e) { }
-        try { fconn.close(); } catch (Exception e) { }
+        // closed afterwards, also when that fails, and errors on close are ignored.
+        try {
+            is = fconn.openInputStream();
+            addStreamPart(is, fconn.getName());
+        } finally {
+            try { is.close(); } catch (Exception e) { }
+            try { fconn.close(); } catch (Exception e) { }
+        }
     }
 
     private void addToParts(MessagePart part)

@@ -84,7 +84,12 @@ public final class OptionPane {
 			timer = new Timer();
 			TimerTask task = new TimerTask() {
 				public void run() {
-					dismiss();
+					// A pane shown as a Form closes, giving back the screen it covered.
+					if (lines == null) {
+						close(-1);
+					} else {
+						dismiss();
+					}
 				}
 			};
 			timer.schedule(task, duration);
@@ -169,7 +174,7 @@ public final class OptionPane {
 		StringBuffer buf = new StringBuffer();
 		buf.append("[OptionPane ");
 		buf.append("[");
-		for (int i=0;i<lines.length;i++) {
+		for (int i = 0; lines != null && i < lines.length; i++) {
 			buf.append(lines[i] + "|");
 		}
 		buf.append("]");
@@ -300,7 +305,7 @@ public final class OptionPane {
 	/**
 	 * Synchronized with the constructor on openPanes so the active pane and the queue change
 	 * together, also when called from the timer thread. Cancelling the timer keeps a timed dismiss
-	 * from firing after a manual one.
+	 * from firing after a manual one. A pane still waiting in the queue only leaves the queue.
 	 */
 	public final void dismiss() {
 		synchronized (openPanes) {
@@ -317,14 +322,16 @@ public final class OptionPane {
 				}
 			}
 
-			// dismiss current pane.
-			MainCanvas.setAlertPane((OptionPane) null);
+			// dismiss this pane: a queued one leaves the queue, the current one makes way.
+			if (!openPanes.removeElement(this)) {
+				MainCanvas.setAlertPane((OptionPane) null);
 
-			// show the next queued pane.
-			if (openPanes.size() > 0) {
-				OptionPane nextPane = (OptionPane) openPanes.elementAt(0);
-				openPanes.removeElementAt(0);
-				MainCanvas.setAlertPane(nextPane);
+				// show the next queued pane.
+				if (openPanes.size() > 0) {
+					OptionPane nextPane = (OptionPane) openPanes.elementAt(0);
+					openPanes.removeElementAt(0);
+					MainCanvas.setAlertPane(nextPane);
+				}
 			}
 
 		}

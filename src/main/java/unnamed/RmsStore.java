@@ -59,25 +59,33 @@ public final class RmsStore
         RecordEnumeration re = store.enumerateRecords(null, null, false);
         if (re != null)
         {
-            int numRecs = re.numRecords();
-            for (int i = 0; i < numRecs; i++)
+            // The enumeration is destroyed also when reading a record fails.
+            try
             {
-                int id = re.nextRecordId();
-                byte[] data = store.getRecord(id);
-                ByteArrayInputStream bais = new ByteArrayInputStream(data);
-                DataInputStream dis = new DataInputStream(bais);
-                String key = dis.readUTF();
-                // The type byte is skipped. No getter checks it.
-                byte type = dis.readByte();
-                
-                int length = dis.readInt();
-                data = new byte[length];
-                dis.readFully(data);
-                dis.close();
-                bais.close();
-                Entry e = new Entry(id, data);
-                System.out.println("key:-"+key);
-                entries.put(key, e);
+                int numRecs = re.numRecords();
+                for (int i = 0; i < numRecs; i++)
+                {
+                    int id = re.nextRecordId();
+                    byte[] data = store.getRecord(id);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                    DataInputStream dis = new DataInputStream(bais);
+                    String key = dis.readUTF();
+                    // The type byte is skipped. No getter checks it.
+                    byte type = dis.readByte();
+                    
+                    int length = dis.readInt();
+                    data = new byte[length];
+                    dis.readFully(data);
+                    dis.close();
+                    bais.close();
+                    Entry e = new Entry(id, data);
+                    System.out.println("key:-"+key);
+                    entries.put(key, e);
+                }
+            }
+            finally
+            {
+                re.destroy();
             }
         }
     }
@@ -181,17 +189,20 @@ public final class RmsStore
         saveData = baos.toByteArray();
         dos.close();
         baos.close();
+        // The cache keeps the saved slice, as loadRecords would read it back.
+        byte[] saved = new byte[length];
+        System.arraycopy(data, offset, saved, 0, length);
         
         // A new key gets a record through addRecord and its id is cached. Later saves under that
         // key overwrite the same record with setRecord instead of adding another.
         Entry e = (Entry)entries.get(key);
         if (e == null) { // add new
             int id = store.addRecord(saveData, 0, saveData.length);
-            e = new Entry(id, data);
+            e = new Entry(id, saved);
             entries.put(key, e);
         } else { // set exist
             int id = e.recordId;
-            e.data = data;
+            e.data = saved;
             store.setRecord(id, saveData, 0, saveData.length);
         }
         return true;

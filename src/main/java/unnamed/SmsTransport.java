@@ -68,6 +68,9 @@ public final class SmsTransport implements Runnable {
 		} catch (IOException e) {
 			markSent(msg, false);
 			throw e;
+		} catch (RuntimeException e) {
+			markSent(msg, false);
+			throw e;
 		} finally {
 			if (conn != null) {
 				conn.close();

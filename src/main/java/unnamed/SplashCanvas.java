@@ -44,8 +44,11 @@ public final class SplashCanvas extends Canvas
 
     public void proceed()
     {
-        // Cancelling the timer stops a FIRE press and the timer from both running this method.
-        if (timer != null) {
+        // Only the first of a FIRE press and the timer runs this method; it cancels the timer.
+        synchronized (this) {
+            if (timer == null) {
+                return;
+            }
             timer.cancel();
             timer = null;
         }
@@ -76,7 +79,13 @@ public final class SplashCanvas extends Canvas
         int key = getGameAction(aKeyCode);
         switch (key) {
         case FIRE:
-            proceed();
+            // On its own thread, as proceed may wait for the start to finish and the key's
+            // thread paints the loading screen.
+            new Thread() {
+                public void run() {
+                    proceed();
+                }
+            }.start();
             break;
         }
     }

@@ -13,16 +13,18 @@ public final class TextUtil {
     public static final String replaceAll(String source, String pattern, String replacement) {
         String result;
         int start;
+        int from = 0;
         StringBuffer sb;
         int length = pattern.length();
-        // Each pass rebuilds the string and searches again from the start, so text produced by a
-        // replacement is itself matched.
-        for (result = new String(source); (start = result
-                .indexOf(pattern)) >= 0; result = sb.toString()) {
+        // Each pass rebuilds the string and searches on after the replacement, so text produced
+        // by a replacement is not matched again. An empty pattern replaces nothing.
+        for (result = new String(source); length > 0 && (start = result
+                .indexOf(pattern, from)) >= 0; result = sb.toString()) {
             sb = new StringBuffer();
             sb.append(result.substring(0, start));
             sb.append(replacement);
             sb.append(result.substring(start + length));
+            from = start + replacement.length();
         }
 
         return result;
@@ -81,7 +83,7 @@ public final class TextUtil {
         do {
             ++count;
             currentWidth = font.substringWidth(text, start, count);
-        } while (count <= maxChars && currentWidth < targetWidth);
+        } while (count <= maxChars && currentWidth <= targetWidth);
         return  start + count - 2;
     }
 }

@@ -70,7 +70,10 @@ public class BuddiesIT {
 		phone.atMainMenu();
 
 		String contacts = new String(Files.readAllBytes(new File(phone.home, ".microemulator/filesystem/c/contacts.vcf").toPath()), "UTF-8");
-		assertTrue(contacts, contacts.contains("N:Bo;;;;") && contacts.contains("N:Lee;Mei;;;") && contacts.contains("TEL;CELL:+85290000002"));
+		// the edit replaced Bo's contact; Di, with no first or last name, has the nickname as family name
+		String bobsNumber = "TEL;CELL:+85290000002";
+		assertTrue(contacts, !contacts.contains("N:Bo;;;;") && contacts.contains("N:Lee;Mei;;;") && contacts.contains("N:Di;;;;")
+				&& contacts.indexOf(bobsNumber) >= 0 && contacts.indexOf(bobsNumber) == contacts.lastIndexOf(bobsNumber));
 
 		phone.restart();
 		phone.waitFor("unnamed.MainCanvas.alertPane.lines", "Bob's");

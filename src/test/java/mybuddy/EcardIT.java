@@ -132,8 +132,10 @@ public class EcardIT {
 		pickPicture("scene.png");
 		sendTo(b.number);
 		a.waitForScreen("ticker=Sent!");
-		Set<Integer> colours = colours(ImageIO.read(new File(sent(), "ecard.gif")));
+		BufferedImage gif = ImageIO.read(new File(sent(), "ecard.gif"));
+		Set<Integer> colours = colours(gif);
 		assertTrue(colours.toString(), colours.contains(0xFF0000) && colours.contains(0x0000FF));
+		assertEquals("the picture's black corner", 0, gif.getRGB(0, 0) & 0xFFFFFF);
 	}
 
 	@Test

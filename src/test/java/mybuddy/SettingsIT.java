@@ -72,17 +72,28 @@ public class SettingsIT {
 		assertTrue(menuItems().startsWith("[Bluetooth chat"));
 	}
 
-	@Test
-	public void phoneDefaultFollowsTheLocaleAndRegionTwHasItsOwnIndex() throws Exception {
-		phone = Phone.fresh("settings-tw", "A", "+85290000001");
+	/** A phone with a Chinese locale, started from a JAD whose region line is region. */
+	private void startInChinese(String group, String region) throws Exception {
+		phone = Phone.fresh(group, "A", "+85290000001");
 		String jad = new String(Files.readAllBytes(phone.jad.toPath()), "UTF-8");
-		phone.jad = new File(phone.home.getParentFile(), "tw.jad");
+		phone.jad = new File(phone.home.getParentFile(), group + ".jad");
 		phone.jad.getParentFile().mkdirs();
-		Files.write(phone.jad.toPath(), jad.replace("region: HK", "region: TW")
+		Files.write(phone.jad.toPath(), jad.replace("region: HK\n", region)
 				.replace("MIDlet-Jar-URL: mybuddy.jar", "MIDlet-Jar-URL: " + new File(Phone.TARGET, "mybuddy.jar").toURI())
 				.getBytes("UTF-8"));
 		phone.start("-Duser.language=zh");
 		phone.waitForScreen("Form title=我的資料");
+	}
+
+	@Test
+	public void aJadWithoutRegionStartsInTraditionalChinese() throws Exception {
+		startInChinese("settings-none", "");
+		assertEquals("1", phone.get("midlet.defaultLang"));
+	}
+
+	@Test
+	public void phoneDefaultFollowsTheLocaleAndRegionTwHasItsOwnIndex() throws Exception {
+		startInChinese("settings-tw", "region: TW\n");
 		assertEquals("2", phone.get("midlet.defaultLang"));
 		phone.signUp("Ann");
 		phone.press("SOFT2");

@@ -31,5 +31,9 @@ public interface Contact {
 
 	void addDate(int field, int attributes, long value);
 
+	int countValues(int field);
+
+	String getString(int field, int index);
+
 	void commit() throws PIMException;
 }

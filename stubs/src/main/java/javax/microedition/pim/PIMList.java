@@ -7,6 +7,8 @@ public interface PIMList {
 
 	void close() throws PIMException;
 
+	java.util.Enumeration items() throws PIMException;
+
 	boolean isSupportedField(int field);
 
 	boolean isSupportedArrayElement(int stringArrayField, int arrayElement);
