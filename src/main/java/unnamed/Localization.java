@@ -27,7 +27,10 @@ public final class Localization {
 	private static String[] aboutInfo;
 	private static Vector helpSections;
 
-	public static final void setLanguage(int index) {
+	/**
+	 * Holds the lock load() holds, so a table being read for the old language is not kept.
+	 */
+	public static final synchronized void setLanguage(int index) {
 		languageIndex = index;
 		strings = null;
 	}
