@@ -147,28 +147,25 @@ public class SmsChatIT {
 		chatMenu(b, "SOFT2", 0);
 		b.waitForScreen("TextBox title=Message");
 		openLobby(c);
-		for (int i = 0; i < 10; i++) {
+		// the notice covers B's text screen, then gives it back
+		invite(c, b.number, "call 0");
+		b.waitForScreen("text=Cy: call 0");
+		b.waitForScreen("TextBox title=Message");
+		b.command("Back");
+		c.waitFor("midlet.canvas.currentScreen.mode", "0");
+		// the notices that wait behind a question leave it up
+		a.waitFor("unnamed.MainCanvas.alertPane.lines", "Your buddy has joined");
+		a.press("SELECT");
+		chatMenu(a, "SOFT2", 1);
+		a.waitForScreen("List title=Add buddy");
+		a.command("OK");
+		b.waitFor("unnamed.MainCanvas.alertPane.lines", "Ann wants to add you");
+		for (int i = 1; i < 10; i++) {
 			invite(c, b.number, "call " + i);
-			if (i == 0) {
-				// the notice covers B's text screen, then gives it back
-				b.waitForScreen("text=Cy: call 0");
-				b.waitForScreen("TextBox title=Message");
-				b.command("Back");
-			} else {
-				c.waitFor("unnamed.Avatar.instance.textLines", "[Your buddy is");
-			}
+			c.waitFor("unnamed.Avatar.instance.textLines", "[Your buddy is");
 			c.waitFor("midlet.canvas.currentScreen.mode", "0");
-			if (i == 0) {
-				a.waitFor("unnamed.MainCanvas.alertPane.lines", "Your buddy has joined");
-				a.press("SELECT");
-				chatMenu(a, "SOFT2", 1);
-				a.waitForScreen("List title=Add buddy");
-				a.command("OK");
-				b.waitFor("unnamed.MainCanvas.alertPane.lines", "Ann wants to add you");
-			}
 		}
-		assertTrue("the notices that waited behind it left the question up",
-				b.get("unnamed.MainCanvas.alertPane.lines").contains("Ann wants to add you"));
+		assertTrue(b.get("unnamed.MainCanvas.alertPane.lines").contains("Ann wants to add you"));
 		b.press("DOWN SELECT");
 		openLobby(d);
 		invite(d, b.number, "me too");
