@@ -657,16 +657,16 @@ public final class ChatModel extends CommandScreen {
 	                        && leftKeyPending == 0 && (key & 4) != 0) {
 	                    if (!wasLeftDown){
 	                        this.avatar.startMovingLeft();
-	                        this.leftKeyDown = true;
 	                    }
+	                    this.leftKeyDown = true;
 	                    isLeftDown = true;
 	                } 
 	                if ((key & 4) == 0 && leftKeyPending == 0 
 	                        && rightKeyPending == 0 && (key & 0x20) != 0) {
 	                    if (!wasRightDown){
 	                        this.avatar.startMovingRight();
-	                        this.rightKeyDown = true;
 	                    }
+	                    this.rightKeyDown = true;
 	                    isRightDown = true;
 	                }
 	                
