@@ -111,7 +111,7 @@ public final class BuddyMenu extends CommandScreen {
         return this.currentState;
     }
 
-    public final void onDestroy() {
+    public final void update() {
         // A confirmed action runs before the birthday check below, so any screen change it causes
         // happens first.
         if(this.actionConfirmed) {
@@ -192,10 +192,10 @@ public final class BuddyMenu extends CommandScreen {
         }
     }
 
-    public final void onKeyReleased(int key) {
+    public final void onNumberKeyPressed(int key) {
     }
 
-    public final void onKeyRepeated(int key) {
+    public final void onNumberKeyReleased(int key) {
     }
 
     /**
@@ -911,7 +911,7 @@ public final class BuddyMenu extends CommandScreen {
 
     /**
      * Rows are not run when the select key is pressed. They are stored as a pending action, which
-     * must be confirmed by matchesPending and is then run by the next onDestroy. On screen 7, row
+     * must be confirmed by matchesPending and is then run by the next update. On screen 7, row
      * 1 and the interval steps -10 and -11 skip this and run at once, so the interval label
      * updates with no confirmation round-trip.
      */
@@ -928,7 +928,7 @@ public final class BuddyMenu extends CommandScreen {
 
     /**
      * Confirms the pending action only if arg equals the stored row. A mismatch leaves it pending.
-     * A match clears the pending flag and sets the confirmed flag, which onDestroy consumes
+     * A match clears the pending flag and sets the confirmed flag, which update consumes
      * exactly once.
      */
     public final boolean matchesPending(int arg) {

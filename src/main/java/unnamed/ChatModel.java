@@ -426,7 +426,7 @@ public final class ChatModel extends CommandScreen {
                 return;
             // ----------------------------------------------------------------
             case 4: // chat ready
-            	// Forces onDestroy to rebuild the stage order for the new member set.
+            	// Forces update to rebuild the stage order for the new member set.
             	chatMembers = null;
                 if(ScreenManager.getInstance().getCurrentScreen() != this) { 
                     ScreenManager.getInstance().showScreen(this);
@@ -490,7 +490,7 @@ public final class ChatModel extends CommandScreen {
      * Periodic update. Handles keys and, while chatting, updates all
      * avatars and their order on stage.
      */   
-    public final void onDestroy() { 
+    public final void update() { 
         // Position before this tick's update; a change marks the avatar as moved for
         // updateSelection.
         int lastPosition = this.avatar.posX; 
@@ -611,8 +611,8 @@ public final class ChatModel extends CommandScreen {
 	            // avatar, left is allowed only while its x is above emoticonPanelOrigin[0], and
 	            // right only while it is below emoticonPanelOrigin[1].
 	            if (this.chatMode == 2) {
-	                // Both pending counters must be 0; a recent release of number key 4 or 6
-	                // blocks movement in either direction.
+	                // Both pending counters must be 0; number key 4 or 6 held down, or released on
+	                // this tick, blocks movement in either direction.
 	                if (rightKeyPending == 0 && leftKeyPending == 0 && (key & 4) != 0){
 	                    boolean hasLeftNeighbour = false;                
 	                    Enumeration enm = this.getMembers();
@@ -677,8 +677,8 @@ public final class ChatModel extends CommandScreen {
 	                }
 	            }
 	            
-	            // A counter counted down to 1 by key repeats is cleared here, which re-enables
-	            // movement. The value 2 set on release stays until a repeat arrives.
+	            // A counter counted down to 1 by the key's release is cleared here, which
+	            // re-enables movement. The value 2 set on press stays until the release arrives.
 	            if (leftKeyPending == 1) { 
 	                leftKeyPending = 0; 
 	            }
@@ -766,7 +766,7 @@ public final class ChatModel extends CommandScreen {
         }
     }
     
-    public final void onKeyReleased(int keyCode) {  
+    public final void onNumberKeyPressed(int keyCode) {  
         // keep track of keypress timings
         if (keyCode == 52) {
             leftKeyPending = 2;
@@ -780,8 +780,8 @@ public final class ChatModel extends CommandScreen {
 	        switch (screenState) {
 	        case 0: 
 	            switch (keyCode) {
-	            // Number keys queue their emote on release; while a key is held, onKeyRepeated
-	            // sends it instead.
+	            // Number keys queue their emote on press; onNumberKeyReleased sends it, unless the
+	            // avatar's update already sent it as held.
 	            case 48:
 	            	this.avatar.applyAndSend(0, false);
 	            break;
@@ -820,7 +820,7 @@ public final class ChatModel extends CommandScreen {
         this.avatar.stopMoving();
     }
     
-    public final void onKeyRepeated(int k) {
+    public final void onNumberKeyReleased(int k) {
         // count down keypress timeouts
         if (k == 52 && leftKeyPending > 0) { 
             leftKeyPending--; 
@@ -832,8 +832,8 @@ public final class ChatModel extends CommandScreen {
         if (mode == 4) {
             switch (screenState) {
             case 0: 
-                // While held, a number key sends its emote through flushQueuedEmote, and every
-                // repeat calls it again.
+                // On release a number key sends its queued emote through flushQueuedEmote; one
+                // held over 500 ms was already sent by the avatar's update.
                 switch (k) {
                 case 49: 
                     this.avatar.flushQueuedEmote(9);

@@ -144,7 +144,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 		ScreenManager.getInstance().registerScreen(this, 6);
 	}
 
-	public final void onDestroy() {
+	public final void update() {
 	}
 
 	/**
@@ -342,10 +342,10 @@ public final class EcardController extends CommandScreen implements MessageCallb
 		}
 	}
 
-	public final void onKeyReleased(int keyCode) {
+	public final void onNumberKeyPressed(int keyCode) {
 	}
 
-	public final void onKeyRepeated(int keyCode) {
+	public final void onNumberKeyReleased(int keyCode) {
 	}
 
 	public final void onCommand(Command inputCommand, Displayable screen) {

@@ -445,7 +445,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					{
 						// Called on every frame. It is skipped while an alert pane is set, unless
 						// the current screen is this canvas.
-						currentScreen.onDestroy();
+						currentScreen.update();
 					}
 					
 					// render the current state of the screen
@@ -619,7 +619,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					}
 
 					if (localScreen != null)
-						localScreen.onKeyReleased(index);
+						localScreen.onNumberKeyPressed(index);
 				} else {
 					
 					//key released. Find key time and evaluate it
@@ -651,7 +651,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 
 					if (localScreen != null)
-						localScreen.onKeyRepeated(index);
+						localScreen.onNumberKeyReleased(index);
 				}
 			}
 			

@@ -117,7 +117,7 @@ public final class SettingsForm extends CommandScreen
         t.start();
     }
     
-    public void onDestroy()
+    public void update()
     {
     }
 
@@ -260,11 +260,11 @@ public final class SettingsForm extends CommandScreen
         }
     }
 
-    public void onKeyReleased(int aKey)
+    public void onNumberKeyPressed(int aKey)
     {
     }
 
-    public void onKeyRepeated(int aKey)
+    public void onNumberKeyReleased(int aKey)
     {
     }
 

@@ -54,10 +54,10 @@ public final class SubMenu implements ScreenController, Painter
     {
         return true;
     }
-    public void onDestroy()
+    public void update()
     {
         // Forwards the choice only if draw has already consumed the press through isPressed. FIRE
-        // followed by destroy without a repaint navigates nowhere.
+        // followed by update without a repaint navigates nowhere.
         if (activated) {
             pressed = false;
             activated = false;
@@ -100,8 +100,8 @@ public final class SubMenu implements ScreenController, Painter
         }
         return false;
     }
-    public void onKeyReleased(int key) { }
-    public void onKeyRepeated(int key) { }
+    public void onNumberKeyPressed(int key) { }
+    public void onNumberKeyReleased(int key) { }
     public void onCommand(Command aCommand, Displayable aDisplayable)
     {
         parent.onCommand(aCommand, aDisplayable);
