@@ -147,7 +147,7 @@ implements MessageHandler, MessageCallback {
             System.out.println("currentDisplayable != null");
             setDisplayable(currentDisplayable);
             System.out.println("canvas: " + (canvas == null));
-            canvas.start3(false);
+            canvas.start(false);
         }
         else {
             System.out.println("currentDisplayable == null");
@@ -169,7 +169,7 @@ implements MessageHandler, MessageCallback {
             new Thread() {
                public void run() {
                   initApp();
-                  canvas.start3(true);
+                  canvas.start(true);
                }
             }.start();
         }
@@ -224,7 +224,7 @@ implements MessageHandler, MessageCallback {
     public final void toggleVibra() {
         vibraOn = !vibraOn;
         if(vibraOn) {
-            AlertSound.vibrate2();
+            AlertSound.vibrate();
         }
     }
     

@@ -49,7 +49,7 @@ public final class ActionSender {
 	 */
 	public static final ActionSender create(String userName, Avatar avatar, ChatModel model, Mode mode) {
 		ActionSender session = new ActionSender(userName, avatar, model, mode);
-		mode.setScreen(session);
+		mode.setSession(session);
 		avatar.setActionSender(session);
 		return session;
 	}
@@ -207,7 +207,7 @@ public final class ActionSender {
 	/**
 	 * Handles a message that arrived for this session.
 	 */
-	public final void updateMode1(SmsMessage msg) {
+	public final void handleMessage(SmsMessage msg) {
 		try {
 			int tag = msg.nextInt();
 			if (tag == INVITE) {

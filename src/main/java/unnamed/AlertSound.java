@@ -73,9 +73,9 @@ public final class AlertSound {
 	}
 	
 	/**
-	 * Vibrate2.
+	 * Vibrates, if the user's settings allow it.
 	 */
-	public final static void vibrate2() {
+	public final static void vibrate() {
 		if (!MainMIDlet.getInstance().vibraOn) return;
 		// Vibrates for 500 ms.
 		Display.getDisplay(MainMIDlet.getInstance()).vibrate(500);

@@ -54,7 +54,7 @@ public final class BluetoothConnection implements Runnable
     Log.info("Openning connection through url " + url);
     connection = (StreamConnection)Connector.open(url);
 
-    start2();
+    start();
   }
 
   public BluetoothConnection(BluetoothExchange owner, String address, String connectionName,
@@ -66,13 +66,13 @@ public final class BluetoothConnection implements Runnable
 
     this.connection = connection;
 
-    start2();
+    start();
   }
 
   /**
    * Each call starts another thread running run(). Both constructors already call it once.
    */
-  public final synchronized void start2()
+  public final synchronized void start()
   {
     (new Thread(this)).start();
   }

@@ -43,8 +43,8 @@ public final class BluetoothExchange extends Mode implements Runnable {
 	// number of messages sent
 	private int messageCounter = 0;
 
-	// the mode on this exchange.
-	private int mode2;
+	// the chosen way of connecting: 1 auto, 2 host, 3 join.
+	private int connectionState;
 
 	// local bluetooth address
 	private String localAddress;
@@ -54,8 +54,8 @@ public final class BluetoothExchange extends Mode implements Runnable {
 	private BluetoothConnection defaultRecipient;
 	private String defaultRecipientAddress;
 
-	public BluetoothExchange(int mode, ChatModel host) {
-		mode2 = mode;
+	public BluetoothExchange(int connectionState, ChatModel host) {
+		this.connectionState = connectionState;
 		slaveConnections = new Hashtable();
 		this.host = host;
 	}
@@ -72,12 +72,12 @@ public final class BluetoothExchange extends Mode implements Runnable {
 	// sends a message from this current exchange point
 	public void dispatch(SmsMessage m) throws Exception {
 		if (mode == 3) {
-			updateMode3(m);
+			broadcast(m);
 			return;
 		}
 
 		if (mode == 1) {
-			updateMode1(m);
+			sendToPeer(m);
 			return;
 		}
 
@@ -102,12 +102,12 @@ public final class BluetoothExchange extends Mode implements Runnable {
 	}
 
 	// sends to the default recipient
-	public void updateMode1(SmsMessage m) throws Exception {
+	public void sendToPeer(SmsMessage m) throws Exception {
 		sendTo(defaultRecipient, m);
 	}
 
 	// we're broadcasting to all slaves here...
-	public void updateMode3(SmsMessage m) throws Exception {
+	public void broadcast(SmsMessage m) throws Exception {
 		Enumeration e = slaveConnections.keys();
 		String slaveName;
 		BluetoothConnection conn;
@@ -160,7 +160,7 @@ public final class BluetoothExchange extends Mode implements Runnable {
 			if (msg.type == SmsMessage.TYPE_PLAIN) {
 				try {
 					System.out.println("Forwarding to all recipients");
-					updateMode3(msg);
+					broadcast(msg);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -180,7 +180,7 @@ public final class BluetoothExchange extends Mode implements Runnable {
 			}
 		}
 
-		defaultScreen.updateMode1(msg);
+		defaultSession.handleMessage(msg);
 	}
 
 	private void startMaster() throws BluetoothStateException {
@@ -198,12 +198,12 @@ public final class BluetoothExchange extends Mode implements Runnable {
 		// start master service
 		if (masterService == null) {
 			System.out.println("Starting a new exchange discovery agent...");
-			masterService = new BtDiscoveryAgent(this, "526E6DEEBE244C3D9BDAEED094718146", DiscoveryAgent.LIAC, host, mode2);
+			masterService = new BtDiscoveryAgent(this, "526E6DEEBE244C3D9BDAEED094718146", DiscoveryAgent.LIAC, host, connectionState);
 		} else {
 			masterService.reset();
 		}
 
-		if (mode2 != 1) {
+		if (connectionState != 1) {
 			host.inquiry = masterService;
 		}
 
@@ -384,7 +384,7 @@ public final class BluetoothExchange extends Mode implements Runnable {
 	public void addSlave(String bluetoothAddress, BluetoothConnection bc) {
 		System.out.println("Exchange: Adding [" + bluetoothAddress + "] to slave...");
 		slaveConnections.put(bluetoothAddress, bc);
-		defaultScreen.onSlaveAdded(bluetoothAddress);
+		defaultSession.onSlaveAdded(bluetoothAddress);
 	}
 
 	public void removeSlave(String bluetoothAddress) {
@@ -488,7 +488,7 @@ public final class BluetoothExchange extends Mode implements Runnable {
 	private long runRole() {
 		long timeRemaining = 0;
 
-		switch (mode2) {
+		switch (connectionState) {
 			case 3:
 				Log.info("start slave...");
 				timeRemaining = Long.MAX_VALUE;
@@ -650,8 +650,8 @@ public final class BluetoothExchange extends Mode implements Runnable {
 		String user = bc.connectionName;
 		String address = bc.address;
 
-		host.onAcceptConnection(user, address, mode2);
-		defaultScreen.onConnected(user);
+		host.onAcceptConnection(user, address, connectionState);
+		defaultSession.onConnected(user);
 	}
 
 	/**
@@ -664,7 +664,7 @@ public final class BluetoothExchange extends Mode implements Runnable {
 		try {
 			if (mode == 3) {
 				removeSlave(bc.connectionName);
-				defaultScreen.onConnectionClosed(bc.connectionName);
+				defaultSession.onConnectionClosed(bc.connectionName);
 				// are we done here?
 				if (slaveConnections.size() == 0) {
 					stopMaster();
@@ -674,7 +674,7 @@ public final class BluetoothExchange extends Mode implements Runnable {
 				setDefaultRecipient(null, null);
 				// stop the slave service; the worker loop picks a new role
 				stopSlave();
-				defaultScreen.onConnectionClosed(bc.connectionName);
+				defaultSession.onConnectionClosed(bc.connectionName);
 			}
 		} catch (Exception e) {
 			Log.error("handleClose", e);

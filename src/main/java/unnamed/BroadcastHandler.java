@@ -33,14 +33,14 @@ public final class BroadcastHandler extends Mode implements MessageHandler
 
   public final void process(SmsMessage sms) throws Exception
   {
-    // Every outgoing message is tagged "C" with category 2, as in updateMode1 and updateMode3.
+    // Every outgoing message is tagged "C" with category 2, as in sendToPeer and broadcast.
     sms.routingToken = "C";
     sms.category = 2;
 
     SmsTransport.getInstance().submit(sms);
   }
 
-  public final void updateMode1(SmsMessage sms) throws Exception
+  public final void sendToPeer(SmsMessage sms) throws Exception
   {
     sms.setRecipient(recipient);
     sms.routingToken = "C";
@@ -50,10 +50,10 @@ public final class BroadcastHandler extends Mode implements MessageHandler
     SmsTransport.getInstance().submit(sms);
   }
 
-  public final void updateMode3(SmsMessage sms) throws Exception
+  public final void broadcast(SmsMessage sms) throws Exception
   {
-    // Only broadcast when a screen is attached
-    if (screen != null)
+    // Only broadcast when a session is attached
+    if (session != null)
     {
       sms.routingToken = "C";
       sms.category = 2;
@@ -63,7 +63,7 @@ public final class BroadcastHandler extends Mode implements MessageHandler
 
       Hashtable members;
 
-      if ((members = screen.members) != null)
+      if ((members = session.members) != null)
       {
         Enumeration targets;
 
@@ -104,7 +104,7 @@ public final class BroadcastHandler extends Mode implements MessageHandler
         try
         {
           System.out.println("Forwarding to all recipients");
-          updateMode3(message);
+          broadcast(message);
         }
         catch (Exception e)
         {
@@ -114,7 +114,7 @@ public final class BroadcastHandler extends Mode implements MessageHandler
     }
 
     // Runs for every message in any mode, including ones that were not forwarded.
-    defaultScreen.updateMode1(message);
+    defaultSession.handleMessage(message);
   }
 
   public final void enter() throws Exception

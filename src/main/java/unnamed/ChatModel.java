@@ -133,7 +133,7 @@ public final class ChatModel extends CommandScreen {
 	 */
 	private Timer alertTimer;
 	/**
-	 * Mode saved by onPause2; -1 means nothing to restore.
+	 * Mode saved by onSuspend; -1 means nothing to restore.
 	 */
 	private int savedMode = -1;
 
@@ -2085,7 +2085,7 @@ public final class ChatModel extends CommandScreen {
 		return true;
 	}
 
-	public final void onPause2() throws Exception {
+	public final void onSuspend() throws Exception {
 		savedMode = mode;
 		System.out.println("mode: " + mode);
 		// A Bluetooth search is torn down on pause the same way as cancelling it, and onResume

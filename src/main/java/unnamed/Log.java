@@ -46,7 +46,7 @@ public final class Log {
 	 */
 	public static final void alert() {
 		AlertSound.getInstance().playAlert();
-		AlertSound.vibrate2();
+		AlertSound.vibrate();
 	}
 
 	/**

@@ -377,7 +377,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 * @param firstTime
 	 *            Determines whether the method is called for the first time
 	 */
-	public final synchronized void start3(boolean firstTime)
+	public final synchronized void start(boolean firstTime)
 	{
 		// Only restarts resume the current screen.
 		if (firstTime == false)
@@ -459,7 +459,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				// if delay took less than 100ms then pause for remaining time
 				if (delay < 100)
 				{
-					// Waiting on this uses the same monitor as render, start3 and stop. If the
+					// Waiting on this uses the same monitor as render, start and stop. If the
 					// work took 30 ms, it waits 70 ms, for a frame of about 100 ms.
 					synchronized (this)
 					{
@@ -481,7 +481,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		catch (Exception e) {
 			
 			// Any exception or OutOfMemoryError ends the loop thread. It runs again only after
-			// start3 starts a new one.
+			// start starts a new one.
 			Log.error("exception in main loop", e);
 			e.printStackTrace();
 		} catch (OutOfMemoryError o) {

@@ -9,18 +9,18 @@ public abstract class Mode {
 	 * dispatch acts only on 3 and 1; any other value makes it a no-op.
 	 */
 	public int mode = 0;
-	public ActionSender screen = null;
-	public ActionSender defaultScreen;
+	public ActionSender session = null;
+	public ActionSender defaultSession;
 	
 	/**
-	 * Sets the screen.
+	 * Sets the session.
 	 * 
-	 * @param session the new screen
+	 * @param session the new session
 	 */
-	public final void setScreen(ActionSender session) {
+	public final void setSession(ActionSender session) {
 		// Both fields point to the same session after this call.
-		screen = session;
-		defaultScreen = session;
+		this.session = session;
+		defaultSession = session;
 	}
 	
 	/**
@@ -50,28 +50,28 @@ public abstract class Mode {
 		
 		// Mode 3 is tested before mode 1 and returns at once.
 		if (this.mode == 3) {
-			this.updateMode3(msg);
+			this.broadcast(msg);
 			return;
 		} else if (this.mode == 1) {
-			this.updateMode1(msg);
+			this.sendToPeer(msg);
 		}
 	}
 	
 	/**
-	 * Update mode1.
+	 * Sends msg to the one peer of mode 1.
 	 * 
 	 * @param msg the msg
 	 * @throws Exception the exception
 	 */
-	public abstract void updateMode1(SmsMessage msg) throws Exception;
+	public abstract void sendToPeer(SmsMessage msg) throws Exception;
 	
 	/**
-	 * Update mode3.
+	 * Sends msg to every member, as mode 3 does.
 	 * 
 	 * @param msg the msg
 	 * @throws Exception the exception
 	 */
-	public abstract void updateMode3(SmsMessage msg) throws Exception;
+	public abstract void broadcast(SmsMessage msg) throws Exception;
 	
 	/**
 	 * Enter.

@@ -42,7 +42,7 @@ public final class ScreenManager {
 		if (getCurrentScreen() != null && getScreenId(getCurrentScreen()) == 4) {
 			ChatModel chatCtrl = (ChatModel) getCurrentScreen();
 			try {
-				chatCtrl.onPause2();
+				chatCtrl.onSuspend();
 			} catch (Exception e) {
 				Log.error("cannot pause chatroom controller", e);
 			}
