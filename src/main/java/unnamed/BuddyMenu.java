@@ -217,10 +217,10 @@ public final class BuddyMenu extends CommandScreen {
                 (birthField = new DateField((String)null, DateField.DATE)).setDate(avatar.getBirthDate());
                 ((Form)screen).append(birthField);
                 ((Form)screen).append(new TextField(Localization.getString(79), avatar.getDisplayName(), 20, TextField.PHONENUMBER));
-                ((Screen)screen).addCommand(this.cmdFirst);
+                ((Screen)screen).addCommand(this.cmdOk);
                 // Screen 29 gets no back command, so the profile can only be left by saving it.
                 if(id != 29) {
-                    ((Screen)screen).addCommand(this.cmdYes);
+                    ((Screen)screen).addCommand(this.cmdBack);
                 }
                 break;
             case 6:
@@ -232,18 +232,18 @@ public final class BuddyMenu extends CommandScreen {
                 ((Form)screen).append(Localization.getString(104));
                 // Focus is moved to the message field, not the prefilled phone field.
                 Display.getDisplay(MainMIDlet.getInstance()).setCurrentItem(messageField);
-                ((Screen)screen).addCommand(this.cmdRetry);
-                ((Screen)screen).addCommand(this.cmdYes);
+                ((Screen)screen).addCommand(this.cmdSendText);
+                ((Screen)screen).addCommand(this.cmdBack);
                 break;
             case 8:
                 screen = new Form("");
                 ((Form)screen).append(new TextField(Localization.getString(79), "", 20, TextField.PHONENUMBER));
-                ((Screen)screen).addCommand(this.cmdYes);
+                ((Screen)screen).addCommand(this.cmdBack);
                 ((Screen)screen).addCommand(this.cmdSend);
                 break;
             case 9:
-                ((Screen)(screen = new TextBox(Localization.getString(63), this.draftNickname, 20, TextField.PHONENUMBER))).addCommand(this.cmdFirst);
-                ((Screen)screen).addCommand(this.cmdYes);
+                ((Screen)(screen = new TextBox(Localization.getString(63), this.draftNickname, 20, TextField.PHONENUMBER))).addCommand(this.cmdOk);
+                ((Screen)screen).addCommand(this.cmdBack);
                 break;
             case 10:
                 screen = new List(Localization.getString(22), Choice.IMPLICIT);
@@ -260,10 +260,10 @@ public final class BuddyMenu extends CommandScreen {
                         ((List)screen).append(buddy.getDisplayName(), (Image)null);
                     }
 
-                    ((Screen)screen).addCommand(this.cmdFirst);
+                    ((Screen)screen).addCommand(this.cmdOk);
                 }
 
-                ((Screen)screen).addCommand(this.cmdYes);
+                ((Screen)screen).addCommand(this.cmdBack);
                 break;
             case 11:
                 Vector allBuddies;
@@ -271,8 +271,8 @@ public final class BuddyMenu extends CommandScreen {
                 // placeholder row.
                 if((allBuddies = BuddyList.getBuddies()).size() == 0) {
                     ((List)(screen = new List(Localization.getString(22), Choice.IMPLICIT))).append(Localization.getString(86), (Image)null);
-                    ((Screen)screen).addCommand(this.cmdYes);
-                    ((Screen)screen).addCommand(this.cmdCancel);
+                    ((Screen)screen).addCommand(this.cmdBack);
+                    ((Screen)screen).addCommand(this.cmdAdd);
                 } else {
                     screen = new List(Localization.getString(22), Choice.IMPLICIT);
                     Enumeration entries = allBuddies.elements();
@@ -282,10 +282,10 @@ public final class BuddyMenu extends CommandScreen {
                         ((List)screen).append(buddy.getDisplayName(), (Image)null);
                     }
 
-                    ((Screen)screen).addCommand(this.cmdDelete);
-                    ((Screen)screen).addCommand(this.cmdSelect);
-                    ((Screen)screen).addCommand(this.cmdCancel);
-                    ((Screen)screen).addCommand(this.cmdRefresh);
+                    ((Screen)screen).addCommand(this.cmdEdit);
+                    ((Screen)screen).addCommand(this.cmdMainMenu);
+                    ((Screen)screen).addCommand(this.cmdAdd);
+                    ((Screen)screen).addCommand(this.cmdRemove);
                 }
                 break;
             case 12:
@@ -305,8 +305,8 @@ public final class BuddyMenu extends CommandScreen {
                 }
                 ((Form)screen).append(editDate);
                 ((Form)screen).append(new TextField(Localization.getString(79), edited.buddyId, 20, TextField.PHONENUMBER));
-                ((Screen)screen).addCommand(this.cmdFirst);
-                ((Screen)screen).addCommand(this.cmdYes);
+                ((Screen)screen).addCommand(this.cmdOk);
+                ((Screen)screen).addCommand(this.cmdBack);
                 break;
             case 13:
                 screen = new Form(Localization.getString(2));
@@ -316,8 +316,8 @@ public final class BuddyMenu extends CommandScreen {
                 ((Form)screen).append(Localization.getString(9));
                 ((Form)screen).append(new DateField((String)null, DateField.DATE));
                 ((Form)screen).append(new TextField(Localization.getString(79), "", 20, TextField.PHONENUMBER));
-                ((Screen)screen).addCommand(this.cmdFirst);
-                ((Screen)screen).addCommand(this.cmdYes);
+                ((Screen)screen).addCommand(this.cmdOk);
+                ((Screen)screen).addCommand(this.cmdBack);
                 break;
             case 14:
                 String[] titles = Localization.getHelpTitles();
@@ -327,8 +327,8 @@ public final class BuddyMenu extends CommandScreen {
                     ((List)screen).append(titles[i], (Image)null);
                 }
 
-                ((Screen)screen).addCommand(this.cmdSecond);
-                ((Screen)screen).addCommand(this.cmdYes);
+                ((Screen)screen).addCommand(this.cmdOpen);
+                ((Screen)screen).addCommand(this.cmdBack);
                 // The help pages are built once and reused until a language change clears them.
                 // Section 0 is the about text and the rest are help sections. In each, line 0 is
                 // the form title and every later line is appended with a newline.
@@ -350,7 +350,7 @@ public final class BuddyMenu extends CommandScreen {
                             ((Form)this.cachedScreens[section]).append((new StringBuffer()).append(lines[line]).append("\n").toString());
                         }
 
-                        this.cachedScreens[section].addCommand(this.cmdYes);
+                        this.cachedScreens[section].addCommand(this.cmdBack);
                     }
                 }
                 break;
@@ -419,7 +419,7 @@ public final class BuddyMenu extends CommandScreen {
                         }
                     }
 
-                    ((Screen)screen).addCommand(this.cmdYes);
+                    ((Screen)screen).addCommand(this.cmdBack);
                 }
                 break;
             default:
@@ -439,22 +439,22 @@ public final class BuddyMenu extends CommandScreen {
         switch(id) {
             case 0:
                 items = new String[]{Localization.getString(113), Localization.getString(114), Localization.getString(100), Localization.getString(80), Localization.getString(82), Localization.getString(22), Localization.getString(65)};
-                this.setCommand(this.cmdOk);
-                this.setCommand(this.cmdNo);
+                this.setCommand(this.cmdQuit);
+                this.setCommand(this.cmdSettings);
                 break;
             case 1:
                 items = new String[]{Localization.getString(114), Localization.getString(113)};
-                this.setCommand(this.cmdYes);
+                this.setCommand(this.cmdBack);
                 break;
             case 2:
                 // The labels show the current sound and vibration state, which is why they are
                 // rebuilt after each toggle.
                 items = new String[]{Localization.getString(72), Localization.getString(this.midlet.soundOn?109:108), Localization.getString(this.midlet.vibraOn?118:117)};
-                this.setCommand(this.cmdYes);
+                this.setCommand(this.cmdBack);
                 break;
             case 3:
                 items = new String[]{Localization.getString(48), Localization.getString(30), Localization.getString(29), Localization.getString(73)};
-                this.setCommand(this.cmdYes);
+                this.setCommand(this.cmdBack);
                 break;
             case 4:
             case 6:
@@ -462,7 +462,7 @@ public final class BuddyMenu extends CommandScreen {
                 break;
             case 5:
                 items = new String[]{Localization.getString(63), Localization.getString(22)};
-                this.setCommand(this.cmdYes);
+                this.setCommand(this.cmdBack);
                 break;
             case 7:
                 String intervalText = ""; int interval;
@@ -483,11 +483,11 @@ public final class BuddyMenu extends CommandScreen {
                 }
 
                 items = new String[]{Localization.getString(15), (new StringBuffer()).append(Localization.getString(89)).append(intervalText).toString(), Localization.getString(123)};
-                this.setCommand(this.cmdYes);
+                this.setCommand(this.cmdBack);
                 break;
             case 28:
                 items = new String[]{Localization.getString(14), Localization.getString(17)};
-                this.setCommand(this.cmdYes);
+                this.setCommand(this.cmdBack);
         }
 
         return items;
@@ -503,7 +503,7 @@ public final class BuddyMenu extends CommandScreen {
         TextField field;
         switch(this.screenId) {
             case 0:
-                if(command == this.cmdOk) {
+                if(command == this.cmdQuit) {
                     OptionPane confirm;
                     (confirm = new OptionPane(Localization.getString(31), new String[]{Localization.getString(87), Localization.getString(26)})).listener = new ResultListener() {
                         private final BuddyMenu outer;
@@ -522,19 +522,19 @@ public final class BuddyMenu extends CommandScreen {
                     return;
                 }
 
-                if(command == this.cmdNo) {
+                if(command == this.cmdSettings) {
                     manager.handleScreenCommand(this, 6);
                     return;
                 }
                 break;
             case 1:
-                if(command == this.cmdYes) {
+                if(command == this.cmdBack) {
                     manager.handleScreenCommand(this, 30);
                     return;
                 }
                 break;
             case 2:
-                if(command == this.cmdYes) {
+                if(command == this.cmdBack) {
                     manager.handleScreenCommand(this, 7);
                     // Settings are saved each time this menu is left with the back command.
                     this.midlet.saveSettings();
@@ -542,14 +542,14 @@ public final class BuddyMenu extends CommandScreen {
                 }
                 break;
             case 3:
-                if(command == this.cmdYes) {
+                if(command == this.cmdBack) {
                     manager.handleScreenCommand(this, 6);
                     return;
                 }
                 break;
             case 4:
             case 29:
-                if(command == this.cmdFirst) {
+                if(command == this.cmdOk) {
                     Date birthDate;
                     // Items are read by the fixed indexes set up in buildScreen. Item 3 is the
                     // label and is skipped.
@@ -579,7 +579,7 @@ public final class BuddyMenu extends CommandScreen {
 
                 // Leaving without saving checks the stored profile, not the form contents. An
                 // incomplete stored profile blocks leaving.
-                if(command == this.cmdYes) {
+                if(command == this.cmdBack) {
                     text = Avatar.getInstance().getUserName();
                     String displayName = Avatar.getInstance().getDisplayName();
                     if(text == null || text.length() == 0) {
@@ -597,7 +597,7 @@ public final class BuddyMenu extends CommandScreen {
                 }
                 break;
             case 5:
-                if(command == this.cmdYes) {
+                if(command == this.cmdBack) {
                     manager.handleScreenCommand(this, 30);
                     return;
                 }
@@ -605,7 +605,7 @@ public final class BuddyMenu extends CommandScreen {
             case 6:
             case 7:
             case 8:
-                if(command == this.cmdYes) {
+                if(command == this.cmdBack) {
                     if(this.screenId == 6) {
                         manager.handleScreenCommand(this, 3);
                         return;
@@ -615,7 +615,7 @@ public final class BuddyMenu extends CommandScreen {
                     }
                 } else {
                     int nonEmpty;
-                    if(command == this.cmdRetry) {
+                    if(command == this.cmdSendText) {
                         form = (Form)displayable;
                         text = (field = (TextField)form.get(0)).getString();
                         String status = (field = (TextField)form.get(1)).getString();
@@ -649,41 +649,41 @@ public final class BuddyMenu extends CommandScreen {
                 }
                 break;
             case 9:
-                if(command == this.cmdYes) {
+                if(command == this.cmdBack) {
                     this.showMenu(5);
                     return;
                 }
 
-                if(command == this.cmdFirst) {
+                if(command == this.cmdOk) {
                     this.draftNickname = ((TextBox)displayable).getString();
                     manager.handleScreenCommand(this, 18);
                     return;
                 }
                 break;
             case 10:
-                if(command == this.cmdYes) {
+                if(command == this.cmdBack) {
                     this.showMenu(5);
                     return;
                 }
 
                 // The placeholder row of an empty list picks nothing.
-                if((command == List.SELECT_COMMAND || command == this.cmdFirst) && BuddyList.getBuddies().size() > 0) {
+                if((command == List.SELECT_COMMAND || command == this.cmdOk) && BuddyList.getBuddies().size() > 0) {
                     this.draftNickname = ((BuddyEntry)BuddyList.getBuddies().elementAt(((List)displayable).getSelectedIndex())).buddyId;
                     manager.handleScreenCommand(this, 18);
                     return;
                 }
                 break;
             case 11:
-                // The select key and cmdDelete both open the edit screen for the highlighted
+                // The select key and cmdEdit both open the edit screen for the highlighted
                 // buddy. An empty list or no selection does nothing.
-                if(command == List.SELECT_COMMAND || command == this.cmdDelete) {
+                if(command == List.SELECT_COMMAND || command == this.cmdEdit) {
                     if(BuddyList.getBuddies().size() > 0) {
                         this.editIndex = ((List)displayable).getSelectedIndex();
                         if(this.editIndex >= 0) {
                             this.showScreen(12);
                         }
                     }
-                } else if(command == this.cmdCancel) {
+                } else if(command == this.cmdAdd) {
                     // The add screen is opened only while BuddyList reports room. Otherwise a
                     // ticker is shown.
                     if(BuddyList.isFull()) {
@@ -691,18 +691,18 @@ public final class BuddyMenu extends CommandScreen {
                     } else {
                         this.showScreen(13);
                     }
-                } else if(command == this.cmdRefresh) {
+                } else if(command == this.cmdRemove) {
                     this.editIndex = ((List)displayable).getSelectedIndex();
                     if(this.editIndex >= 0) {
                         BuddyList.remove(this.editIndex);
                         this.showScreen(11);
                     }
-                } else if(command == this.cmdYes || command == this.cmdSelect) {
+                } else if(command == this.cmdBack || command == this.cmdMainMenu) {
                     manager.handleScreenCommand(this, 7);
                 }
                 break;
             case 12:
-                if(command == this.cmdFirst) {
+                if(command == this.cmdOk) {
                     try {
                         String userName = (field = (TextField)(form = (Form)displayable).get(0)).getString();
                         String sessionToken = (field = (TextField)form.get(1)).getString();
@@ -729,13 +729,13 @@ public final class BuddyMenu extends CommandScreen {
                     }
                 }
 
-                if(command == this.cmdYes) {
+                if(command == this.cmdBack) {
                     this.showScreen(11);
                     return;
                 }
                 break;
             case 13:
-                if(command == this.cmdFirst) {
+                if(command == this.cmdOk) {
                     try {
                         String userName = (field = (TextField)(form = (Form)displayable).get(0)).getString();
                         String sessionToken = (field = (TextField)form.get(1)).getString();
@@ -760,16 +760,16 @@ public final class BuddyMenu extends CommandScreen {
                     }
                 }
 
-                if(command == this.cmdYes) {
+                if(command == this.cmdBack) {
                     this.showScreen(11);
                     return;
                 }
                 break;
             case 14:
-                // Only the select key or cmdSecond opens a page. Rows 0 to 11 map to screens 15 to
+                // Only the select key or cmdOpen opens a page. Rows 0 to 11 map to screens 15 to
                 // 18 and 20 to 27.
-                if(command != List.SELECT_COMMAND && command != this.cmdSecond) {
-                    if(command == this.cmdYes) {
+                if(command != List.SELECT_COMMAND && command != this.cmdOpen) {
+                    if(command == this.cmdBack) {
                         this.showMenu(0);
                         return;
                     }
@@ -849,7 +849,7 @@ public final class BuddyMenu extends CommandScreen {
             case 25:
             case 26:
             case 27:
-                if(command == this.cmdYes) {
+                if(command == this.cmdBack) {
                     // The page id is captured before showScreen overwrites screenId.
                     int previousScreen = this.screenId;
                     // showScreen sets currentDisplayable to the new help list, which makes the
@@ -886,7 +886,7 @@ public final class BuddyMenu extends CommandScreen {
                 }
                 break;
             case 28:
-                if(command == this.cmdYes) {
+                if(command == this.cmdBack) {
                     this.showMenu(7);
                     return;
                 }

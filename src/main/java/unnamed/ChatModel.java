@@ -71,9 +71,9 @@ public final class ChatModel extends CommandScreen {
      * Submenus shown over the chat screen. Each is set when opened and cleared when closed, and
      * comparing it with the current screen decides whether a command opens or closes one.
      */
-    private SubMenu inviteDialog; 
-    private SubMenu declineDialog; 
-    private SubMenu chatDialog; 
+    private SubMenu lookMenu; 
+    private SubMenu actionMenu; 
+    private SubMenu backgroundMenu; 
     
     /** Background ID of a background from the jar */
     private String backgroundId; 
@@ -389,7 +389,7 @@ public final class ChatModel extends CommandScreen {
                 
                 releaseCommands();
                 if (this.rightCommand == null) {
-                    setCommand(this.cmdClose);
+                    setCommand(this.cmdMenu);
                 }
                 
                 this.avatar.reset();
@@ -405,7 +405,7 @@ public final class ChatModel extends CommandScreen {
             	chatActive = true;
             	setScreenState(0);
 		        releaseCommands();
-		        setCommand(this.cmdHelp);
+		        setCommand(this.cmdCancel);
 	            new BtChatStarter(this, this, this).start();
             	int interval = getBtInterval();
             	// An interval of 0 minutes means no periodic inquiry. Otherwise the first
@@ -444,10 +444,10 @@ public final class ChatModel extends CommandScreen {
 		        releaseCommands();
                 chatActive = true;
                 if (this.leftCommand == null) {
-                    this.setCommand(this.cmdEdit);
+                    this.setCommand(this.cmdOptions);
                 } 
                 if (this.rightCommand == null) { 
-                    this.setCommand(this.cmdClose);
+                    this.setCommand(this.cmdMenu);
                     return;
                 }
             break;
@@ -877,22 +877,22 @@ public final class ChatModel extends CommandScreen {
         
     	if(this.mode == 0){
 	        switch(this.screenState) {
-			// Invite log list. cmdYes returns to the canvas. cmdOpen deletes the selected entry
-			// and rebuilds the list. Select or cmdSettings copies the entry's address into the
+			// Invite log list. cmdBack returns to the canvas. cmdDelete deletes the selected entry
+			// and rebuilds the list. Select or cmdInvite copies the entry's address into the
 			// buddy menu's draft nickname, hands off with screen command 18, and then deletes the
 			// entry.
 			case 3: // invite log
-				if(cmd == this.cmdYes){
+				if(cmd == this.cmdBack){
 					this.setScreenState(0);
 					break;
 				}
-				if (cmd == this.cmdOpen) {
+				if (cmd == this.cmdDelete) {
                     int selectedIdx = ((List) dsp).getSelectedIndex();
                     removeInvite(selectedIdx);
                     this.showScreen(3);
                     break;
 				}
-				if (cmd != this.cmdSettings && cmd != List.SELECT_COMMAND) {
+				if (cmd != this.cmdInvite && cmd != List.SELECT_COMMAND) {
 					break;
 				}
 			    this.setScreenState(0);
@@ -909,18 +909,18 @@ public final class ChatModel extends CommandScreen {
 	        default:  
 	        break;
 	        }
-			// After the switch, cmdClose toggles the decline submenu: it opens from this screen
+			// After the switch, cmdMenu toggles the action menu: it opens from this screen
 			// and closes when the submenu is in front.
-			if (cmd == this.cmdClose) {
+			if (cmd == this.cmdMenu) {
 				ScreenController current = ScreenManager.getInstance().getCurrentScreen();
 				if (current == this) {
-					declineDialog = new SubMenu(this, this.contactOptions);
-					this.bindListener(this.cmdClose, declineDialog);
-					ScreenManager.getInstance().showScreen(declineDialog);
+					actionMenu = new SubMenu(this, this.lobbyOptions);
+					this.bindListener(this.cmdMenu, actionMenu);
+					ScreenManager.getInstance().showScreen(actionMenu);
 					return;
 				}
-				if (current == declineDialog) {
-					declineDialog = null;
+				if (current == actionMenu) {
+					actionMenu = null;
                     ScreenManager.getInstance().showScreen(this);
                     return;
 				}
@@ -933,7 +933,7 @@ public final class ChatModel extends CommandScreen {
 		} else if(this.mode == 2){
 			// Cancels the Bluetooth search: stops the alert, leaves the session, and stops
 			// periodic discovery, including a task already waiting.
-			if (cmd == this.cmdHelp) {
+			if (cmd == this.cmdCancel) {
 				this.stopAlert();
 		        this.leaveChat();
     		    if (discoveryTimer != null) {
@@ -955,13 +955,13 @@ public final class ChatModel extends CommandScreen {
 				try{
 				    // Cancel is withdrawn during the connect attempt and restored if it fails with
 				    // IOException. Other exceptions are not caught here.
-				    inquiryList.removeCommand(this.cmdHelp);
+				    inquiryList.removeCommand(this.cmdCancel);
 					inquiry.connectToSlave(serviceRecord[0], serviceRecord[1]);
 					this.setScreenState(0);
 					return;
 	        	
 	        	} catch(IOException e){
-		            inquiryList.addCommand(this.cmdHelp);
+		            inquiryList.addCommand(this.cmdCancel);
                     String output = TextUtil.replaceAll(
                     		Localization.getString(12), 
                     		"$NICKNAME$", serviceRecord[1]);
@@ -973,45 +973,45 @@ public final class ChatModel extends CommandScreen {
 	        switch(this.screenState){
 	        case 0: {
                     ScreenController current = ScreenManager.getInstance().getCurrentScreen();
-                    // cmdEdit toggles the pause submenu. If the decline submenu is in front, it is
-                    // closed first and the pause submenu opens in its place. The same command also
-                    // closes the background-type submenu.
-                    if (cmd == this.cmdEdit) {
-                        if (current == declineDialog){
-                            declineDialog = null;
+                    // cmdOptions toggles the look menu. If the action menu is in front, it is
+                    // closed first and the look menu opens in its place. The same command also
+                    // closes the background menu.
+                    if (cmd == this.cmdOptions) {
+                        if (current == actionMenu){
+                            actionMenu = null;
                             ScreenManager.getInstance().showScreen(this);
                             current = this;
                         }
     				    if(current == this){
-    				        inviteDialog = new SubMenu(this, this.pauseOptions);
-    				        this.bindListener(this.cmdEdit, inviteDialog);
-    				        ScreenManager.getInstance().showScreen(inviteDialog);
+    				        lookMenu = new SubMenu(this, this.chatLookOptions);
+    				        this.bindListener(this.cmdOptions, lookMenu);
+    				        ScreenManager.getInstance().showScreen(lookMenu);
     				        return;
                         }
-                        if (current != this.inviteDialog && current != this.chatDialog) {
+                        if (current != this.lookMenu && current != this.backgroundMenu) {
                             break;
                         }
-                        inviteDialog = null;
-                        this.chatDialog = null;
+                        lookMenu = null;
+                        this.backgroundMenu = null;
     				    ScreenManager.getInstance().showScreen(this);
     				    return;
 				    }				    
-                    // cmdClose toggles the decline submenu in the same way, closing the pause
+                    // cmdMenu toggles the action menu in the same way, closing the look
                     // submenu first.
-                    if (cmd == this.cmdClose) {
-                        if (current == this.inviteDialog){
-                            inviteDialog = null;
+                    if (cmd == this.cmdMenu) {
+                        if (current == this.lookMenu){
+                            lookMenu = null;
                             ScreenManager.getInstance().showScreen(this);
                             current = this;
                         }
                         if (current == this) {
-                            declineDialog = new SubMenu(this, this.mainOptions);
-                            this.bindListener(this.cmdClose, declineDialog);
-                            ScreenManager.getInstance().showScreen(declineDialog);
+                            actionMenu = new SubMenu(this, this.chatActionOptions);
+                            this.bindListener(this.cmdMenu, actionMenu);
+                            ScreenManager.getInstance().showScreen(actionMenu);
                             return;
                         }
-                        if (current == declineDialog) {
-                            declineDialog = null;
+                        if (current == actionMenu) {
+                            actionMenu = null;
                             ScreenManager.getInstance().showScreen(this);           
                             return;
                         }
@@ -1021,7 +1021,7 @@ public final class ChatModel extends CommandScreen {
 	        case 1: // status text box
 	            // Queued avatar actions are flushed before the message is sent. The status text
 	            // changes only if sending does not throw, and the box closes either way.
-	            if (cmd == this.cmdRetry) { 
+	            if (cmd == this.cmdSendText) { 
                     String name = ((TextBox) dsp).getString();
                     try {
                         this.avatar.flushPendingActions();
@@ -1035,7 +1035,7 @@ public final class ChatModel extends CommandScreen {
                     this.showMainMenu();
                     return;
                 }
-                if (cmd == this.cmdYes) {
+                if (cmd == this.cmdBack) {
                    showMainMenu(); 
                    return;
                 }
@@ -1049,8 +1049,8 @@ public final class ChatModel extends CommandScreen {
             case 4: { // backgrounds from the jar
                 // Jar background list. The list index selects ImageLoader.getBackgroundPath; the
                 // choice is saved and then broadcast to the session.
-                if (cmd != List.SELECT_COMMAND && cmd != this.cmdFirst) {
-                    if (cmd == this.cmdHelp) { 
+                if (cmd != List.SELECT_COMMAND && cmd != this.cmdOk) {
+                    if (cmd == this.cmdCancel) { 
                         setScreenState(0);
                         return;
                     }
@@ -1074,8 +1074,8 @@ public final class ChatModel extends CommandScreen {
             }
 			// ---------------------------------------------------------------------
 			case 5: { // members to add as buddy
-                if (cmd != this.cmdFirst && cmd != List.SELECT_COMMAND) {
-                    if (cmd == this.cmdYes) { 
+                if (cmd != this.cmdOk && cmd != List.SELECT_COMMAND) {
+                    if (cmd == this.cmdBack) { 
                         this.setScreenState(0);
                     }
                     break;
@@ -1125,8 +1125,8 @@ public final class ChatModel extends CommandScreen {
 			}
             // ---------------------------------------------------------------------
 		    case 6: { // background images from the file system
-		        if (cmd != List.SELECT_COMMAND && cmd != this.cmdFirst) {
-		            if (cmd == this.cmdHelp) {
+		        if (cmd != List.SELECT_COMMAND && cmd != this.cmdOk) {
+		            if (cmd == this.cmdCancel) {
 		                this.setScreenState(0);
 		                return;
 		            }
@@ -1173,7 +1173,7 @@ public final class ChatModel extends CommandScreen {
     public final void navigate(ScreenController source, int index) {
         ScreenManager manager = ScreenManager.getInstance();
         if (mode == 0) {
-            if (source == declineDialog) {
+            if (source == actionMenu) {
                 switch (index) {
                     case 0:
                         manager.handleScreenCommand(this, 2);
@@ -1200,7 +1200,7 @@ public final class ChatModel extends CommandScreen {
         if (mode == 4) {
             switch (screenState) {
                 case 0:
-                    if (source == inviteDialog) {
+                    if (source == lookMenu) {
                         switch (index) {
                             case 0:
                                 setScreenState(2);
@@ -1210,9 +1210,9 @@ public final class ChatModel extends CommandScreen {
                                 // In chat mode 2 a further submenu chooses between jar and file
                                 // backgrounds; otherwise the jar list opens directly.
                                 if (chatMode == 2) {
-                                    chatDialog = new SubMenu(this, this.confirmOptions);
-                                    this.bindListener(this.cmdEdit, chatDialog);
-                                    ScreenManager.getInstance().showScreen(chatDialog);
+                                    backgroundMenu = new SubMenu(this, this.backgroundOptions);
+                                    this.bindListener(this.cmdOptions, backgroundMenu);
+                                    ScreenManager.getInstance().showScreen(backgroundMenu);
                                     break;
                                 }
                                 showScreen(4);
@@ -1223,7 +1223,7 @@ public final class ChatModel extends CommandScreen {
                         }
                         return;
                     }
-                    if (source == declineDialog) {
+                    if (source == actionMenu) {
                         switch (index) {
                             case 0:
                                 manager.showScreen(this);
@@ -1256,7 +1256,7 @@ public final class ChatModel extends CommandScreen {
                         }
                         return;
                     }
-                    if (source == chatDialog) {
+                    if (source == backgroundMenu) {
                         switch (index) {
                             case 0:
                                 showScreen(4);
@@ -1328,16 +1328,16 @@ public final class ChatModel extends CommandScreen {
                 result = new TextBox(
                 		Localization.getString(77), "", 
                 		maxInputSize, 0);
-                result.addCommand(this.cmdRetry);
-                result.addCommand(this.cmdYes);
+                result.addCommand(this.cmdSendText);
+                result.addCommand(this.cmdBack);
             break;
 	        case 3: {
 	        	result  = new List(Localization.getString(75), List.IMPLICIT);
 	        	Vector names = getInviteNames();
-		    	// An empty log offers only cmdYes, so the select, settings and delete commands
+		    	// An empty log offers only cmdBack, so the select, invite and delete commands
 		    	// never act on an empty list.
 		    	if (names.size() == 0) {
-		    		result.addCommand(this.cmdYes);
+		    		result.addCommand(this.cmdBack);
 		    		break;
 		    	}
 		    	int size = names.size();
@@ -1345,9 +1345,9 @@ public final class ChatModel extends CommandScreen {
 					String name = (String) names.elementAt(i);
 					((List) result).append(name, null);								
 				}
-				result.addCommand(this.cmdSettings);
-		        result.addCommand(this.cmdYes);
-	    	    result.addCommand(this.cmdOpen);
+				result.addCommand(this.cmdInvite);
+		        result.addCommand(this.cmdBack);
+	    	    result.addCommand(this.cmdDelete);
 		    break;
 	        }
 			case 4: {
@@ -1356,8 +1356,8 @@ public final class ChatModel extends CommandScreen {
 				for (int i = 0; i < sceneNames.length; i++) {
 				    ((List) result).append(sceneNames[i], null);
 				}  
-				result.addCommand(this.cmdFirst);
-                result.addCommand(this.cmdHelp);
+				result.addCommand(this.cmdOk);
+                result.addCommand(this.cmdCancel);
 		    break;			
 			}
 			case 5: {
@@ -1371,8 +1371,8 @@ public final class ChatModel extends CommandScreen {
 				        ((List) result).append(member.currentText, null);
 				    }  
 			    }
-				result.addCommand(this.cmdFirst);
-				result.addCommand(this.cmdYes);
+				result.addCommand(this.cmdOk);
+				result.addCommand(this.cmdBack);
 			break;
 			}
 			case 6:
@@ -1389,14 +1389,14 @@ public final class ChatModel extends CommandScreen {
 	            } catch (Exception e) {
 	                Log.error("List User's Images", e);
 	            }
-				result.addCommand(this.cmdFirst);
-                result.addCommand(this.cmdHelp);
+				result.addCommand(this.cmdOk);
+                result.addCommand(this.cmdCancel);
 			break;
 		    case 7:
 		        // Kept in inquiryList so the inquiry callbacks can refill it while it is shown.
 		        result = inquiryList = new List(Localization.getString(13), List.IMPLICIT);
 		    	inquiryList.setTicker(new Ticker(Localization.getString(59) + "..."));
-		        result.addCommand(this.cmdHelp);
+		        result.addCommand(this.cmdCancel);
 			break;
 			default:
 			break;
@@ -1938,7 +1938,7 @@ public final class ChatModel extends CommandScreen {
 		discoveredServices.removeAllElements();
 		if (inquiryList != null) {
 			inquiryList.deleteAll();
-			inquiryList.removeCommand(this.cmdSecond);
+			inquiryList.removeCommand(this.cmdOpen);
 			stopAlert();
 		}
 	}
@@ -2018,7 +2018,7 @@ public final class ChatModel extends CommandScreen {
 	                startAlert();
 				} else {
 					inquiryList.deleteAll();
-					inquiryList.removeCommand(this.cmdSecond);
+					inquiryList.removeCommand(this.cmdOpen);
 					stopAlert();
 				}
 				
@@ -2029,7 +2029,7 @@ public final class ChatModel extends CommandScreen {
 						inquiryList.append(serviceRecord[1], null);
 					}
 					
-					inquiryList.addCommand(this.cmdSecond);
+					inquiryList.addCommand(this.cmdOpen);
 					startAlert();
 				}
 			}
@@ -2037,7 +2037,7 @@ public final class ChatModel extends CommandScreen {
 			// When no service is found, the shown list is emptied and the alert stopped.
 			if (inquiryList != null) {
 				inquiryList.deleteAll();
-				inquiryList.removeCommand(this.cmdSecond);
+				inquiryList.removeCommand(this.cmdOpen);
 				stopAlert();
 			}
 		}

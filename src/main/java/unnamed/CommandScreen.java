@@ -10,31 +10,31 @@ import javax.microedition.lcdui.Displayable;
 public abstract class CommandScreen implements ScreenController
 {
   // Standard commands available to all screens
-  public static Command cmdFirst;
-  public static Command cmdSecond;
   public static Command cmdOk;
-  public static Command cmdCancel;
-  public static Command cmdYes;
-  public static Command cmdNo;
-  public static Command cmdRetry;
+  public static Command cmdOpen;
+  public static Command cmdQuit;
+  public static Command cmdAdd;
+  public static Command cmdBack;
+  public static Command cmdSettings;
+  public static Command cmdSendText;
   public static Command cmdSend;
+  public static Command cmdOptions;
   public static Command cmdEdit;
   public static Command cmdDelete;
-  public static Command cmdOpen;
-  public static Command cmdHelp;
-  public static Command cmdSettings;
+  public static Command cmdCancel;
+  public static Command cmdInvite;
   public static Command cmdExit;
-  public static Command cmdSelect;
-  public static Command cmdClose;
-  public static Command cmdRefresh;
+  public static Command cmdMainMenu;
   public static Command cmdMenu;
+  public static Command cmdRemove;
+  public static Command cmdBuddies;
 
   // Standard options menus
-  public static String[] pauseOptions;
-  public static String[] mainOptions;
-  public static String[] chatOptions;
-  public static String[] contactOptions;
-  public static String[] confirmOptions;
+  public static String[] chatLookOptions;
+  public static String[] chatActionOptions;
+  public static String[] ecardOptions;
+  public static String[] lobbyOptions;
+  public static String[] backgroundOptions;
 
   // INSTANCE
   // Commands currently bound to the left and right soft keys
@@ -52,52 +52,53 @@ public abstract class CommandScreen implements ScreenController
   {
     // Must run before any screen reads these fields, which stay null until then. Localization must
     // already be loaded, because each label is read once here and not refreshed later.
-    cmdFirst = new Command(Localization.getString(87), Command.OK, 0);
-    cmdSecond = new Command(Localization.getString(98), Command.OK, 0);
-    // Side is chosen by command type, not by name. cmdOk, cmdYes, cmdEdit, cmdDelete, cmdHelp and
-    // cmdSettings are BACK, so setCommand puts them on the left key; the rest are OK and go right.
-    cmdOk = new Command(Localization.getString(51), Command.BACK, 0);
-    cmdYes = new Command(Localization.getString(7), Command.BACK, 0);
-    cmdNo = new Command(Localization.getString(102), Command.OK, 0);
-    cmdRetry = new Command(Localization.getString(99), Command.OK, 0);
+    cmdOk = new Command(Localization.getString(87), Command.OK, 0);
+    cmdOpen = new Command(Localization.getString(98), Command.OK, 0);
+    // Side is chosen by command type, not by name. cmdQuit, cmdBack, cmdOptions, cmdEdit,
+    // cmdCancel and cmdInvite are BACK, so setCommand puts them on the left key; the rest are OK
+    // and go right.
+    cmdQuit = new Command(Localization.getString(51), Command.BACK, 0);
+    cmdBack = new Command(Localization.getString(7), Command.BACK, 0);
+    cmdSettings = new Command(Localization.getString(102), Command.OK, 0);
+    cmdSendText = new Command(Localization.getString(99), Command.OK, 0);
     cmdSend = new Command(Localization.getString(25),  Command.OK, 0);
     new Command(Localization.getString(37), Command.OK, 0);
-    cmdEdit = new Command(Localization.getString(88), Command.BACK, 0);
-    cmdDelete = new Command(Localization.getString(57), Command.BACK, 0);
-    cmdHelp = new Command(Localization.getString(34), Command.BACK, 0);
-    cmdClose = new Command(Localization.getString(7), Command.OK, 0);
-    cmdRefresh = new Command(Localization.getString(34), Command.OK, 0);
-    cmdOpen = new Command(Localization.getString(43), Command.OK, 0);
-    cmdCancel = new Command(Localization.getString(126), Command.OK, 0);
-    cmdSettings = new Command(Localization.getString(26), Command.BACK, 0);
+    cmdOptions = new Command(Localization.getString(88), Command.BACK, 0);
+    cmdEdit = new Command(Localization.getString(57), Command.BACK, 0);
+    cmdCancel = new Command(Localization.getString(34), Command.BACK, 0);
+    cmdMenu = new Command(Localization.getString(7), Command.OK, 0);
+    cmdRemove = new Command(Localization.getString(34), Command.OK, 0);
+    cmdDelete = new Command(Localization.getString(43), Command.OK, 0);
+    cmdAdd = new Command(Localization.getString(126), Command.OK, 0);
+    cmdInvite = new Command(Localization.getString(26), Command.BACK, 0);
     new Command(Localization.getString(124), Command.OK, 0);
     cmdExit = new Command(Localization.getString(110), Command.OK, 0);
-    cmdSelect = new Command(Localization.getString(76), Command.OK, 0);
-    cmdMenu = new Command(Localization.getString(22), Command.OK, 0);
+    cmdMainMenu = new Command(Localization.getString(76), Command.OK, 0);
+    cmdBuddies = new Command(Localization.getString(22), Command.OK, 0);
 
-    pauseOptions = new String[2];
-    pauseOptions[0] = Localization.getString(45);
-    pauseOptions[1] = Localization.getString(8);
+    chatLookOptions = new String[2];
+    chatLookOptions[0] = Localization.getString(45);
+    chatLookOptions[1] = Localization.getString(8);
 
-    mainOptions = new String[3];
-    mainOptions[0] = Localization.getString(62);
-    mainOptions[1] = Localization.getString(2);
-    mainOptions[2] = Localization.getString(46);
+    chatActionOptions = new String[3];
+    chatActionOptions[0] = Localization.getString(62);
+    chatActionOptions[1] = Localization.getString(2);
+    chatActionOptions[2] = Localization.getString(46);
 
-    chatOptions = new String[4];
-    chatOptions[0] = Localization.getString(62);
-    chatOptions[1] = Localization.getString(8);
-    chatOptions[2] = Localization.getString(95);
-    chatOptions[3] = Localization.getString(100);
+    ecardOptions = new String[4];
+    ecardOptions[0] = Localization.getString(62);
+    ecardOptions[1] = Localization.getString(8);
+    ecardOptions[2] = Localization.getString(95);
+    ecardOptions[3] = Localization.getString(100);
 
-    contactOptions = new String[3];
-    contactOptions[0] = Localization.getString(110);
-    contactOptions[1] = Localization.getString(75);
-    contactOptions[2] = Localization.getString(76);
+    lobbyOptions = new String[3];
+    lobbyOptions[0] = Localization.getString(110);
+    lobbyOptions[1] = Localization.getString(75);
+    lobbyOptions[2] = Localization.getString(76);
 
-    confirmOptions = new String[2];
-    confirmOptions[0] = Localization.getString(94);
-    confirmOptions[1] = Localization.getString(97);
+    backgroundOptions = new String[2];
+    backgroundOptions[0] = Localization.getString(94);
+    backgroundOptions[1] = Localization.getString(97);
   }
 
   public CommandScreen(MainCanvas display)

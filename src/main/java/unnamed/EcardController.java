@@ -153,10 +153,10 @@ public final class EcardController extends CommandScreen implements MessageCallb
 	private void enterState(final int state) {
 		releaseCommands();
 		if (state == kSenderSelection) {
-			setCommand(cmdYes);
-			setCommand(cmdClose);
+			setCommand(cmdBack);
+			setCommand(cmdMenu);
 		} else if (state == kPreviewing) {
-			setCommand(cmdYes);
+			setCommand(cmdBack);
 			cursor = 0;
 		}
 		this.state = state;
@@ -185,8 +185,8 @@ public final class EcardController extends CommandScreen implements MessageCallb
 			screen = new TextBox(Localization.getString(77), message, 100,
 					TextField.ANY);
 
-			screen.addCommand(cmdFirst);
-			screen.addCommand(cmdYes);
+			screen.addCommand(cmdOk);
+			screen.addCommand(cmdBack);
 			break;
 		case kSceneSelection:
 			screen = new List(Localization.getString(94), List.IMPLICIT);
@@ -196,8 +196,8 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				((List) screen).append(items[i], null);
 			}
 
-			screen.addCommand(cmdFirst);
-			screen.addCommand(cmdYes);
+			screen.addCommand(cmdOk);
+			screen.addCommand(cmdBack);
 			break;
 		case kRecentImageSelection:
 			screen = new List(Localization.getString(97), List.IMPLICIT);
@@ -217,8 +217,8 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				Log.error("List User's Images", ex);
 			}
 
-			screen.addCommand(cmdFirst);
-			screen.addCommand(cmdHelp);
+			screen.addCommand(cmdOk);
+			screen.addCommand(cmdCancel);
 			break;
 		case kBuddySelection:
 			screen = new List(Localization.getString(22), List.IMPLICIT);
@@ -235,12 +235,12 @@ public final class EcardController extends CommandScreen implements MessageCallb
 					myList.append(entry.getDisplayName(), null);
 				}
 
-				// cmdFirst is added only when there are buddies; with none the list shows a single
+				// cmdOk is added only when there are buddies; with none the list shows a single
 				// placeholder entry.
-				screen.addCommand(cmdFirst);
+				screen.addCommand(cmdOk);
 			}
 
-			screen.addCommand(cmdYes);
+			screen.addCommand(cmdBack);
 			break;
 		case kRecipientSelection:
 			form = new javax.microedition.lcdui.Form(Localization.getString(100));
@@ -252,9 +252,9 @@ public final class EcardController extends CommandScreen implements MessageCallb
 			form.append(Localization.getString(39));
 
 			screen = form;
-			screen.addCommand(cmdFirst);
-			screen.addCommand(cmdYes);
-			screen.addCommand(cmdMenu);
+			screen.addCommand(cmdOk);
+			screen.addCommand(cmdBack);
+			screen.addCommand(cmdBuddies);
 			break;
 		}
 
@@ -356,7 +356,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 		switch (state) {
 
 		case kSenderSelection:
-			if (inputCommand == cmdYes) {
+			if (inputCommand == cmdBack) {
 				ScreenManager manager = ScreenManager
 						.getInstance();
 				if (previousScreen instanceof BuddyMenu) {
@@ -364,16 +364,16 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				} else {
 					manager.showScreen(previousScreen);
 				}
-			} else if (inputCommand == cmdClose) {
+			} else if (inputCommand == cmdMenu) {
 				ScreenManager manager = ScreenManager
 						.getInstance();
 				ScreenController currentScreen = manager
 						.getCurrentScreen();
-				// cmdClose toggles the menu: from this screen it opens the options, and from
+				// cmdMenu toggles the menu: from this screen it opens the options, and from
 				// either menu it closes both.
 				if (currentScreen == this) {
-					mainMenu = new SubMenu(this, chatOptions);
-					bindListener(cmdClose, mainMenu);
+					mainMenu = new SubMenu(this, ecardOptions);
+					bindListener(cmdMenu, mainMenu);
 					manager.showScreen(mainMenu);
 				} else if (currentScreen == mainMenu
 						|| currentScreen == subMenu) {
@@ -384,27 +384,27 @@ public final class EcardController extends CommandScreen implements MessageCallb
 			}
 			break;
 		case kMessageComposing:
-			if (inputCommand == cmdFirst) {
+			if (inputCommand == cmdOk) {
 				message = ((TextBox) screen).getString();
 				enterState(kSenderSelection);
-			} else if (inputCommand == cmdYes) {
+			} else if (inputCommand == cmdBack) {
 				enterState(kSenderSelection);
 			}
 			break;
 		case kSceneSelection:
 			if (inputCommand == List.SELECT_COMMAND
-					|| inputCommand == cmdFirst) {
+					|| inputCommand == cmdOk) {
 				List list = (List) screen;
 				int index = list.getSelectedIndex();
 				enterState(kSenderSelection);
 				loadBackground(index);
-			} else if (inputCommand == cmdYes) {
+			} else if (inputCommand == cmdBack) {
 				enterState(kSenderSelection);
 			}
 			break;
 		case kRecentImageSelection:
 			if (inputCommand == List.SELECT_COMMAND
-					|| inputCommand == cmdFirst) {
+					|| inputCommand == cmdOk) {
 				List list = (List) screen;
 				String imageName = list.getString(list.getSelectedIndex());
 				String rootPath = "/c/mobile/picture/";
@@ -413,12 +413,12 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				enterState(kSenderSelection);
 				loadLocalBackground(filename);
 
-			} else if (inputCommand == cmdHelp) {
+			} else if (inputCommand == cmdCancel) {
 				enterState(kSenderSelection);
 			}
 			break;
 		case kPreviewing:
-			if (inputCommand == cmdYes) {
+			if (inputCommand == cmdBack) {
 				try {
 					// Failures here, including a null timer, are ignored.
 					timer.cancel();
@@ -429,7 +429,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 			break;
 		case kRecipientSelection:
 			// the field is made uneditable once sending has started
-			if (inputCommand == cmdFirst
+			if (inputCommand == cmdOk
 					&& (textField.getConstraints() & TextField.UNEDITABLE) == 0) {
 				if (textField.getString().length() > 0) {
 					text = textField.getString();
@@ -437,9 +437,9 @@ public final class EcardController extends CommandScreen implements MessageCallb
 							| TextField.UNEDITABLE);
 
 					form.setTicker(new Ticker(Localization.getString(93)));
-					form.removeCommand(cmdMenu);
-					form.removeCommand(cmdYes);
-					form.removeCommand(cmdFirst);
+					form.removeCommand(cmdBuddies);
+					form.removeCommand(cmdBack);
+					form.removeCommand(cmdOk);
 					// The bar is at most 150 wide and centred: a width of 176 gives 150 at offset
 					// 13, and a width of 128 gives 128 at offset 0.
 					int barWidth = 150;
@@ -452,18 +452,18 @@ public final class EcardController extends CommandScreen implements MessageCallb
 							barWidth, 12);
 
 					form.append(progressBar);
-					form.addCommand(cmdHelp);
+					form.addCommand(cmdCancel);
 					startSending();
 				}
-			} else if (inputCommand == cmdMenu) {
+			} else if (inputCommand == cmdBuddies) {
 				switchTo(kBuddySelection);
-			} else if (inputCommand == cmdHelp) {
+			} else if (inputCommand == cmdCancel) {
 				System.out.println("Composing: " + this.composing);
 				if (sendTask != null) {
 					sendTask.abort();
 				}
 			} else {
-				// Any other command, cmdYes included, drops the form and field; createScreen
+				// Any other command, cmdBack included, drops the form and field; createScreen
 				// builds them again on the next visit.
 				form = null;
 				textField = null;
@@ -472,10 +472,10 @@ public final class EcardController extends CommandScreen implements MessageCallb
 			break;
 
 		case kBuddySelection:
-			if (inputCommand == cmdYes) {
+			if (inputCommand == cmdBack) {
 				switchTo(kRecipientSelection);
 			} else if ((inputCommand == List.SELECT_COMMAND
-					|| inputCommand == cmdFirst) && BuddyList.getBuddies().size() > 0) {
+					|| inputCommand == cmdOk) && BuddyList.getBuddies().size() > 0) {
 				List list = (List) screen;
 
 				// The list index is used on the buddy vector directly, so the list must still be
@@ -502,8 +502,8 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				switchTo(kMessageComposing);
 				break;
 			case 1:
-				subMenu = new SubMenu(this, confirmOptions);
-				bindListener(cmdClose, subMenu);
+				subMenu = new SubMenu(this, backgroundOptions);
+				bindListener(cmdMenu, subMenu);
 				ScreenManager.getInstance().showScreen(subMenu);
 				break;
 			case 2:
@@ -600,16 +600,16 @@ public final class EcardController extends CommandScreen implements MessageCallb
 		sendTask.deleteFrames();
 
 		form.setTicker(new Ticker(text));
-		form.removeCommand(cmdHelp);
-		form.addCommand(cmdYes);
+		form.removeCommand(cmdCancel);
+		form.addCommand(cmdBack);
 		sendTask = null;
 	}
 
 	public final void onSendCancelled() {
 		setComposing(false);
 		form.setTicker(null);
-		form.removeCommand(cmdHelp);
-		form.addCommand(cmdYes);
+		form.removeCommand(cmdCancel);
+		form.addCommand(cmdBack);
 		sendTask = null;
 		enterState(kSenderSelection);
 	}
@@ -618,7 +618,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 	 * Drops the abort command and lifts the progress target to 95.
 	 */
 	public final void onSendStalled() {
-		form.removeCommand(cmdHelp);
+		form.removeCommand(cmdCancel);
 		updateProgress(95);
 	}
 

@@ -42,7 +42,7 @@ public final class OptionPane {
 	
 	public ChoiceGroup choices;
 	
-	private Command okCommand = CommandScreen.cmdFirst;
+	private Command okCommand = CommandScreen.cmdOk;
 	private Displayable previous;
 
 	// press callback...

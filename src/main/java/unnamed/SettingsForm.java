@@ -90,8 +90,8 @@ public final class SettingsForm extends CommandScreen
         }
         tab = tabIndex;
         display.repaint();
-        setCommand(cmdFirst);
-        setCommand(cmdYes);
+        setCommand(cmdOk);
+        setCommand(cmdBack);
     }
 
     public final void reloadAvatar()
@@ -298,13 +298,13 @@ public final class SettingsForm extends CommandScreen
             return;
         }
         
-        // On tab 0, cmdYes restores all four starting values before command 7, and cmdFirst sends
+        // On tab 0, cmdBack restores all four starting values before command 7, and cmdOk sends
         // 12.
         if (tab == 0) {
-            if (aCommand == cmdFirst) {
+            if (aCommand == cmdOk) {
                 ScreenManager.getInstance().
                         handleScreenCommand(this, 12);
-            } else if (aCommand == cmdYes) {
+            } else if (aCommand == cmdBack) {
                 settings.topItem = originalAvatar;
                 settings.hairItem = originalHair;
                 settings.shirtItem = originalColor;
@@ -313,9 +313,9 @@ public final class SettingsForm extends CommandScreen
                         handleScreenCommand(this, 7);
             }
         } else {
-            // On other tabs, cmdFirst saves the profile only if one of the four values differs
-            // from its start, then sends 7. cmdYes sends 11.
-            if (aCommand == cmdFirst) {
+            // On other tabs, cmdOk saves the profile only if one of the four values differs
+            // from its start, then sends 7. cmdBack sends 11.
+            if (aCommand == cmdOk) {
                 if (originalAvatar != getAvatar()
                         || originalHair != getHair()
                         || originalStyle != getStyle()
@@ -325,7 +325,7 @@ public final class SettingsForm extends CommandScreen
                 }
                 ScreenManager.getInstance().
                         handleScreenCommand(this, 7);
-            } else if (aCommand == cmdYes) {
+            } else if (aCommand == cmdBack) {
                 ScreenManager.getInstance().
                         handleScreenCommand(this, 11);
             }

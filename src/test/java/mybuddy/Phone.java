@@ -162,7 +162,7 @@ public final class Phone {
 		waitForScreen("\nitem 5 ");
 		text(0, nickname);
 		text(5, number);
-		command(get("unnamed.CommandScreen.cmdFirst"));
+		command(get("unnamed.CommandScreen.cmdOk"));
 		return atMainMenu();
 	}
 
