@@ -46,7 +46,7 @@ public final class Avatar {
     private boolean movingRight;
     public long lastActionTime;
     public String currentText = null;
-    public int topItem = 0;
+    public int faceItem = 0;
     public int hairItem = 0;
     public int shirtItem = 0;
     public int bottomItem = 0;
@@ -96,13 +96,13 @@ public final class Avatar {
         return this.posX + 38;
     }
 
-    public final void setProfile(String userName, String sessionToken, String authToken, Date birthDate, String displayName) {
+    public final void setProfile(String userName, String firstName, String lastName, Date birthDate, String phoneNumber) {
         this.profile = new BuddyEntry();
         this.profile.nickname = userName;
-        this.profile.firstName = sessionToken;
-        this.profile.lastName = authToken;
-        this.profile.createdDate = birthDate;
-        this.profile.buddyId = displayName;
+        this.profile.firstName = firstName;
+        this.profile.lastName = lastName;
+        this.profile.birthDate = birthDate;
+        this.profile.buddyId = phoneNumber;
         // by default, show username
         this.currentText = userName;
     }
@@ -111,19 +111,19 @@ public final class Avatar {
         return this.profile.nickname;
     }
 
-    public final String getSessionToken() {
+    public final String getFirstName() {
         return this.profile.firstName;
     }
 
-    public final String getAuthToken() {
+    public final String getLastName() {
         return this.profile.lastName;
     }
 
     public final Date getBirthDate() {
-        return this.profile.createdDate;
+        return this.profile.birthDate;
     }
 
-    public final String getDisplayName() {
+    public final String getPhoneNumber() {
         return this.profile.buddyId;
     }
 
@@ -428,7 +428,7 @@ public final class Avatar {
      * emote.
      */
     public final void paint(Graphics g, String text, int x, int y) {
-        paintAvatar(g, text, x, y, this.topItem, this.hairItem,
+        paintAvatar(g, text, x, y, this.faceItem, this.hairItem,
                 this.bottomItem, this.shirtItem,
                 this.emoteTimer > 0 ? this.emoteFrame : this.emoteId,
                 this.actionState);
@@ -664,28 +664,28 @@ public final class Avatar {
     }
 
     /**
-     * Field order is the wire format and must match readFrom: hair, top, shirt, bottom, display
-     * name, x, y, then a constant 1.
+     * Field order is the wire format and must match readFrom: hair, face, shirt, bottom, phone
+     * number, x, y, then a constant 1.
      */
     public final void writeTo(SmsMessage message) {
         message.addArg(this.hairItem);
-        message.addArg(this.topItem);
+        message.addArg(this.faceItem);
         message.addArg(this.shirtItem);
         message.addArg(this.bottomItem);
-        message.addArg((Object) getDisplayName());
+        message.addArg((Object) getPhoneNumber());
         message.addArg(encodePosX(this.posX));
         message.addArg(encodePosY(this.posY));
         message.addArg(1);
     }
 
     /**
-     * Only the display name comes from the message. The other profile fields are empty strings and
+     * Only the phone number comes from the message. The other profile fields are empty strings and
      * the current date, and setProfile sets currentText to the empty user name.
      */
     public final static Avatar readFrom(SmsMessage message) {
         final Avatar avatar = new Avatar();
         avatar.hairItem = message.nextInt();
-        avatar.topItem = message.nextInt();
+        avatar.faceItem = message.nextInt();
         avatar.shirtItem = message.nextInt();
         avatar.bottomItem = message.nextInt();
         avatar.setProfile("", "", "", new Date(), message.nextToken());
@@ -701,7 +701,7 @@ public final class Avatar {
         sb.append("Avatar[");
         sb.append(this.hairItem);
         sb.append(" ");
-        sb.append(this.topItem);
+        sb.append(this.faceItem);
         sb.append(" ");
         sb.append(this.shirtItem);
         sb.append(" ");

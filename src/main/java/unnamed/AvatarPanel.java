@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class AvatarPanel extends BaseRenderer {
 
   /**
-   * One row per face thumbnail, indexed by host.getAvatar() 0..3; the six values go to
+   * One row per face thumbnail, indexed by host.getFace() 0..3; the six values go to
    * drawSpriteRegion in order.
    */
   private final int[][] thumbnailRects = {
@@ -123,7 +123,7 @@ public final class AvatarPanel extends BaseRenderer {
             faceImage =
                 ImageLoader.getAvatarImage(isGuy,
                     0,
-                    host.getAvatar(), 0, false);
+                    host.getFace(), 0, false);
             faceLoaded = true;
           }
 
@@ -213,7 +213,7 @@ public final class AvatarPanel extends BaseRenderer {
     }
     faceImage =
         ImageLoader.getAvatarImage(isGuy,
-            0, host.getAvatar(), 0,
+            0, host.getFace(), 0,
             false);
   }
 
@@ -247,20 +247,20 @@ public final class AvatarPanel extends BaseRenderer {
     else {
 
       int hairStyle = host.getHair();
-      int topStyle = host.getStyle();
-      int bottomStyle = host.getColor();
+      int bottomStyle = host.getBottom();
+      int topStyle = host.getShirt();
       if (tab == 1) {
         paintHairSelector(g, hairStyle);
       }
       else if (tab == 2) {
-        paintBottomSelector(g, bottomStyle);
+        paintTopSelector(g, topStyle);
       }
       else if (tab == 3) {
-        paintTopSelector(g, topStyle);
+        paintBottomSelector(g, bottomStyle);
       }
 
       paintPreviewBackground(g);
-      paintAvatar(g, hairStyle, topStyle, bottomStyle);
+      paintAvatar(g, hairStyle, bottomStyle, topStyle);
 
       ImageDrawer.drawSpriteRegion(g, ImageDrawer.miscImage,
           nextButtonRect[0], nextButtonRect[1],
@@ -281,7 +281,7 @@ public final class AvatarPanel extends BaseRenderer {
    * @param g Graphics
    */
   public final void paintFaceSelector(Graphics g) {
-    int faceStyle = host.getAvatar();
+    int faceStyle = host.getFace();
 
     // draw face image thumbnails
     for (int i = 0; i < 4; i++) {
@@ -337,12 +337,12 @@ public final class AvatarPanel extends BaseRenderer {
   }
 
   /**
-   * Function paintBottomSelector
+   * Function paintTopSelector
    *
    * @param g Graphics
    * @param style int
    */
-  public final void paintBottomSelector(Graphics g, int style) {
+  public final void paintTopSelector(Graphics g, int style) {
     ImageDrawer.resetClip(g);
     ImageDrawer.drawImageAt(g, iconImage, iconPos[0],
         iconPos[1]);
@@ -359,12 +359,12 @@ public final class AvatarPanel extends BaseRenderer {
   }
 
   /**
-   * Function paintTopSelector
+   * Function paintBottomSelector
    *
    * @param g Graphics
    * @param style int
    */
-  public final void paintTopSelector(Graphics g, int style) {
+  public final void paintBottomSelector(Graphics g, int style) {
     ImageDrawer.resetClip(g);
     ImageDrawer.drawImageAt(g, iconImage, iconPos[0],
         iconPos[1]);

@@ -23,22 +23,22 @@ public final class AvatarStore {
 			if (b != null) {
 				bIn = new ByteArrayInputStream(b);
 				dIn = new DataInputStream(bIn);
-				int hairColor = dIn.readInt();
-				int shirtColor = dIn.readInt();
-				int skinColor = dIn.readInt();
-				int pantsColor = dIn.readInt();
+				int hair = dIn.readInt();
+				int face = dIn.readInt();
+				int shirt = dIn.readInt();
+				int bottom = dIn.readInt();
 				String name = dIn.readUTF();
-				String sessionToken = dIn.readUTF();
-				String authToken = dIn.readUTF();
+				String firstName = dIn.readUTF();
+				String lastName = dIn.readUTF();
 				int day = dIn.readInt();
 				int month = dIn.readInt();
 				int year = dIn.readInt();
-				String status = dIn.readUTF();
-				avatar.setProfile(name, sessionToken, authToken, DateUtil.makeDate(year, month, day), status);
-				avatar.hairItem= hairColor;
-				avatar.topItem = shirtColor;
-				avatar.shirtItem = skinColor;
-				avatar.bottomItem = pantsColor;
+				String phoneNumber = dIn.readUTF();
+				avatar.setProfile(name, firstName, lastName, DateUtil.makeDate(year, month, day), phoneNumber);
+				avatar.hairItem= hair;
+				avatar.faceItem = face;
+				avatar.shirtItem = shirt;
+				avatar.bottomItem = bottom;
 			} else {
 				// No stored record yet, so defaults are saved and the next load finds one.
 				avatar.setProfile("", "", "", new Date(), "");
@@ -69,18 +69,18 @@ public final class AvatarStore {
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			DataOutputStream dOut = new DataOutputStream(bOut);
 			dOut.writeInt(avatar.hairItem);
-			dOut.writeInt(avatar.topItem);
+			dOut.writeInt(avatar.faceItem);
 			dOut.writeInt(avatar.shirtItem);
 			dOut.writeInt(avatar.bottomItem);
 			// writeUTF throws on a null string, and then nothing is saved.
 			dOut.writeUTF(avatar.getUserName());
-			dOut.writeUTF(avatar.getSessionToken());
-			dOut.writeUTF(avatar.getAuthToken());
+			dOut.writeUTF(avatar.getFirstName());
+			dOut.writeUTF(avatar.getLastName());
 			Date date = avatar.getBirthDate();
 			dOut.writeInt(DateUtil.getDay(date));		
 			dOut.writeInt(DateUtil.getMonth(date));		
 			dOut.writeInt(DateUtil.getYear(date));		
-			dOut.writeUTF(avatar.getDisplayName());
+			dOut.writeUTF(avatar.getPhoneNumber());
 			// 1024 zero bytes follow the fields. loadProfile stops reading before them.
 			byte[] serCont = new byte[1024];
 			dOut.write(serCont, 0, serCont.length);

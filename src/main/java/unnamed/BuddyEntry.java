@@ -7,23 +7,23 @@ public final class BuddyEntry {
   public String nickname;
   public String firstName;
   public String lastName;
-  public Date createdDate;
+  public Date birthDate;
   public String buddyId;
 
   public BuddyEntry() {
     nickname = "";
     firstName = "";
     lastName = "";
-    createdDate = new Date();
+    birthDate = new Date();
     buddyId = "";
   }
 
   public BuddyEntry(String nickname, String firstName,
-      String lastName, Date createdDate, String buddyId) {
+      String lastName, Date birthDate, String buddyId) {
     this.nickname = nickname;
     this.firstName = firstName;
     this.lastName = lastName;
-    this.createdDate = createdDate;
+    this.birthDate = birthDate;
     this.buddyId = buddyId;
   }
 

@@ -39,13 +39,13 @@ public final class BuddyList {
             int todayDate = DateUtil.getDay(today);
 
             for (Enumeration e = buddies.elements(); e.hasMoreElements();) {
-                BuddyEntry nd = (BuddyEntry) e.nextElement();
-                Date bd = nd.createdDate;
-                if (bd != null) {
-                    int month = DateUtil.getMonth(bd);
-                    int date = DateUtil.getDay(bd);
+                BuddyEntry buddy = (BuddyEntry) e.nextElement();
+                Date birthday = buddy.birthDate;
+                if (birthday != null) {
+                    int month = DateUtil.getMonth(birthday);
+                    int date = DateUtil.getDay(birthday);
                     if (month == todayMonth && date == todayDate) {
-                        todayBuddies.addElement(nd);
+                        todayBuddies.addElement(buddy);
                     }
                 }
             }
@@ -100,9 +100,9 @@ public final class BuddyList {
 
 
     /**
-     * Record layout: an int count, then per entry nickname, first name, last name and id as UTF,
-     * plus a long time. Any negative time means no date. trim() turns save()'s " " placeholder
-     * back into "". On a read error, entries read so far are kept.
+     * Record layout: an int count, then per entry nickname, first name, last name and phone as UTF,
+     * plus the birth date as a long time. Any negative time means no date. trim() turns save()'s " "
+     * placeholder back into "". On a read error, entries read so far are kept.
      */
     private static void load() {
         Log.debug("BuddyList: load...");
@@ -119,16 +119,16 @@ public final class BuddyList {
                     String nickname = dis.readUTF().trim();
                     String firstName = dis.readUTF().trim();
                     String lastName = dis.readUTF().trim();
-                    String bid = dis.readUTF().trim();
-                    long createdDateTime = dis.readLong();
+                    String phone = dis.readUTF().trim();
+                    long birthTime = dis.readLong();
 
-                    Date createdDate = null;
-                    if (createdDateTime >= 0) {
-                        createdDate = new Date(createdDateTime);
+                    Date birthDate = null;
+                    if (birthTime >= 0) {
+                        birthDate = new Date(birthTime);
                     }
 
-                    BuddyEntry nd = new BuddyEntry(nickname, firstName, lastName, createdDate, bid);
-                    buddies.addElement(nd);
+                    BuddyEntry buddy = new BuddyEntry(nickname, firstName, lastName, birthDate, phone);
+                    buddies.addElement(buddy);
                 }
             } else {
                 save(); // initialize the stored record
@@ -163,7 +163,7 @@ public final class BuddyList {
                 dos.writeUTF(orSpace(buddy.firstName));
                 dos.writeUTF(orSpace(buddy.lastName));
                 dos.writeUTF(orSpace(buddy.buddyId));
-                dos.writeLong(toTime(buddy.createdDate));
+                dos.writeLong(toTime(buddy.birthDate));
             }
 
             byte[] bytes = baos.toByteArray();
@@ -203,7 +203,7 @@ public final class BuddyList {
 
 
 
-                    ContactCatalog.addContact(lists[0], firstName, lastName, buddy.buddyId, null, buddy.createdDate);
+                    ContactCatalog.addContact(lists[0], firstName, lastName, buddy.buddyId, null, buddy.birthDate);
                 } catch (Exception ex) {
                     Log.error("Error in adding contact to PIM", ex);
                 }

@@ -210,13 +210,13 @@ public final class BuddyMenu extends CommandScreen {
                 Avatar avatar = Avatar.getInstance();
                 screen = new Form(Localization.getString(82));
                 ((Form)screen).append(new TextField(Localization.getString(84), avatar.getUserName(), 10, 0));
-                ((Form)screen).append(new TextField(Localization.getString(74), avatar.getSessionToken(), 20, 0));
-                ((Form)screen).append(new TextField(Localization.getString(55), avatar.getAuthToken(), 20, 0));
+                ((Form)screen).append(new TextField(Localization.getString(74), avatar.getFirstName(), 20, 0));
+                ((Form)screen).append(new TextField(Localization.getString(55), avatar.getLastName(), 20, 0));
                 ((Form)screen).append(Localization.getString(9));
                 DateField birthField;
                 (birthField = new DateField((String)null, DateField.DATE)).setDate(avatar.getBirthDate());
                 ((Form)screen).append(birthField);
-                ((Form)screen).append(new TextField(Localization.getString(79), avatar.getDisplayName(), 20, TextField.PHONENUMBER));
+                ((Form)screen).append(new TextField(Localization.getString(79), avatar.getPhoneNumber(), 20, TextField.PHONENUMBER));
                 ((Screen)screen).addCommand(this.cmdOk);
                 // Screen 29 gets no back command, so the profile can only be left by saving it.
                 if(id != 29) {
@@ -300,8 +300,8 @@ public final class BuddyMenu extends CommandScreen {
                 ((Form)screen).append(Localization.getString(9));
                 DateField editDate = new DateField((String)null, DateField.DATE);
                 // A buddy with no stored birth date leaves the date field empty.
-                if(edited.createdDate != null) {
-                    editDate.setDate(edited.createdDate);
+                if(edited.birthDate != null) {
+                    editDate.setDate(edited.birthDate);
                 }
                 ((Form)screen).append(editDate);
                 ((Form)screen).append(new TextField(Localization.getString(79), edited.buddyId, 20, TextField.PHONENUMBER));
@@ -555,7 +555,7 @@ public final class BuddyMenu extends CommandScreen {
                     // label and is skipped.
                     String userName = (field = (TextField)(form = (Form)displayable).get(0)).getString();
                     text = (field = (TextField)form.get(1)).getString();
-                    String authToken = (field = (TextField)form.get(2)).getString();
+                    String lastName = (field = (TextField)form.get(2)).getString();
                     DateField dateField;
                     birthDate = (dateField = (DateField)form.get(4)).getDate();
                     String phone = (field = (TextField)form.get(5)).getString();
@@ -571,7 +571,7 @@ public final class BuddyMenu extends CommandScreen {
                         return;
                     }
 
-                    Avatar.getInstance().setProfile(userName, text, authToken, birthDate, phone);
+                    Avatar.getInstance().setProfile(userName, text, lastName, birthDate, phone);
                     AvatarStore.saveProfile(Avatar.getInstance());
                     manager.handleScreenCommand(this, 7);
                     return;
@@ -581,13 +581,13 @@ public final class BuddyMenu extends CommandScreen {
                 // incomplete stored profile blocks leaving.
                 if(command == this.cmdBack) {
                     text = Avatar.getInstance().getUserName();
-                    String displayName = Avatar.getInstance().getDisplayName();
+                    String phone = Avatar.getInstance().getPhoneNumber();
                     if(text == null || text.length() == 0) {
                         this.showTicker(new Ticker(Localization.getString(92)));
                         return;
                     }
 
-                    if(displayName == null || displayName.length() == 0) {
+                    if(phone == null || phone.length() == 0) {
                         this.showTicker(new Ticker(Localization.getString(91)));
                         return;
                     }
@@ -705,14 +705,14 @@ public final class BuddyMenu extends CommandScreen {
                 if(command == this.cmdOk) {
                     try {
                         String userName = (field = (TextField)(form = (Form)displayable).get(0)).getString();
-                        String sessionToken = (field = (TextField)form.get(1)).getString();
-                        String authToken = (field = (TextField)form.get(2)).getString();
+                        String firstName = (field = (TextField)form.get(1)).getString();
+                        String lastName = (field = (TextField)form.get(2)).getString();
                         Date birthDate = ((DateField)form.get(4)).getDate();
                         text = (field = (TextField)form.get(5)).getString();
                         // Both name and phone are required. On a missing field the form stays open
                         // with a ticker naming the first empty one.
                         if(userName.length() > 0 && text.length() > 0) {
-                            BuddyEntry updated = new BuddyEntry(userName, sessionToken, authToken, birthDate, text);
+                            BuddyEntry updated = new BuddyEntry(userName, firstName, lastName, birthDate, text);
                             BuddyList.set(this.editIndex, updated);
                             this.showScreen(11);
                         } else if(userName.length() == 0) {
@@ -738,13 +738,13 @@ public final class BuddyMenu extends CommandScreen {
                 if(command == this.cmdOk) {
                     try {
                         String userName = (field = (TextField)(form = (Form)displayable).get(0)).getString();
-                        String sessionToken = (field = (TextField)form.get(1)).getString();
-                        String authToken = (field = (TextField)form.get(2)).getString();
+                        String firstName = (field = (TextField)form.get(1)).getString();
+                        String lastName = (field = (TextField)form.get(2)).getString();
                         Date birthDate = ((DateField)form.get(4)).getDate();
                         text = (field = (TextField)form.get(5)).getString();
                         if(userName.length() > 0 && text.length() > 0) {
                             BuddyEntry added;
-                            BuddyList.add(added = new BuddyEntry(userName, sessionToken, authToken, birthDate, text));
+                            BuddyList.add(added = new BuddyEntry(userName, firstName, lastName, birthDate, text));
                             this.showScreen(11);
                         } else if(userName.length() == 0) {
                             displayable.setTicker(new Ticker(Localization.getString(92)));

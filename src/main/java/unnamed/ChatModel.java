@@ -1111,8 +1111,8 @@ public final class ChatModel extends CommandScreen {
                         } catch (Exception e) {}
                                             
                         try {
-                            chatSession.sendBuddyRequest(id, avatar.getSessionToken(), 
-                                    avatar.getAuthToken(), avatar.getDisplayName(), 
+                            chatSession.sendBuddyRequest(id, avatar.getFirstName(), 
+                                    avatar.getLastName(), avatar.getPhoneNumber(), 
                                     avatar.getBirthDate());
                             
                             new OptionPane(Localization.getString(42));		                            
@@ -1551,7 +1551,7 @@ public final class ChatModel extends CommandScreen {
      */
     public final void onBuddyRequest(
     		final String buddyName, String firstName, String lastName, 
-    		String sessionToken, Date birthDate) {
+    		String phone, Date birthDate) {
         
         Log.info("Buddy request received from [" + buddyName + "]...");            
                 
@@ -1568,25 +1568,25 @@ public final class ChatModel extends CommandScreen {
                 switch(switchValue){
                     case 0: // yes
                         try{                                      
-                            String sessionToken = ChatModel.this.avatar.getSessionToken();
-                            String authToken = ChatModel.this.avatar.getAuthToken();
-                            String name = ChatModel.this.avatar.getDisplayName();
+                            String myFirstName = ChatModel.this.avatar.getFirstName();
+                            String myLastName = ChatModel.this.avatar.getLastName();
+                            String myPhone = ChatModel.this.avatar.getPhoneNumber();
                             
                             // Null or empty values are sent as a single space.
-                            if(sessionToken == null || sessionToken.length() == 0){
-                                sessionToken = " ";
+                            if(myFirstName == null || myFirstName.length() == 0){
+                                myFirstName = " ";
                             }
                             
-                            if(authToken == null || authToken.length() == 0){
-                                authToken = " ";
+                            if(myLastName == null || myLastName.length() == 0){
+                                myLastName = " ";
                             }
                             
-                            if(name == null || name.length() == 0){
-                                name = " ";
+                            if(myPhone == null || myPhone.length() == 0){
+                                myPhone = " ";
                             }
                             
                             ChatModel.chatSession.sendBuddyAccept(
-                            		buddyName, sessionToken, authToken, name, 
+                            		buddyName, myFirstName, myLastName, myPhone, 
                             		ChatModel.this.avatar.getBirthDate());
 
                         } catch(Exception e){
@@ -1618,7 +1618,7 @@ public final class ChatModel extends CommandScreen {
      */
     public final void onBuddyAccepted(
     		final String buddyName, final String firstName, final String lastName, 
-    		final String sessionToken, final Date dob) {
+    		final String phone, final Date dob) {
         
         Log.info("Buddy request to [" + buddyName + "] accepted...");
         
@@ -1633,10 +1633,10 @@ public final class ChatModel extends CommandScreen {
             public final void onResult(OptionPane optionPane, int switchValue) {
                 // Only the first option adds the buddy.
                 if (switchValue == 0) {
-                    System.out.println("Buddy's contact: " + sessionToken);
+                    System.out.println("Buddy's contact: " + phone);
                     BuddyList.add(new BuddyEntry(
                     		buddyName, firstName, lastName, 
-                    		dob, sessionToken));                        
+                    		dob, phone));                        
                     new OptionPane(Localization.getString(20));
                 }
             }
@@ -1882,7 +1882,7 @@ public final class ChatModel extends CommandScreen {
     	}
     }
     
-    public final void declineChat(String peer, String sessionToken) {
+    public final void declineChat(String peer, String peerName) {
     	try{
             // Without a session, a temporary one is created just to send the decline and then
             // dropped, so no session stays set.

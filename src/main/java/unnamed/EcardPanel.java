@@ -215,14 +215,14 @@ public final class EcardPanel extends BaseRenderer {
 		g.drawString(Localization.getString(38), titlePosition[0], titlePosition[1], Graphics.HCENTER | Graphics.TOP);
 		
 		if (textStyle != null) {
-			Avatar.paintAvatar(g, "", textPosition[0], textPosition[1], textStyle.topItem, textStyle.hairItem, textStyle.bottomItem, textStyle.shirtItem, 0, 0);
+			Avatar.paintAvatar(g, "", textPosition[0], textPosition[1], textStyle.faceItem, textStyle.hairItem, textStyle.bottomItem, textStyle.shirtItem, 0, 0);
 		}
 		drawEcardImage(g, ecardSmallImage, textPosition[0], textPosition[1], offsets[state.animationFrame]);
 	}
 	
 	public final void paintEcard(Graphics g, int frameShift) {
 		drawBackground(g);
-		Avatar.paintAvatar(g, "", ecardPosition[0], ecardPosition[1], textStyle.topItem, textStyle.hairItem, textStyle.bottomItem, textStyle.shirtItem, 0, 0);
+		Avatar.paintAvatar(g, "", ecardPosition[0], ecardPosition[1], textStyle.faceItem, textStyle.hairItem, textStyle.bottomItem, textStyle.shirtItem, 0, 0);
 		drawEcardImage(g, ecardImage, ecardPosition[0], ecardPosition[1], state.cursor);
 	}
 	

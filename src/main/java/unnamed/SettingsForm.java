@@ -15,20 +15,20 @@ public final class SettingsForm extends CommandScreen
     public int tab;
     private boolean avatarReloadNeeded = true;
     private boolean faceReloadNeeded = true;
-    private final int originalAvatar;
+    private final int originalFace;
     private final int originalHair;
-    private final int originalColor;
-    private final int originalStyle;
+    private final int originalShirt;
+    private final int originalBottom;
     public boolean busy;
 
     public SettingsForm(MainCanvas parent)
     {
         super(parent); 
         settings = Avatar.getInstance();
-        originalAvatar = settings.topItem;
+        originalFace = settings.faceItem;
         originalHair = settings.hairItem;
-        originalColor = settings.shirtItem;
-        originalStyle = settings.bottomItem;
+        originalShirt = settings.shirtItem;
+        originalBottom = settings.bottomItem;
         // tab is already 0 and avatarView is still null here, so this neither reloads images nor
         // loads an icon.
         setTab(0);
@@ -86,7 +86,7 @@ public final class SettingsForm extends CommandScreen
         }
         
         if (avatarView!=null) {
-            avatarView.loadIcon( ImageLoader.isLowIndex(getAvatar()) , tabIndex);
+            avatarView.loadIcon( ImageLoader.isLowIndex(getFace()) , tabIndex);
         }
         tab = tabIndex;
         display.repaint();
@@ -104,11 +104,11 @@ public final class SettingsForm extends CommandScreen
                 public void run() {
                     if (avatarReloadNeeded) {
                         System.out.println("reloadAvatarImages");
-                        avatarView.loadImages(ImageLoader.isLowIndex(getAvatar()));
+                        avatarView.loadImages(ImageLoader.isLowIndex(getFace()));
                         avatarReloadNeeded = false;
                     } else if (faceReloadNeeded) {
                         System.out.println("reloadAvatarFace");
-                        avatarView.reloadFace(ImageLoader.isLowIndex(getAvatar()));
+                        avatarView.reloadFace(ImageLoader.isLowIndex(getFace()));
                         faceReloadNeeded = false;
                     }
                     busy = false;
@@ -134,7 +134,7 @@ public final class SettingsForm extends CommandScreen
             case 0:
                 // avatar & bg
                 // change avatar and background
-                int avatar = getAvatar();
+                int avatar = getFace();
                 temp = avatar;
                 switch (aKey) {
                     case Canvas.UP:
@@ -170,7 +170,7 @@ public final class SettingsForm extends CommandScreen
                 }
                 if (avatar != temp) {
                     faceReloadNeeded = true;
-                    settings.topItem = avatar;
+                    settings.faceItem = avatar;
                 }
                 break;
             // Hair cycles through 0..4 and wraps, so DOWN from 4 gives 0. LEFT and RIGHT send
@@ -205,7 +205,7 @@ public final class SettingsForm extends CommandScreen
             // Shirt cycles through 0..4 the same way. LEFT and RIGHT send commands 12 and 14.
             case 2:
                 // shirt
-                int color = getColor();
+                int color = getShirt();
                 switch (aKey) {
                     case Canvas.UP:
                         color = color - 1;
@@ -232,7 +232,7 @@ public final class SettingsForm extends CommandScreen
                 break;
             // Bottom cycles through 0..4. LEFT and RIGHT send commands 13 and 12.
             case 3:
-                int style = getStyle();
+                int style = getBottom();
                 switch (aKey) {
                     case Canvas.UP:
                         style = style - 1;
@@ -272,9 +272,9 @@ public final class SettingsForm extends CommandScreen
     {
     }
 
-    public int getAvatar()
+    public int getFace()
     {
-        return settings.topItem;
+        return settings.faceItem;
     }
 
     public int getHair()
@@ -282,12 +282,12 @@ public final class SettingsForm extends CommandScreen
         return settings.hairItem;
     }
 
-    public int getColor()
+    public int getShirt()
     {
         return settings.shirtItem;
     }
 
-    public int getStyle()
+    public int getBottom()
     {
         return settings.bottomItem;
     }
@@ -305,10 +305,10 @@ public final class SettingsForm extends CommandScreen
                 ScreenManager.getInstance().
                         handleScreenCommand(this, 12);
             } else if (aCommand == cmdBack) {
-                settings.topItem = originalAvatar;
+                settings.faceItem = originalFace;
                 settings.hairItem = originalHair;
-                settings.shirtItem = originalColor;
-                settings.bottomItem = originalStyle;
+                settings.shirtItem = originalShirt;
+                settings.bottomItem = originalBottom;
                 ScreenManager.getInstance().
                         handleScreenCommand(this, 7);
             }
@@ -316,10 +316,10 @@ public final class SettingsForm extends CommandScreen
             // On other tabs, cmdOk saves the profile only if one of the four values differs
             // from its start, then sends 7. cmdBack sends 11.
             if (aCommand == cmdOk) {
-                if (originalAvatar != getAvatar()
+                if (originalFace != getFace()
                         || originalHair != getHair()
-                        || originalStyle != getStyle()
-                        || originalColor != getColor()) {
+                        || originalBottom != getBottom()
+                        || originalShirt != getShirt()) {
                     System.out.println("save to RMS...");
                     AvatarStore.saveProfile(settings);
                 }

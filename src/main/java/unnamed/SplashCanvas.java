@@ -63,10 +63,10 @@ public final class SplashCanvas extends Canvas
             } catch (Exception e) { }
         }
         Avatar p = Avatar.getInstance();
-        // A blank or missing user name or display name leads to command 9. Otherwise command 1 is
+        // A blank or missing user name or phone number leads to command 9. Otherwise command 1 is
         // sent.
         if (p.getUserName() == null || p.getUserName().trim().length() == 0
-                || p.getDisplayName() == null || p.getDisplayName().trim().length() == 0) {
+                || p.getPhoneNumber() == null || p.getPhoneNumber().trim().length() == 0) {
             ScreenManager.getInstance().handleMainCommand(9);
         } else {
             ScreenManager.getInstance().handleMainCommand(1);
