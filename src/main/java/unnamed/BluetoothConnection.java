@@ -26,9 +26,9 @@ public final class BluetoothConnection implements Runnable
    */
   private final Hashtable pendingWrites = new Hashtable();
 
-  public final String connectionName;
-
   public final String address;
+
+  public final String name;
 
   private volatile boolean closed = false;
 
@@ -42,12 +42,12 @@ public final class BluetoothConnection implements Runnable
    * Throws if the connection cannot be opened, in which case no thread is started. On success the
    * reader thread opens the streams and starts the writer.
    */
-  public BluetoothConnection(BluetoothExchange owner, String address, String connectionName,
+  public BluetoothConnection(BluetoothExchange owner, String name, String address,
                              ServiceRecord service, int connectionParameters) throws IOException
   {
     this.owner = owner;
-    this.connectionName = connectionName;
     this.address = address;
+    this.name = name;
 
     String url = service.getConnectionURL(connectionParameters, false);
 
@@ -57,12 +57,12 @@ public final class BluetoothConnection implements Runnable
     start();
   }
 
-  public BluetoothConnection(BluetoothExchange owner, String address, String connectionName,
+  public BluetoothConnection(BluetoothExchange owner, String name, String address,
                              StreamConnection connection)
   {
     this.owner = owner;
-    this.connectionName = connectionName;
     this.address = address;
+    this.name = name;
 
     this.connection = connection;
 
@@ -223,7 +223,7 @@ public final class BluetoothConnection implements Runnable
                 }
                 catch (Exception e)
                 {
-                  Log.error("Writer error [" + self.connectionName + "]", e);
+                  Log.error("Writer error [" + self.address + "]", e);
 
                   // The output stream failed, so close this connection; finally releases this
                   // message, so close must not find it queued
@@ -300,7 +300,7 @@ public final class BluetoothConnection implements Runnable
       {
         System.currentTimeMillis();
 
-        Log.error("IOStream error [" + connectionName + "]", e);
+        Log.error("IOStream error [" + address + "]", e);
 
         // A link the writer or the owner already closed is not reported again.
         boolean closedHere = false;

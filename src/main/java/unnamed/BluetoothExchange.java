@@ -647,11 +647,11 @@ public final class BluetoothExchange extends Mode implements Runnable {
 	}
 
 	public void notifyConnected(BluetoothConnection bc) {
-		String user = bc.connectionName;
 		String address = bc.address;
+		String name = bc.name;
 
-		host.onAcceptConnection(user, address, connectionState);
-		defaultSession.onConnected(user);
+		host.onAcceptConnection(address, name, connectionState);
+		defaultSession.onConnected(address);
 	}
 
 	/**
@@ -663,8 +663,8 @@ public final class BluetoothExchange extends Mode implements Runnable {
 
 		try {
 			if (mode == 3) {
-				removeSlave(bc.connectionName);
-				defaultSession.onConnectionClosed(bc.connectionName);
+				removeSlave(bc.address);
+				defaultSession.onConnectionClosed(bc.address);
 				// are we done here?
 				if (slaveConnections.size() == 0) {
 					stopMaster();
@@ -674,7 +674,7 @@ public final class BluetoothExchange extends Mode implements Runnable {
 				setDefaultRecipient(null, null);
 				// stop the slave service; the worker loop picks a new role
 				stopSlave();
-				defaultSession.onConnectionClosed(bc.connectionName);
+				defaultSession.onConnectionClosed(bc.address);
 			}
 		} catch (Exception e) {
 			Log.error("handleClose", e);

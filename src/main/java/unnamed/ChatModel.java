@@ -117,7 +117,7 @@ public final class ChatModel extends CommandScreen {
 	 */
 	private List inquiryList;
 	/**
-	 * Entries are String[]{connectionUrl, nickname}, in the same order as the items of
+	 * Entries are String[]{address, nickname}, in the same order as the items of
 	 * inquiryList, so a list index selects its record.
 	 */
 	private Vector discoveredServices = new Vector();
@@ -946,7 +946,7 @@ public final class ChatModel extends CommandScreen {
 				return;
 			}
 			
-			// A selection in the inquiry list; discoveredServices holds {connectionUrl, nickname}
+			// A selection in the inquiry list; discoveredServices holds {address, nickname}
 			// at the same index.
 			if(this.screenState == 7){
 				this.stopAlert();
@@ -1974,14 +1974,14 @@ public final class ChatModel extends CommandScreen {
 		System.out.println("---------------notifyStartServiceSearch");
 	}
 
-	public final void onServiceDiscovered(String connectionUrl, String nickname) {
+	public final void onServiceDiscovered(String address, String nickname) {
 		if (mode != 2) {
 			return;
 		}
 		
 		System.out.println("---------------notifyServiceDiscovered");
-		// Recorded as {connectionUrl, nickname}; results are shown only when the search completes.
-		discoveredServices.addElement(new String[]{connectionUrl, nickname});
+		// Recorded as {address, nickname}; results are shown only when the search completes.
+		discoveredServices.addElement(new String[]{address, nickname});
 	}
 
 	private void startAlert() {
@@ -2075,7 +2075,7 @@ public final class ChatModel extends CommandScreen {
 		System.out.println("---------------notifyWaitingConnection");
 	}
 
-	public final boolean onAcceptConnection(String remoteDevice, String remoteId, int rssi) {
+	public final boolean onAcceptConnection(String address, String name, int connectionState) {
 		// Incoming connections are accepted only while a Bluetooth chat is being set up.
 		if (mode != 2) {
 			return false;
