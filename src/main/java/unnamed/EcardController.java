@@ -50,8 +50,8 @@ public final class EcardController extends CommandScreen implements MessageCallb
 
 	public int cursor;
 
-	public final static int firstCommandId = MainCanvas.width;
-	public final static int secondCommandId = MainCanvas.height;
+	public final static int cardWidth = MainCanvas.width;
+	public final static int cardHeight = MainCanvas.height;
 	private ProgressItem progressBar;
 	private int progress;
 

@@ -94,8 +94,8 @@ public final class EcardSender implements Runnable {
 		int firstFrame = 0;
 		int lastFrame = 0;
 		String fileExtension = null;
-		int width = EcardController.firstCommandId;
-		int height = EcardController.secondCommandId;
+		int width = EcardController.cardWidth;
+		int height = EcardController.cardHeight;
 		this.framePaths = new String[lastFrame - firstFrame + 1];
 		if (!aborted) {
 			// create frame images

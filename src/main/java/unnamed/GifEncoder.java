@@ -12,8 +12,8 @@ public final class GifEncoder {
 	 * These hold the image width and height from the constructor. Both descriptors below write
 	 * them.
 	 */
-	public short offsetX;
-	public short offsetY;
+	public short imageWidth;
+	public short imageHeight;
 	
   /**
    * @param pixelData An array of pixel data. Each byte of pixel data represents the
@@ -33,8 +33,8 @@ public final class GifEncoder {
                     final short imageWidth,
                     final short imageHeight)
 	{
-		offsetX = imageWidth;
-		offsetY = imageHeight;
+		this.imageWidth = imageWidth;
+		this.imageHeight = imageHeight;
 		this.pixelData = pixelData;
 
 		// Always a power of two. reds, greens and blues need at least colorCount entries, or the
@@ -72,8 +72,8 @@ public final class GifEncoder {
 		// Write GIF file header
 		final PacketHeader localScreenDescriptor =
 			new PacketHeader(
-				offsetX,
-				offsetY,
+				imageWidth,
+				imageHeight,
 				this.colorCount);
 		localScreenDescriptor.writeTo(out);
 
@@ -81,13 +81,13 @@ public final class GifEncoder {
 
 		out.write(this.colorTable, 0, this.colorTable.length);
 
-		// Writes packet header for an image
-		final RecordHeader imagePacketHeader =
+		// Writes the image descriptor
+		final RecordHeader imageDescriptor =
 			new RecordHeader(
-        offsetX,
-				offsetY,
+        imageWidth,
+				imageHeight,
 				',');
-		imagePacketHeader.write(
+		imageDescriptor.write(
 			out);
 
 		// Prepares to write pixel data

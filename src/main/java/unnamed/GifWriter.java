@@ -35,8 +35,6 @@ public final class GifWriter {
   private int tolerance;
 
   public GifWriter() {
-    byte[] b = { 66, 77 };
-
     width = 0;
     height = 0;
     folderPath = "/c/mobile/picture/";
@@ -223,10 +221,10 @@ public final class GifWriter {
     tolerance = 16;
     discardedCount = 0;
     int pass = 0;
-    boolean again = false;
+    boolean done = false;
 
     // Ends when a pass keeps fewer than 256 colours, or when cancel() stops the row loop early.
-    while (!again) {
+    while (!done) {
       for (y = 0; !cancelled && y < height; ++y) {
         img.getRGB(rowBuffer, 0, width, 0, y, width, 1);
         for (x = 0; x < width; ++x) {
@@ -266,7 +264,7 @@ public final class GifWriter {
         p = 0;
       }
       else {
-        again = true;
+        done = true;
       }
     } // end while
   }

@@ -5,75 +5,75 @@ import java.io.OutputStream;
 
 public final class RecordHeader
 {
-	// record type
-	public byte kind;
-	// record identifier
-	public short id;
-	// record rank
-	public short rank;
+	// block separator: ',' for an image, ';' at the end
+	public byte separator;
+	// left edge
+	public short left;
+	// top edge
+	public short top;
 	
 	// size
-	public short sizeX;
-	public short sizeY;
+	public short width;
+	public short height;
 	
 	// set of flags
 	private byte flags;
 
 	/**
-	 * Only the low 8 bits of o are kept. All flags start cleared.
+	 * Only the low 8 bits of separator are kept. All flags start cleared.
 	 */
-	public RecordHeader(final short ax, final short ay, final char o)
+	public RecordHeader(final short width, final short height, final char separator)
 	{
-		kind = (byte) o;
-		id = 0;
-		rank = 0;
+		this.separator = (byte) separator;
+		left = 0;
+		top = 0;
 		
-		sizeX = ax;
-		sizeY = ay;
+		this.width = width;
+		this.height = height;
 		
-		setPriority((byte) 0x00);
-		setCategory((byte) 0x00);
-		setHidden((byte) 0x00);
-		setLocked((byte) 0x00);
-		setDeleted((byte) 0x00);
+		setColorTableSize((byte) 0x00);
+		setReserved((byte) 0x00);
+		setSorted((byte) 0x00);
+		setInterlaced((byte) 0x00);
+		setLocalColorTable((byte) 0x00);
 	}
 
 	/**
-	 * Field order is kind, id, rank, sizeX, sizeY, then flags.
+	 * Field order is separator, left, top, width, height, then flags, as in a GIF image descriptor.
 	 */
 	public final void write(final OutputStream outputStream) throws IOException
 	{
-		outputStream.write(kind);
-		StreamUtils.writeShort(outputStream, id);
-		StreamUtils.writeShort(outputStream, rank);
-		StreamUtils.writeShort(outputStream, sizeX);
-		StreamUtils.writeShort(outputStream, sizeY);
+		outputStream.write(separator);
+		StreamUtils.writeShort(outputStream, left);
+		StreamUtils.writeShort(outputStream, top);
+		StreamUtils.writeShort(outputStream, width);
+		StreamUtils.writeShort(outputStream, height);
 		outputStream.write(flags);
 	}
 
-	public final void setPriority(byte v)
+	public final void setColorTableSize(byte v)
 	{
-		// Flags layout: bits 0 to 2 are priority, 3 to 4 category, 5 hidden, 6 locked, 7 deleted.
-		// Setters only OR bits in, so a set bit cannot be cleared.
+		// Flags layout: bits 0 to 2 are the local colour table size, 3 to 4 reserved, 5 sorted, 6
+		// interlaced, 7 local colour table. Setters only OR bits in, so a set bit cannot be cleared.
 		flags |= (v & 0x07);
 	}
 
-	public final void setCategory(byte v)
+	public final void setReserved(byte v)
 	{
 		flags |= (v & 0x03) << 3;
 	}
 
-	public final void setHidden(byte v)
+	public final void setSorted(byte v)
 	{
 		flags |= (v & 0x01) << 5;
 	}
 
-	public final void setLocked(byte v)
+	public final void setInterlaced(byte v)
 	{
 		flags |= (v & 0x01) << 6;
 	}
 
-	public final void setDeleted(byte v)
+	public final void setLocalColorTable(byte v)
 	{
 		flags |= (v & 0x01) << 7;
 	}
