@@ -149,7 +149,7 @@ public final class BuddyMenu extends CommandScreen {
                         BuddyEntry birthdayBuddy = (BuddyEntry)todays.elementAt(0);
                         EcardController ecard = new EcardController(BuddyMenu.getMidlet(this.outer).canvas, ScreenManager.getInstance().getCurrentScreen());
                         birthdayBuddy.getDisplayName();
-                        ecard.text = birthdayBuddy.buddyId;
+                        ecard.recipient = birthdayBuddy.buddyId;
                         ScreenManager.getInstance().showScreen(ScreenManager.getInstance().getScreenById(6));
                     }
 

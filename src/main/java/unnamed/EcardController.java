@@ -25,11 +25,11 @@ public final class EcardController extends CommandScreen implements MessageCallb
 
 	public int state;
 
-	private boolean composing;
+	private boolean sending;
 
-	private javax.microedition.lcdui.Form form = null;
+	private Form form = null;
 	private TextField textField;
-	public String text;
+	public String recipient;
 	public String message;
 
 	private String backgroundName;
@@ -38,9 +38,9 @@ public final class EcardController extends CommandScreen implements MessageCallb
 	public int animationFrame;
 	private EcardSender sendTask = null;
 
-	private java.util.Timer timer;
+	private Timer timer;
 
-	public final static int kSenderSelection = 0;
+	public final static int kCardSelection = 0;
 	public final static int kMessageComposing = 1;
 	public final static int kSceneSelection = 2;
 	public final static int kPreviewing = 4;
@@ -65,7 +65,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 		// applies them.
 		loadBackground(0);
 		showAnimation(0);
-		enterState(kSenderSelection);
+		enterState(kCardSelection);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 			}
 
 			public final void run() {
-				if (getBackgroundIndex((EcardController) EcardController.this) == -1) { // then unload the local background previously loaded
+				if (getBackgroundIndex(EcardController.this) == -1) { // then unload the local background previously loaded
 					ImageLoader.clearBackground();
 					try {
 						ImageLoader
@@ -120,7 +120,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				}
 				// Polls every 500 ms until ImageLoader holds a background again, then waits
 				// another 4 s before loading nextScreen.
-				while (((EcardController) EcardController.this).isBusy()) {
+				while (EcardController.this.isBusy()) {
 					try {
 						Thread.sleep(500);
 					} catch (Exception ex) {
@@ -131,7 +131,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				getApp((EcardController) EcardController.this).loadScreen(screen);
+				getApp(EcardController.this).loadScreen(screen);
 			}
 		}.start();
 		return false;
@@ -152,7 +152,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 	 */
 	private void enterState(final int state) {
 		releaseCommands();
-		if (state == kSenderSelection) {
+		if (state == kCardSelection) {
 			setCommand(cmdBack);
 			setCommand(cmdMenu);
 		} else if (state == kPreviewing) {
@@ -243,10 +243,10 @@ public final class EcardController extends CommandScreen implements MessageCallb
 			screen.addCommand(cmdBack);
 			break;
 		case kRecipientSelection:
-			form = new javax.microedition.lcdui.Form(Localization.getString(100));
-			// Holds at most 20 characters; constraint 3 is TextField.PHONENUMBER.
+			form = new Form(Localization.getString(100));
+			// Holds at most 20 characters.
 			textField = new TextField(Localization.getString(79),
-					text, 20, 3);
+					recipient, 20, TextField.PHONENUMBER);
 
 			form.append(textField);
 			form.append(Localization.getString(39));
@@ -320,7 +320,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 		}
 
 		switch (state) {
-		case kSenderSelection:
+		case kCardSelection:
 			switch (keyCode) {
 			case 1:
 				// Frames cycle over 0..4 with wrap: 0 minus one becomes 4, and 4 plus one becomes
@@ -355,7 +355,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 
 		switch (state) {
 
-		case kSenderSelection:
+		case kCardSelection:
 			if (inputCommand == cmdBack) {
 				ScreenManager manager = ScreenManager
 						.getInstance();
@@ -386,9 +386,9 @@ public final class EcardController extends CommandScreen implements MessageCallb
 		case kMessageComposing:
 			if (inputCommand == cmdOk) {
 				message = ((TextBox) screen).getString();
-				enterState(kSenderSelection);
+				enterState(kCardSelection);
 			} else if (inputCommand == cmdBack) {
-				enterState(kSenderSelection);
+				enterState(kCardSelection);
 			}
 			break;
 		case kSceneSelection:
@@ -396,10 +396,10 @@ public final class EcardController extends CommandScreen implements MessageCallb
 					|| inputCommand == cmdOk) {
 				List list = (List) screen;
 				int index = list.getSelectedIndex();
-				enterState(kSenderSelection);
+				enterState(kCardSelection);
 				loadBackground(index);
 			} else if (inputCommand == cmdBack) {
-				enterState(kSenderSelection);
+				enterState(kCardSelection);
 			}
 			break;
 		case kRecentImageSelection:
@@ -410,11 +410,11 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				String rootPath = "/c/mobile/picture/";
 				String filename = (new StringBuffer()).append(rootPath)
 						.append(imageName).toString();
-				enterState(kSenderSelection);
+				enterState(kCardSelection);
 				loadLocalBackground(filename);
 
 			} else if (inputCommand == cmdCancel) {
-				enterState(kSenderSelection);
+				enterState(kCardSelection);
 			}
 			break;
 		case kPreviewing:
@@ -424,7 +424,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 					timer.cancel();
 				} catch (Exception ex) {
 				}
-				enterState(kSenderSelection);
+				enterState(kCardSelection);
 			}
 			break;
 		case kRecipientSelection:
@@ -432,7 +432,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 			if (inputCommand == cmdOk
 					&& (textField.getConstraints() & TextField.UNEDITABLE) == 0) {
 				if (textField.getString().length() > 0) {
-					text = textField.getString();
+					recipient = textField.getString();
 					textField.setConstraints(textField.getConstraints()
 							| TextField.UNEDITABLE);
 
@@ -458,7 +458,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 			} else if (inputCommand == cmdBuddies) {
 				switchTo(kBuddySelection);
 			} else if (inputCommand == cmdCancel) {
-				System.out.println("Composing: " + this.composing);
+				System.out.println("Sending: " + this.sending);
 				if (sendTask != null) {
 					sendTask.abort();
 				}
@@ -467,7 +467,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				// builds them again on the next visit.
 				form = null;
 				textField = null;
-				enterState(kSenderSelection);
+				enterState(kCardSelection);
 			}
 			break;
 
@@ -483,7 +483,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				// list picks nothing.
 				BuddyEntry entry = (BuddyEntry) BuddyList.getBuddies()
 						.elementAt(list.getSelectedIndex());
-				text = entry.buddyId;
+				recipient = entry.buddyId;
 
 				switchTo(kRecipientSelection);
 			}
@@ -539,9 +539,9 @@ public final class EcardController extends CommandScreen implements MessageCallb
 		System.out.println("progress target: " + value);
 	}
 
-	private void setComposing(boolean flag) {
-		composing = flag;
-		if (!composing) {
+	private void setSending(boolean flag) {
+		sending = flag;
+		if (!sending) {
 			// Removes only the progress bar, leaving the other items on the form.
 			for (int i = 0; i < form.size(); i++) {
 				if (form.get(i) == progressBar) {
@@ -553,7 +553,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 	}
 
 	private void startSending() {
-		setComposing(true);
+		setSending(true);
 		sendTask = new EcardSender(this, this, progressBar);
 		Thread worker = new Thread(sendTask);
 		worker.start();
@@ -562,11 +562,11 @@ public final class EcardController extends CommandScreen implements MessageCallb
 	}
 
 	/**
-	 * Runs while composing and moves the bar one step every 500 ms toward the target set by
+	 * Runs while sending and moves the bar one step every 500 ms toward the target set by
 	 * updateProgress, so going from 0 to a target of 95 takes about 47 s.
 	 */
 	public final void run() {
-		while (composing) {
+		while (sending) {
 			if (progressBar.value < progress) {
 				int value = progressBar.value;
 				progressBar.setValue(value + 1);
@@ -589,13 +589,13 @@ public final class EcardController extends CommandScreen implements MessageCallb
 			text = (new StringBuffer()).append(text).append(errorString)
 					.toString();
 		}
-		// On success composing is cleared without setComposing so the bar stays on the form at
-		// 100; on failure setComposing(false) removes it.
+		// On success sending is cleared without setSending so the bar stays on the form at
+		// 100; on failure setSending(false) removes it.
 		if (isSuccessful) {
 			progressBar.setValue(100);
-			composing = false;
+			sending = false;
 		} else {
-			setComposing(false);
+			setSending(false);
 		}
 		sendTask.deleteFrames();
 
@@ -606,12 +606,12 @@ public final class EcardController extends CommandScreen implements MessageCallb
 	}
 
 	public final void onSendCancelled() {
-		setComposing(false);
+		setSending(false);
 		form.setTicker(null);
 		form.removeCommand(cmdCancel);
 		form.addCommand(cmdBack);
 		sendTask = null;
-		enterState(kSenderSelection);
+		enterState(kCardSelection);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Renders the e-card selection and preview screens.
  */
 public final class EcardPanel extends BaseRenderer {
-	public EcardController state;
+	public EcardController controller;
 	
 	private Image panelImage;
 	
@@ -17,14 +17,14 @@ public final class EcardPanel extends BaseRenderer {
 	
 	private Image ecardIcon;
 	
-	private Avatar textStyle;
+	private Avatar avatar;
 	
 	private final int[] iconPosition = new int[] {
 		7, 24
 	};
 	
 	/**
-	 * One rectangle per slot, indexed by state.animationFrame, which must stay within 0..4.
+	 * One rectangle per slot, indexed by controller.animationFrame, which must stay within 0..4.
 	 * offsets uses the same index.
 	 */
 	private final int[][] slotRects = new int[][] {
@@ -59,20 +59,8 @@ public final class EcardPanel extends BaseRenderer {
 		27, 45, 118, 84
 	};
 	
-	public EcardPanel(EcardController state) {
-		int[][] hitDirectionOffset = new int[][] {
-			{	-5,	-17 },
-			{	19,	-11 },
-			{	33,	-29 },
-			{	17,	-29 },
-			{	-4,	-34 },
-			{	-3,	-24 },
-			{	 0,	-23 },
-			{	 4,	-30 },
-			{	 7,	-23 },
-			{	-1,	-32 }
-		};
-		this.state = state;
+	public EcardPanel(EcardController controller) {
+		this.controller = controller;
 		leftLabelPos = new int[] { 5, 191 };
 		rightLabelPos = new int[] { 171, 191 };
 		try {
@@ -82,7 +70,7 @@ public final class EcardPanel extends BaseRenderer {
 		} catch (Exception e) {
 			Log.error("Cannot load selector Image", e);
 		}
-		textStyle = Avatar.getInstance();
+		avatar = Avatar.getInstance();
 	}
 	
 	public final void setBackground(String path) throws Exception {
@@ -141,43 +129,42 @@ public final class EcardPanel extends BaseRenderer {
 		ecardSmallImage = null;
 		System.gc();
 		// The image files are numbered from 1, and animationFrame from 0.
-		int index = state.animationFrame + 1;
+		int index = controller.animationFrame + 1;
 		ecardImage = ImageLoader.loadImage("/mybuddy_ecard_" + index + ".png", false);
 		ecardSmallImage = ImageLoader.loadImage("/mybuddy_ecard_s_" + index + ".png", false);
 	}
 	
 	public final void draw(Graphics g) {
 		// While busy, only the loading screen is drawn. States other than 0 and 4 draw nothing.
-		if (state.isBusy()) {
+		if (controller.isBusy()) {
 			drawLoadingScreen(g);
 			return;
 		}
-		switch (state.state) {
-			case 0:
+		switch (controller.state) {
+			case EcardController.kCardSelection:
 				paintBase(g);
-				drawItem(g, state);
+				drawItem(g, controller);
 			break;
-			case 4:
+			case EcardController.kPreviewing:
 				paintEcard(g, 0);
 				// Labels are drawn twice: first in white shifted by one pixel as a shadow, then in
 				// the normal colour. idleColor is restored between the two passes.
 				int tmpIdleColor = idleColor;
 				idleColor = 0xFFFFFF;
 				g.translate(1, 1);
-				drawItem(g, state);
+				drawItem(g, controller);
 				g.translate(-1, -1);
 				idleColor = tmpIdleColor;
-				drawItem(g, state);
+				drawItem(g, controller);
 			break;
 		}
 	}
 	
 	private void paintBase(Graphics g) {
 		g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-		// Anchor 20 is TOP|LEFT.
-		g.drawImage(panelImage, 0, 0, 20);
+		g.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
-		int cursor = state.animationFrame;
+		int cursor = controller.animationFrame;
 		
 		ImageDrawer.resetClip(g);
 		
@@ -188,7 +175,7 @@ public final class EcardPanel extends BaseRenderer {
 		g.drawRect(slotRects[cursor][0], slotRects[cursor][1], slotRects[cursor][2], slotRects[cursor][3]);
 		
 		if (ImageLoader.getBackground() != null) {
-			// A resource background is centred (anchor 3 is HCENTER|VCENTER) over a two-tone fill.
+			// A resource background is centred over a two-tone fill.
 			// A file background is tiled from the panel's top-left corner instead.
 			if (ImageLoader.isBackgroundReady()) {
 				g.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
@@ -196,14 +183,14 @@ public final class EcardPanel extends BaseRenderer {
 				g.fillRect(panelRect[0], panelRect[1], panelRect[2], panelRect[3] / 2);
 				g.setColor(fgColor);
 				g.fillRect(panelRect[0], panelRect[1] + panelRect[3] / 2, panelRect[2], panelRect[3] / 2);
-				g.drawImage(ImageLoader.getBackground(), panelRect[0] + panelRect[2] / 2, panelRect[1] + panelRect[3] / 2, 3);
+				g.drawImage(ImageLoader.getBackground(), panelRect[0] + panelRect[2] / 2, panelRect[1] + panelRect[3] / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				g.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
 				int w = ImageLoader.getBackground().getWidth();
 				int h = ImageLoader.getBackground().getHeight();
 				for (int i = panelRect[0]; i < panelRect[0] + panelRect[2]; i += w) {
 					for (int j = panelRect[1]; j < panelRect[1] + panelRect[3]; j += h) {
-						g.drawImage(ImageLoader.getBackground(), i, j, 20);
+						g.drawImage(ImageLoader.getBackground(), i, j, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -214,16 +201,16 @@ public final class EcardPanel extends BaseRenderer {
 		g.setColor(0x75718D);
 		g.drawString(Localization.getString(38), titlePosition[0], titlePosition[1], Graphics.HCENTER | Graphics.TOP);
 		
-		if (textStyle != null) {
-			Avatar.paintAvatar(g, "", textPosition[0], textPosition[1], textStyle.faceItem, textStyle.hairItem, textStyle.bottomItem, textStyle.shirtItem, 0, 0);
+		if (avatar != null) {
+			Avatar.paintAvatar(g, "", textPosition[0], textPosition[1], avatar.faceItem, avatar.hairItem, avatar.bottomItem, avatar.shirtItem, 0, 0);
 		}
-		drawEcardImage(g, ecardSmallImage, textPosition[0], textPosition[1], offsets[state.animationFrame]);
+		drawEcardImage(g, ecardSmallImage, textPosition[0], textPosition[1], offsets[controller.animationFrame]);
 	}
 	
 	public final void paintEcard(Graphics g, int frameShift) {
 		drawBackground(g);
-		Avatar.paintAvatar(g, "", ecardPosition[0], ecardPosition[1], textStyle.faceItem, textStyle.hairItem, textStyle.bottomItem, textStyle.shirtItem, 0, 0);
-		drawEcardImage(g, ecardImage, ecardPosition[0], ecardPosition[1], state.cursor);
+		Avatar.paintAvatar(g, "", ecardPosition[0], ecardPosition[1], avatar.faceItem, avatar.hairItem, avatar.bottomItem, avatar.shirtItem, 0, 0);
+		drawEcardImage(g, ecardImage, ecardPosition[0], ecardPosition[1], controller.cursor);
 	}
 	
 	private void drawEcardImage(Graphics g, Image image, int ox, int oy, int cursor) {
@@ -232,11 +219,7 @@ public final class EcardPanel extends BaseRenderer {
 			// painting shifted.
 			g.translate(ox, oy);
 			try {
-				int x = imageRect[0];
-				int y = imageRect[1];
-				x += 0;
-				y += 0;
-				ImageDrawer.drawSpriteRegion(g, image, x, y, 0, 0, imageRect[2], imageRect[3]);
+				ImageDrawer.drawSpriteRegion(g, image, imageRect[0], imageRect[1], 0, 0, imageRect[2], imageRect[3]);
 			} finally {
 				g.translate(-ox, -oy);
 			}

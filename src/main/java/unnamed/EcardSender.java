@@ -77,7 +77,7 @@ public final class EcardSender implements Runnable {
 	public final void run() {		
 		aborted = false;
 		EcardPanel panel = null;
-		String phoneNumber = ecard.text;
+		String phoneNumber = ecard.recipient;
 		MmsMessage mms = new MmsMessage();
 		mms.listener = this.listener;
 		try {
@@ -119,7 +119,7 @@ public final class EcardSender implements Runnable {
 					// render the image:
 					Image image = Image.createImage(width, height);
 					Graphics g = image.getGraphics();
-					panel = (EcardPanel) ecard.backgroundView;
+					panel = ecard.backgroundView;
 					panel.paintEcard(g, index);
 					this.framePaths[index - firstFrame] = 
 						this.frameWriter.writeGif(item, image, image.getWidth(), image.getHeight()); 

@@ -79,7 +79,7 @@ public class BuddiesIT {
 		phone.waitFor("unnamed.MainCanvas.alertPane.lines", "Bob's");
 		phone.press("SELECT");
 		phone.waitFor("midlet.canvas.currentScreen", "EcardController");
-		assertEquals("+85290000002", phone.get("midlet.canvas.currentScreen.text"));
+		assertEquals("+85290000002", phone.get("midlet.canvas.currentScreen.recipient"));
 		phone.waitFor("unnamed.MainCanvas.alertPane", "null");
 		phone.press("SOFT1");
 		phone.atMainMenu();
