@@ -593,21 +593,21 @@ public final class Avatar {
                     ImageDrawer.drawSpriteRegionTransformed(g, baseImage,
                             Avatar.bubbleOffsets[direction][0],
                             Avatar.bubbleOffsets[direction][1], 0, 0,
-                            baseImage.getWidth(), baseImage.getHeight(), 20, 0);
+                            baseImage.getWidth(), baseImage.getHeight(), Graphics.TOP | Graphics.LEFT, 0);
                     ImageDrawer.drawSpriteRegionTransformed(g, partHair,
                             Avatar.altOffsets[direction][0],
                             Avatar.altOffsets[direction][1], 0, 0,
-                            partHair.getWidth(), partHair.getHeight(), 20, 0);
+                            partHair.getWidth(), partHair.getHeight(), Graphics.TOP | Graphics.LEFT, 0);
                 } else {
                     ImageDrawer.drawSpriteRegionTransformed(g, baseImage,
                             Avatar.bubbleOffsets[direction][0],
                             Avatar.bubbleOffsets[direction][1], 0, 0,
-                            baseImage.getWidth(), baseImage.getHeight(), 20,
+                            baseImage.getWidth(), baseImage.getHeight(), Graphics.TOP | Graphics.LEFT,
                             8192);
                     ImageDrawer.drawSpriteRegionTransformed(g, partHair,
                             Avatar.altOffsets[direction][0],
                             Avatar.altOffsets[direction][1], 0, 0,
-                            partHair.getWidth(), partHair.getHeight(), 20,
+                            partHair.getWidth(), partHair.getHeight(), Graphics.TOP | Graphics.LEFT,
                             8192);
                 }
 

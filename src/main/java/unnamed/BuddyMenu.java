@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
@@ -163,15 +164,15 @@ public final class BuddyMenu extends CommandScreen {
     }
 
     /**
-     * Key 8 queues the highlighted row, and keys 1 and 6 move the cursor. Moving past either end
+     * FIRE queues the highlighted row, and UP and DOWN move the cursor. Moving past either end
      * wraps around. For example, with 6 rows, moving up from row 0 lands on row 5.
      */
     public final void onKeyPressed(int key) {
-        if(key == 8) {
+        if(key == Canvas.FIRE) {
             this.queueAction(this.screenId, this.selectedIndex);
-        } else if(key == 1) {
+        } else if(key == Canvas.UP) {
             --this.selectedIndex;
-        } else if(key == 6) {
+        } else if(key == Canvas.DOWN) {
             ++this.selectedIndex;
         }
 
@@ -181,12 +182,12 @@ public final class BuddyMenu extends CommandScreen {
             this.selectedIndex = this.menuCount - 1;
         }
 
-        // On screen 7, only while row 1 is highlighted, keys 2 and 5 step the interval down and
+        // On screen 7, only while row 1 is highlighted, LEFT and RIGHT step the interval down and
         // up. These reach dispatchMenu at once through queueAction.
         if(this.screenId == 7 && this.selectedIndex == 1) {
-            if(key == 2) {
+            if(key == Canvas.LEFT) {
                 this.queueAction(this.screenId, -10);
-            } else if(key == 5) {
+            } else if(key == Canvas.RIGHT) {
                 this.queueAction(this.screenId, -11);
             }
         }
@@ -209,9 +210,9 @@ public final class BuddyMenu extends CommandScreen {
             case 29:
                 Avatar avatar = Avatar.getInstance();
                 screen = new Form(Localization.getString(82));
-                ((Form)screen).append(new TextField(Localization.getString(84), avatar.getUserName(), 10, 0));
-                ((Form)screen).append(new TextField(Localization.getString(74), avatar.getFirstName(), 20, 0));
-                ((Form)screen).append(new TextField(Localization.getString(55), avatar.getLastName(), 20, 0));
+                ((Form)screen).append(new TextField(Localization.getString(84), avatar.getUserName(), 10, TextField.ANY));
+                ((Form)screen).append(new TextField(Localization.getString(74), avatar.getFirstName(), 20, TextField.ANY));
+                ((Form)screen).append(new TextField(Localization.getString(55), avatar.getLastName(), 20, TextField.ANY));
                 ((Form)screen).append(Localization.getString(9));
                 DateField birthField;
                 (birthField = new DateField((String)null, DateField.DATE)).setDate(avatar.getBirthDate());
@@ -227,7 +228,7 @@ public final class BuddyMenu extends CommandScreen {
                 screen = new Form(Localization.getString(114));
                 TextField phoneField = new TextField(Localization.getString(79), this.draftNickname, 20, TextField.PHONENUMBER);
                 ((Form)screen).append(phoneField);
-                TextField messageField = new TextField(Localization.getString(77), "", 16, 0);
+                TextField messageField = new TextField(Localization.getString(77), "", 16, TextField.ANY);
                 ((Form)screen).append(messageField);
                 ((Form)screen).append(Localization.getString(104));
                 // Focus is moved to the message field, not the prefilled phone field.
@@ -294,9 +295,9 @@ public final class BuddyMenu extends CommandScreen {
                 this.editIndex = ((List)Display.getDisplay(MainMIDlet.getInstance()).getCurrent()).getSelectedIndex();
                 BuddyEntry edited = (BuddyEntry)BuddyList.getBuddies().elementAt(this.editIndex);
                 screen = new Form(Localization.getString(43));
-                ((Form)screen).append(new TextField(Localization.getString(84), edited.nickname, 20, 0));
-                ((Form)screen).append(new TextField(Localization.getString(74), edited.firstName, 20, 0));
-                ((Form)screen).append(new TextField(Localization.getString(55), edited.lastName, 20, 0));
+                ((Form)screen).append(new TextField(Localization.getString(84), edited.nickname, 20, TextField.ANY));
+                ((Form)screen).append(new TextField(Localization.getString(74), edited.firstName, 20, TextField.ANY));
+                ((Form)screen).append(new TextField(Localization.getString(55), edited.lastName, 20, TextField.ANY));
                 ((Form)screen).append(Localization.getString(9));
                 DateField editDate = new DateField((String)null, DateField.DATE);
                 // A buddy with no stored birth date leaves the date field empty.
@@ -310,9 +311,9 @@ public final class BuddyMenu extends CommandScreen {
                 break;
             case 13:
                 screen = new Form(Localization.getString(2));
-                ((Form)screen).append(new TextField(Localization.getString(84), "", 20, 0));
-                ((Form)screen).append(new TextField(Localization.getString(74), "", 20, 0));
-                ((Form)screen).append(new TextField(Localization.getString(55), "", 20, 0));
+                ((Form)screen).append(new TextField(Localization.getString(84), "", 20, TextField.ANY));
+                ((Form)screen).append(new TextField(Localization.getString(74), "", 20, TextField.ANY));
+                ((Form)screen).append(new TextField(Localization.getString(55), "", 20, TextField.ANY));
                 ((Form)screen).append(Localization.getString(9));
                 ((Form)screen).append(new DateField((String)null, DateField.DATE));
                 ((Form)screen).append(new TextField(Localization.getString(79), "", 20, TextField.PHONENUMBER));

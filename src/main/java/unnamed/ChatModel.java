@@ -11,12 +11,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import mybuddy.MainMIDlet;
 
@@ -613,7 +616,7 @@ public final class ChatModel extends CommandScreen {
 	            if (this.chatMode == 2) {
 	                // Both pending counters must be 0; number key 4 or 6 held down, or released on
 	                // this tick, blocks movement in either direction.
-	                if (rightKeyPending == 0 && leftKeyPending == 0 && (key & 4) != 0){
+	                if (rightKeyPending == 0 && leftKeyPending == 0 && (key & GameCanvas.LEFT_PRESSED) != 0){
 	                    boolean hasLeftNeighbour = false;                
 	                    Enumeration enm = this.getMembers();
 	                    while(enm.hasMoreElements()){
@@ -627,7 +630,7 @@ public final class ChatModel extends CommandScreen {
 	                        this.avatar.nudgeLeft(); 
 	                    }
 	                }
-	                if (leftKeyPending == 0 && rightKeyPending == 0 && (key & 0x20) != 0){
+	                if (leftKeyPending == 0 && rightKeyPending == 0 && (key & GameCanvas.RIGHT_PRESSED) != 0){
 	                    boolean hasRightNeighbour = false;
 	                    Enumeration enm = this.getMembers();
 	                    while(enm.hasMoreElements()){
@@ -653,16 +656,16 @@ public final class ChatModel extends CommandScreen {
 	                this.rightKeyDown = false;            
 	                
 	                // block movement while the other direction is held
-	                if ((key & 0x20) == 0 && rightKeyPending == 0 
-	                        && leftKeyPending == 0 && (key & 4) != 0) {
+	                if ((key & GameCanvas.RIGHT_PRESSED) == 0 && rightKeyPending == 0 
+	                        && leftKeyPending == 0 && (key & GameCanvas.LEFT_PRESSED) != 0) {
 	                    if (!wasLeftDown){
 	                        this.avatar.startMovingLeft();
 	                    }
 	                    this.leftKeyDown = true;
 	                    isLeftDown = true;
 	                } 
-	                if ((key & 4) == 0 && leftKeyPending == 0 
-	                        && rightKeyPending == 0 && (key & 0x20) != 0) {
+	                if ((key & GameCanvas.LEFT_PRESSED) == 0 && leftKeyPending == 0 
+	                        && rightKeyPending == 0 && (key & GameCanvas.RIGHT_PRESSED) != 0) {
 	                    if (!wasRightDown){
 	                        this.avatar.startMovingRight();
 	                    }
@@ -700,13 +703,13 @@ public final class ChatModel extends CommandScreen {
 	        switch (screenState) { 
 	        case 0: 
 	        	// Fire flushes pending avatar actions at once.
-	        	if(keyCode == 8){ // fire
+	        	if(keyCode == Canvas.FIRE){
 	                avatar.flushPendingActions();
 	                return;
 	            }
 	            // Advances the text of the first member that has another one; only one member
 	            // advances per press.
-	            if (keyCode == 6) { // down
+	            if (keyCode == Canvas.DOWN) {
 	                // show the next text of any member
 	                Enumeration element = this.getMembers();
 	                while(element != null && element.hasMoreElements()){
@@ -720,7 +723,7 @@ public final class ChatModel extends CommandScreen {
 		    // ------------------------------------------------------------------------
 		    case 2: // emoticon selection
 		        switch (keyCode) {
-		        case 1: // up
+		        case Canvas.UP:
 		            // The emoticons form a grid of 20 cells, 5 per row, indices 0 to 19. Up and
 		            // down move a row only when the target stays inside; for example, 7 up goes to
 		            // 2, while 3 up stays.
@@ -729,7 +732,7 @@ public final class ChatModel extends CommandScreen {
 		                return;
 		            }
 		        break;
-		        case 2: // left
+		        case Canvas.LEFT:
 		            // Left and right wrap around the ends: 0 left goes to 19, and 19 right goes to
 		            // 0.
 		            listCursor--;
@@ -738,20 +741,20 @@ public final class ChatModel extends CommandScreen {
 		                return;
 		            }
 		        break;
-		        case 5: // right
+		        case Canvas.RIGHT:
 		            listCursor++;
 		            if (listCursor > 19) { 
 		                listCursor = 0; 
 		                return;
 		            }
 		        break;
-		        case 6: // down
+		        case Canvas.DOWN:
 		            if ((listCursor + 5) <= 19) { 
 		                listCursor += 5; 
 		                return;
 		            }
 		        break;
-		        case 8: // fire
+		        case Canvas.FIRE:
 		            // Emote numbers are 1-based, so cell 0 toggles emote 1.
 		            avatar.toggleEmote(listCursor + 1);
 		            avatar.flushPendingActions();
@@ -768,11 +771,11 @@ public final class ChatModel extends CommandScreen {
     
     public final void onNumberKeyPressed(int keyCode) {  
         // keep track of keypress timings
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             leftKeyPending = 2;
         }
 
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             rightKeyPending = 2;
         }
 
@@ -782,28 +785,28 @@ public final class ChatModel extends CommandScreen {
 	            switch (keyCode) {
 	            // Number keys queue their emote on press; onNumberKeyReleased sends it, unless the
 	            // avatar's update already sent it as held.
-	            case 48:
+	            case Canvas.KEY_NUM0:
 	            	this.avatar.applyAndSend(0, false);
 	            break;
-	            case 49: 
+	            case Canvas.KEY_NUM1: 
 	                this.avatar.setQueuedEmote(9);
 	                return;
-	            case 50:    
+	            case Canvas.KEY_NUM2:    
 	                this.avatar.setQueuedEmote(1);
 	                return;
-	            case 51:
+	            case Canvas.KEY_NUM3:
 	                this.avatar.setQueuedEmote(10);
 	                return;
-	            case 52:
+	            case Canvas.KEY_NUM4:
 	                this.avatar.setQueuedEmote(5);
 	                return;
-	            case 54:
+	            case Canvas.KEY_NUM6:
 	                this.avatar.setQueuedEmote(6);
 	                return;
-	            case 55:
+	            case Canvas.KEY_NUM7:
 	                this.avatar.setQueuedEmote(7);
 	                return;
-	            case 57:
+	            case Canvas.KEY_NUM9:
 	                this.avatar.setQueuedEmote(8);
 	                return;
 	            default: 
@@ -822,10 +825,10 @@ public final class ChatModel extends CommandScreen {
     
     public final void onNumberKeyReleased(int k) {
         // count down keypress timeouts
-        if (k == 52 && leftKeyPending > 0) { 
+        if (k == Canvas.KEY_NUM4 && leftKeyPending > 0) { 
             leftKeyPending--; 
         }
-        if (k == 54 && rightKeyPending > 0) { 
+        if (k == Canvas.KEY_NUM6 && rightKeyPending > 0) { 
             rightKeyPending--; 
         }
         
@@ -835,25 +838,25 @@ public final class ChatModel extends CommandScreen {
                 // On release a number key sends its queued emote through flushQueuedEmote; one
                 // held over 500 ms was already sent by the avatar's update.
                 switch (k) {
-                case 49: 
+                case Canvas.KEY_NUM1: 
                     this.avatar.flushQueuedEmote(9);
                     return;
-                case 50: 
+                case Canvas.KEY_NUM2: 
                     this.avatar.flushQueuedEmote(1);
                     return;
-                case 51: 
+                case Canvas.KEY_NUM3: 
                     this.avatar.flushQueuedEmote(10);
                     return;
-                case 52: 
+                case Canvas.KEY_NUM4: 
                     this.avatar.flushQueuedEmote(5);
                     return;
-                case 54: 
+                case Canvas.KEY_NUM6: 
                     this.avatar.flushQueuedEmote(6);
                     return;
-                case 55: 
+                case Canvas.KEY_NUM7: 
                     this.avatar.flushQueuedEmote(7);	
                     return;
-                case 57: 
+                case Canvas.KEY_NUM9: 
                     this.avatar.flushQueuedEmote(8);
                 break;
                 default: break;
@@ -1327,7 +1330,7 @@ public final class ChatModel extends CommandScreen {
                 // setChatMode.
                 result = new TextBox(
                 		Localization.getString(77), "", 
-                		maxInputSize, 0);
+                		maxInputSize, TextField.ANY);
                 result.addCommand(this.cmdSendText);
                 result.addCommand(this.cmdBack);
             break;

@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -322,7 +323,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 		switch (state) {
 		case kCardSelection:
 			switch (keyCode) {
-			case 1:
+			case Canvas.UP:
 				// Frames cycle over 0..4 with wrap: 0 minus one becomes 4, and 4 plus one becomes
 				// 0.
 				if (--animationFrame < 0) {
@@ -330,7 +331,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				}
 				showAnimation(animationFrame);
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (++animationFrame >= 5) {
 					animationFrame = 0;
 				}

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
@@ -396,7 +397,7 @@ public final class ImageLoader {
 		int error = 0;
 		try {
 			Log.debug("open file connection...");
-			fc = Log.openFile(path, 1, false);
+			fc = Log.openFile(path, Connector.READ, false);
 			Log.debug("open input stream...");
 			in = fc.openDataInputStream();
 			Log.debug("set background...");

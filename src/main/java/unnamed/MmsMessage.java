@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.wireless.messaging.MessagePart;
 
@@ -134,7 +135,7 @@ public final class MmsMessage
 
     public void addFilePart(String fileUrl) throws Exception
     {
-        FileConnection fconn = Log.openFile(fileUrl, 1, false);
+        FileConnection fconn = Log.openFile(fileUrl, Connector.READ, false);
         InputStream is = null;
         // The part is built while the stream is still open. The stream and the connection are
         // closed afterwards, also when that fails, and errors on close are ignored.

@@ -15,7 +15,7 @@ public final class SmsChatStarter extends Thread {
     public final void run() {
         try {
             String invitee = "sms://" + ChatModel.getSessionName(owner) + ":"
-                    + 11001;
+                    + SmsTransport.PORT;
             Avatar avatar = Avatar.getInstance();
             ChatModel.setChatSession(ActionSender.create(avatar
                     .getUserName(), avatar, model, new BroadcastHandler()));

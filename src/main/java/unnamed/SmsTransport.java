@@ -18,7 +18,7 @@ import javax.wireless.messaging.MessageConnection;
  * registered for its routing token, else to the handler registered with a null token.
  */
 public final class SmsTransport implements Runnable {
-	private static final int PORT = 11001;
+	static final int PORT = 11001;
 
 	private static SmsTransport instance;
 
