@@ -73,7 +73,7 @@ public final class ActionSender {
 		start();
 		peerAddress = address;
 		SmsMessage msg = message(INVITE, address);
-		msg.addArg((Object) text);
+		msg.addArg(text);
 		avatar.writeTo(msg);
 		model.setTimeoutEnabled(send(msg));
 	}
@@ -93,7 +93,7 @@ public final class ActionSender {
 
 	public final void sendPublicMessage(String text) {
 		SmsMessage msg = message(SAY, null);
-		msg.addArg((Object) text);
+		msg.addArg(text);
 		send(msg);
 	}
 
@@ -116,7 +116,7 @@ public final class ActionSender {
 	public final void sendBackgroundChange(int type, String location) {
 		SmsMessage msg = message(BACKGROUND, null);
 		msg.addArg(type);
-		msg.addArg((Object) location);
+		msg.addArg(location);
 		send(msg);
 	}
 
@@ -162,10 +162,10 @@ public final class ActionSender {
 
 	private SmsMessage buddyMessage(int tag, String buddyName, String firstName, String lastName, String phone, Date birthDate) {
 		SmsMessage msg = message(tag, addressOf(buddyName));
-		msg.addArg((Object) firstName);
-		msg.addArg((Object) lastName);
-		msg.addArg((Object) phone);
-		msg.addArg((Object) (birthDate == null ? "" : String.valueOf(birthDate.getTime())));
+		msg.addArg(firstName);
+		msg.addArg(lastName);
+		msg.addArg(phone);
+		msg.addArg((birthDate == null ? "" : String.valueOf(birthDate.getTime())));
 		return msg;
 	}
 
@@ -177,7 +177,7 @@ public final class ActionSender {
 		msg.type = address == null ? SmsMessage.TYPE_PLAIN : SmsMessage.TYPE_PRIVATE;
 		msg.setRecipient(address);
 		msg.addArg(tag);
-		msg.addArg((Object) userName);
+		msg.addArg(userName);
 		return msg;
 	}
 

@@ -672,7 +672,7 @@ public final class Avatar {
         message.addArg(this.faceItem);
         message.addArg(this.shirtItem);
         message.addArg(this.bottomItem);
-        message.addArg((Object) getPhoneNumber());
+        message.addArg(getPhoneNumber());
         message.addArg(encodePosX(this.posX));
         message.addArg(encodePosY(this.posY));
         message.addArg(1);

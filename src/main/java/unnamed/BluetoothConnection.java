@@ -278,8 +278,6 @@ public final class BluetoothConnection implements Runnable
       return;
     }
 
-    System.currentTimeMillis();
-
     // Main loop until we receive a terminate flag
     while (!closed)
     {
@@ -293,13 +291,10 @@ public final class BluetoothConnection implements Runnable
         if ((sms = SmsMessage.read(inputStream)) != null)
         {
           this.owner.forwardMessage(this, sms);
-          System.currentTimeMillis();
         }
       }
       catch (Exception e)
       {
-        System.currentTimeMillis();
-
         Log.error("IOStream error [" + address + "]", e);
 
         // A link the writer or the owner already closed is not reported again.

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
@@ -130,8 +129,7 @@ public final class BuddyMenu extends CommandScreen {
         // A dialog is built only while entries remain and no alert pane is already up. The message
         // substitutes the first entry's display name for $NICKNAME$.
         if(this.buddies.size() > 0 && !MainCanvas.hasAlertPane()) {
-            BuddyEntry entry;
-            String message = TextUtil.replaceAll(Localization.getString(10), "$NICKNAME$", (entry = (BuddyEntry)this.buddies.elementAt(0)).getDisplayName());
+            String message = TextUtil.replaceAll(Localization.getString(10), "$NICKNAME$", ((BuddyEntry)this.buddies.elementAt(0)).getDisplayName());
             String[] options = new String[]{Localization.getString(87), Localization.getString(26)};
             this.pendingDialog = new OptionPane(message, options);
             this.pendingDialog.listener = new ResultListener() {
@@ -149,7 +147,6 @@ public final class BuddyMenu extends CommandScreen {
                     if(pane.getSelectedText().equals(Localization.getString(87))) {
                         BuddyEntry birthdayBuddy = (BuddyEntry)todays.elementAt(0);
                         EcardController ecard = new EcardController(BuddyMenu.getMidlet(this.outer).canvas, ScreenManager.getInstance().getCurrentScreen());
-                        birthdayBuddy.getDisplayName();
                         ecard.recipient = birthdayBuddy.buddyId;
                         ScreenManager.getInstance().showScreen(ScreenManager.getInstance().getScreenById(6));
                     }
@@ -252,13 +249,13 @@ public final class BuddyMenu extends CommandScreen {
                 // With no buddies, a single placeholder row is shown and the pick command is left
                 // off.
                 if((buddyVector = BuddyList.getBuddies()).size() == 0) {
-                    ((List)screen).append(Localization.getString(86), (Image)null);
+                    ((List)screen).append(Localization.getString(86), null);
                 } else {
                     int count = buddyVector.size();
 
                     for(int i = 0; i < count; ++i) {
                         BuddyEntry buddy = (BuddyEntry)buddyVector.elementAt(i);
-                        ((List)screen).append(buddy.getDisplayName(), (Image)null);
+                        ((List)screen).append(buddy.getDisplayName(), null);
                     }
 
                     ((Screen)screen).addCommand(this.cmdOk);
@@ -271,7 +268,7 @@ public final class BuddyMenu extends CommandScreen {
                 // An empty list gets only back and add. Edit and remove are not offered on the
                 // placeholder row.
                 if((allBuddies = BuddyList.getBuddies()).size() == 0) {
-                    ((List)(screen = new List(Localization.getString(22), Choice.IMPLICIT))).append(Localization.getString(86), (Image)null);
+                    ((List)(screen = new List(Localization.getString(22), Choice.IMPLICIT))).append(Localization.getString(86), null);
                     ((Screen)screen).addCommand(this.cmdBack);
                     ((Screen)screen).addCommand(this.cmdAdd);
                 } else {
@@ -280,7 +277,7 @@ public final class BuddyMenu extends CommandScreen {
 
                     while(entries.hasMoreElements()) {
                         BuddyEntry buddy = (BuddyEntry)entries.nextElement();
-                        ((List)screen).append(buddy.getDisplayName(), (Image)null);
+                        ((List)screen).append(buddy.getDisplayName(), null);
                     }
 
                     ((Screen)screen).addCommand(this.cmdEdit);
@@ -325,7 +322,7 @@ public final class BuddyMenu extends CommandScreen {
                 screen = new List(Localization.getString(65), Choice.IMPLICIT);
 
                 for(int i = 0; i < titles.length; ++i) {
-                    ((List)screen).append(titles[i], (Image)null);
+                    ((List)screen).append(titles[i], null);
                 }
 
                 ((Screen)screen).addCommand(this.cmdOpen);
@@ -348,7 +345,7 @@ public final class BuddyMenu extends CommandScreen {
                         this.cachedScreens[section] = new Form(lines[0]);
 
                         for(int line = 1; line < lines.length; ++line) {
-                            ((Form)this.cachedScreens[section]).append((new StringBuffer()).append(lines[line]).append("\n").toString());
+                            ((Form)this.cachedScreens[section]).append(lines[line] + "\n");
                         }
 
                         this.cachedScreens[section].addCommand(this.cmdBack);
@@ -409,14 +406,14 @@ public final class BuddyMenu extends CommandScreen {
                         screen = new Form(Localization.getString(0));
 
                         for(line = 1; line < lines.length; ++line) {
-                            ((Form)screen).append((new StringBuffer()).append(lines[line]).append("\n").toString());
+                            ((Form)screen).append(lines[line] + "\n");
                         }
                     } else {
                         lines = Localization.getHelpSection(cacheIndex);
                         screen = new Form(lines[0]);
 
                         for(line = 1; line < lines.length; ++line) {
-                            ((Form)screen).append((new StringBuffer()).append(lines[line]).append("\n").toString());
+                            ((Form)screen).append(lines[line] + "\n");
                         }
                     }
 
@@ -483,7 +480,7 @@ public final class BuddyMenu extends CommandScreen {
                     intervalText = Localization.getString(70);
                 }
 
-                items = new String[]{Localization.getString(15), (new StringBuffer()).append(Localization.getString(89)).append(intervalText).toString(), Localization.getString(123)};
+                items = new String[]{Localization.getString(15), Localization.getString(89) + intervalText, Localization.getString(123)};
                 this.setCommand(this.cmdBack);
                 break;
             case 28:
@@ -501,7 +498,6 @@ public final class BuddyMenu extends CommandScreen {
         ScreenManager manager = ScreenManager.getInstance();
         String text;
         Form form;
-        TextField field;
         switch(this.screenId) {
             case 0:
                 if(command == this.cmdQuit) {
@@ -554,12 +550,11 @@ public final class BuddyMenu extends CommandScreen {
                     Date birthDate;
                     // Items are read by the fixed indexes set up in buildScreen. Item 3 is the
                     // label and is skipped.
-                    String userName = (field = (TextField)(form = (Form)displayable).get(0)).getString();
-                    text = (field = (TextField)form.get(1)).getString();
-                    String lastName = (field = (TextField)form.get(2)).getString();
-                    DateField dateField;
-                    birthDate = (dateField = (DateField)form.get(4)).getDate();
-                    String phone = (field = (TextField)form.get(5)).getString();
+                    String userName = ((TextField)(form = (Form)displayable).get(0)).getString();
+                    text = ((TextField)form.get(1)).getString();
+                    String lastName = ((TextField)form.get(2)).getString();
+                    birthDate = ((DateField)form.get(4)).getDate();
+                    String phone = ((TextField)form.get(5)).getString();
                     // A missing name or phone number shows a ticker and keeps the form open.
                     // Nothing is saved until both are present.
                     if(userName == null || userName.length() == 0) {
@@ -615,15 +610,13 @@ public final class BuddyMenu extends CommandScreen {
                         return;
                     }
                 } else {
-                    int nonEmpty;
                     if(command == this.cmdSendText) {
                         form = (Form)displayable;
-                        text = (field = (TextField)form.get(0)).getString();
-                        String status = (field = (TextField)form.get(1)).getString();
+                        text = ((TextField)form.get(0)).getString();
+                        String status = ((TextField)form.get(1)).getString();
                         // Field 0 must be non-empty. Otherwise the command falls through and the
                         // form stays open unchanged.
-                        nonEmpty = text.length() > 0?1:0;
-                        if(nonEmpty != 0) {
+                        if(text.length() > 0) {
                             ChatModel chat;
                             (chat = (ChatModel)ScreenManager.getInstance().getScreenById(4)).setChatMode(1);
                             chat.sessionName = text;
@@ -636,9 +629,8 @@ public final class BuddyMenu extends CommandScreen {
                         }
                     } else if(command == this.cmdSend) {
                         form = (Form)displayable;
-                        text = (field = (TextField)form.get(0)).getString();
-                        nonEmpty = text.length() > 0?1:0;
-                        if(nonEmpty != 0) {
+                        text = ((TextField)form.get(0)).getString();
+                        if(text.length() > 0) {
                             manager.handleScreenCommand(this, 17);
                             this.midlet.setDisplayable(this.midlet.canvas);
 
@@ -705,11 +697,11 @@ public final class BuddyMenu extends CommandScreen {
             case 12:
                 if(command == this.cmdOk) {
                     try {
-                        String userName = (field = (TextField)(form = (Form)displayable).get(0)).getString();
-                        String firstName = (field = (TextField)form.get(1)).getString();
-                        String lastName = (field = (TextField)form.get(2)).getString();
+                        String userName = ((TextField)(form = (Form)displayable).get(0)).getString();
+                        String firstName = ((TextField)form.get(1)).getString();
+                        String lastName = ((TextField)form.get(2)).getString();
                         Date birthDate = ((DateField)form.get(4)).getDate();
-                        text = (field = (TextField)form.get(5)).getString();
+                        text = ((TextField)form.get(5)).getString();
                         // Both name and phone are required. On a missing field the form stays open
                         // with a ticker naming the first empty one.
                         if(userName.length() > 0 && text.length() > 0) {
@@ -738,14 +730,13 @@ public final class BuddyMenu extends CommandScreen {
             case 13:
                 if(command == this.cmdOk) {
                     try {
-                        String userName = (field = (TextField)(form = (Form)displayable).get(0)).getString();
-                        String firstName = (field = (TextField)form.get(1)).getString();
-                        String lastName = (field = (TextField)form.get(2)).getString();
+                        String userName = ((TextField)(form = (Form)displayable).get(0)).getString();
+                        String firstName = ((TextField)form.get(1)).getString();
+                        String lastName = ((TextField)form.get(2)).getString();
                         Date birthDate = ((DateField)form.get(4)).getDate();
-                        text = (field = (TextField)form.get(5)).getString();
+                        text = ((TextField)form.get(5)).getString();
                         if(userName.length() > 0 && text.length() > 0) {
-                            BuddyEntry added;
-                            BuddyList.add(added = new BuddyEntry(userName, firstName, lastName, birthDate, text));
+                            BuddyList.add(new BuddyEntry(userName, firstName, lastName, birthDate, text));
                             this.showScreen(11);
                         } else if(userName.length() == 0) {
                             displayable.setTicker(new Ticker(Localization.getString(92)));
@@ -900,9 +891,8 @@ public final class BuddyMenu extends CommandScreen {
      * mode 2, becomes the shown screen, then saves its settings and is set to chat mode 2.
      */
     private void sendStatus(int state) {
-        ScreenManager manager;
         ChatModel chat;
-        (chat = (ChatModel)(manager = ScreenManager.getInstance()).getScreenById(4)).connectionState = state;
+        (chat = (ChatModel)ScreenManager.getInstance().getScreenById(4)).connectionState = state;
         chat.setMode(2);
         this.display.setScreen(chat);
         ChatModel settings;
@@ -954,7 +944,7 @@ public final class BuddyMenu extends CommandScreen {
                 // (help) opens screen 14.
                 switch(item) {
                     case 0:
-                        Log.info((new StringBuffer()).append("session active: ").append(ChatModel.chatActive).toString());
+                        Log.info("session active: " + ChatModel.chatActive);
                         if(ChatModel.chatActive) {
                             manager.handleScreenCommand(this, 22);
                         } else {
@@ -1003,8 +993,8 @@ public final class BuddyMenu extends CommandScreen {
                             --this.selectedIndex;
                         }
 
-                        System.out.println((new StringBuffer()).append("currLang = ").append(Localization.languageIndex).toString());
-                        System.out.println((new StringBuffer()).append("selectedIndex = ").append(this.selectedIndex).toString());
+                        System.out.println("currLang = " + Localization.languageIndex);
+                        System.out.println("selectedIndex = " + this.selectedIndex);
                         break;
                     case 1:
                         this.midlet.toggleSound();

@@ -366,7 +366,6 @@ public final class ChatModel extends CommandScreen {
      */
     public final void setMode(int value) {
         this.mode = value;
-        System.currentTimeMillis();
         
         switch(mode) {
             // ----------------------------------------------------------------
@@ -1301,7 +1300,7 @@ public final class ChatModel extends CommandScreen {
         } 
 
         // The avatar stops sending through the old session whether or not leaving succeeded.
-        Avatar.getInstance().setActionSender((ActionSender)null);
+        Avatar.getInstance().setActionSender(null);
     }
 
     // ========================================================================
@@ -2111,7 +2110,6 @@ public final class ChatModel extends CommandScreen {
 		// nothing.
 		if (savedMode == 2) {
 			savedMode = -1;
-			this.connectionState = connectionState;
 			this.setMode(2);
 			this.setChatMode(2);						
 		}	

@@ -136,7 +136,6 @@ public final class ChatScreen extends BaseRenderer
 
   private void drawLines(Graphics g, String[] lines)
   {
-    Avatar.getInstance();
     drawBubble(g, lines, 12, 52);
   }
 

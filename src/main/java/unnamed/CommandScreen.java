@@ -62,7 +62,6 @@ public abstract class CommandScreen implements ScreenController
     cmdSettings = new Command(Localization.getString(102), Command.OK, 0);
     cmdSendText = new Command(Localization.getString(99), Command.OK, 0);
     cmdSend = new Command(Localization.getString(25),  Command.OK, 0);
-    new Command(Localization.getString(37), Command.OK, 0);
     cmdOptions = new Command(Localization.getString(88), Command.BACK, 0);
     cmdEdit = new Command(Localization.getString(57), Command.BACK, 0);
     cmdCancel = new Command(Localization.getString(34), Command.BACK, 0);
@@ -71,7 +70,6 @@ public abstract class CommandScreen implements ScreenController
     cmdDelete = new Command(Localization.getString(43), Command.OK, 0);
     cmdAdd = new Command(Localization.getString(126), Command.OK, 0);
     cmdInvite = new Command(Localization.getString(26), Command.BACK, 0);
-    new Command(Localization.getString(124), Command.OK, 0);
     cmdExit = new Command(Localization.getString(110), Command.OK, 0);
     cmdMainMenu = new Command(Localization.getString(76), Command.OK, 0);
     cmdBuddies = new Command(Localization.getString(22), Command.OK, 0);

@@ -273,7 +273,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				backgroundView.setBackground(backgroundName);
 			}
 		} catch (Exception ex) {
-			Log.error((new StringBuffer()).append("Cannot retrieve background: #").append(index).toString(), ex);
+			Log.error("Cannot retrieve background: #" + index, ex);
 		}
 	}
 
@@ -287,9 +287,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 			backgroundIndex = -1;
 			backgroundName = path;
 		} catch (Exception ex) {
-			Log.error((new StringBuffer())
-					.append("Cannot retrieve background from local: ")
-					.append(path).toString(), ex);
+			Log.error("Cannot retrieve background from local: " + path, ex);
 		}
 	}
 
@@ -409,8 +407,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 				List list = (List) screen;
 				String imageName = list.getString(list.getSelectedIndex());
 				String rootPath = "/c/mobile/picture/";
-				String filename = (new StringBuffer()).append(rootPath)
-						.append(imageName).toString();
+				String filename = rootPath + imageName;
 				enterState(kCardSelection);
 				loadLocalBackground(filename);
 
@@ -581,14 +578,11 @@ public final class EcardController extends CommandScreen implements MessageCallb
 
 	public final void onSendResult(MmsMessage message, boolean isSuccessful,
 			String errorString) {
-		Log.info(new StringBuffer()
-				.append("EcardControler.notifySent; successful=")
-				.append(isSuccessful).toString());
+		Log.info("EcardControler.notifySent; successful=" + isSuccessful);
 		String text = (isSuccessful) ? Localization.getString(42)
 				: Localization.getString(40);
 		if (errorString != null) {
-			text = (new StringBuffer()).append(text).append(errorString)
-					.toString();
+			text = text + errorString;
 		}
 		// On success sending is cleared without setSending so the bar stays on the form at
 		// 100; on failure setSending(false) removes it.

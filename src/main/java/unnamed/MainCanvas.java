@@ -318,11 +318,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			return;
 		}
 		
-		int action = 0;
-		try {
-			action = getGameAction(keyCode);
-		} catch (Exception e) {
-		}
 			pendingKeys.addElement(new Boolean(false));
 			pendingKeys.addElement(new Integer(keyCode));
 			pendingKeys.addElement(new Long(System.currentTimeMillis()));

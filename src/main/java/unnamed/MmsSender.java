@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -41,8 +40,6 @@ public final class MmsSender {
 	 * Instantiates a new mms sender.
 	 */
 	private MmsSender() {
-		Vector queue = new Vector();
-		Hashtable objectsInQueue = new Hashtable();
 	}
 	
 	/**

@@ -324,7 +324,7 @@ public final class OptionPane {
 
 			// dismiss this pane: a queued one leaves the queue, the current one makes way.
 			if (!openPanes.removeElement(this)) {
-				MainCanvas.setAlertPane((OptionPane) null);
+				MainCanvas.setAlertPane(null);
 
 				// show the next queued pane.
 				if (openPanes.size() > 0) {

@@ -110,7 +110,7 @@ public final class SmsMessage {
 			if (in.readByte() == ARG_INT) {
 				msg.addArg(in.readInt());
 			} else {
-				msg.addArg((Object) in.readUTF());
+				msg.addArg(in.readUTF());
 			}
 		}
 		return msg;

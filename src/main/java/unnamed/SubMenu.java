@@ -29,7 +29,6 @@ public final class SubMenu implements ScreenController, Painter
         if (panelImage != null) return;
         try {
             panelImage = ImageLoader.loadImage("/mybuddy_submenu_panel.png", false);
-            panelImage.getWidth();
             panelHeight = panelImage.getHeight();
         } catch (Exception e) {
         }

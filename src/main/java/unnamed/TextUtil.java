@@ -1,15 +1,10 @@
 package unnamed;
 
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
 public final class TextUtil {
-    static {
-        new Random(System.currentTimeMillis());
-    }
-
     public static final String replaceAll(String source, String pattern, String replacement) {
         String result;
         int start;
