@@ -248,13 +248,13 @@ implements MessageHandler, MessageCallback {
     
     public final void loadSettings() {
         try {
-            int gop = MainMIDlet.getInstance().storage.getInt("Settings");
+            int settings = MainMIDlet.getInstance().storage.getInt("Settings");
             // Settings is packed as decimal digits: hundreds is sound, tens is vibration and ones
             // is the language index. Example: 103 gives sound on, vibration off, language 3. The
             // language must therefore stay within 0..9.
-            soundOn = gop / 100 == 1;
-            vibraOn = ((gop % 100) / 10) == 1;
-            Localization.setLanguage(gop % 10);
+            soundOn = settings / 100 == 1;
+            vibraOn = ((settings % 100) / 10) == 1;
+            Localization.setLanguage(settings % 10);
             
             System.out.println("soundOn: " + soundOn);
             System.out.println("vibraOn: " + vibraOn);

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Ticker;
 import mybuddy.MainMIDlet;
 
 public final class BuddyMenu extends CommandScreen {
-    private Painter currentState;
+    private Painter menuScreen;
     public int screenId;
     public String[] menuItems;
     private int menuCount;
@@ -32,7 +32,7 @@ public final class BuddyMenu extends CommandScreen {
     private int editIndex;
     private Vector buddies;
     private OptionPane pendingDialog;
-    public String draftNickname = "";
+    public String draftNumber = "";
     private boolean actionPending = false;
     private boolean actionConfirmed = false;
     private int pendingAction;
@@ -51,7 +51,7 @@ public final class BuddyMenu extends CommandScreen {
      * A new MainMenuScreen painter is created on every show and is returned by getCanvas.
      */
     public final void onShow() {
-        currentState = new MainMenuScreen(this);
+        menuScreen = new MainMenuScreen(this);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class BuddyMenu extends CommandScreen {
      * one.
      */
     public final boolean isSameScreen(ScreenController controller) {
-        this.currentState = null;
+        this.menuScreen = null;
         return true;
     }
 
@@ -108,7 +108,7 @@ public final class BuddyMenu extends CommandScreen {
     }
 
     public final Painter getCanvas() {
-        return this.currentState;
+        return this.menuScreen;
     }
 
     public final void update() {
@@ -223,7 +223,7 @@ public final class BuddyMenu extends CommandScreen {
                 break;
             case 6:
                 screen = new Form(Localization.getString(114));
-                TextField phoneField = new TextField(Localization.getString(79), this.draftNickname, 20, TextField.PHONENUMBER);
+                TextField phoneField = new TextField(Localization.getString(79), this.draftNumber, 20, TextField.PHONENUMBER);
                 ((Form)screen).append(phoneField);
                 TextField messageField = new TextField(Localization.getString(77), "", 16, TextField.ANY);
                 ((Form)screen).append(messageField);
@@ -240,7 +240,7 @@ public final class BuddyMenu extends CommandScreen {
                 ((Screen)screen).addCommand(this.cmdSend);
                 break;
             case 9:
-                ((Screen)(screen = new TextBox(Localization.getString(63), this.draftNickname, 20, TextField.PHONENUMBER))).addCommand(this.cmdOk);
+                ((Screen)(screen = new TextBox(Localization.getString(63), this.draftNumber, 20, TextField.PHONENUMBER))).addCommand(this.cmdOk);
                 ((Screen)screen).addCommand(this.cmdBack);
                 break;
             case 10:
@@ -619,7 +619,7 @@ public final class BuddyMenu extends CommandScreen {
                         if(text.length() > 0) {
                             ChatModel chat;
                             (chat = (ChatModel)ScreenManager.getInstance().getScreenById(4)).setChatMode(1);
-                            chat.sessionName = text;
+                            chat.peerNumber = text;
                             chat.setStatusText(status);
                             // The canvas is shown first, so a failed invitation's message is drawn
                             // on it.
@@ -648,7 +648,7 @@ public final class BuddyMenu extends CommandScreen {
                 }
 
                 if(command == this.cmdOk) {
-                    this.draftNickname = ((TextBox)displayable).getString();
+                    this.draftNumber = ((TextBox)displayable).getString();
                     manager.handleScreenCommand(this, 18);
                     return;
                 }
@@ -661,7 +661,7 @@ public final class BuddyMenu extends CommandScreen {
 
                 // The placeholder row of an empty list picks nothing.
                 if((command == List.SELECT_COMMAND || command == this.cmdOk) && BuddyList.getBuddies().size() > 0) {
-                    this.draftNickname = ((BuddyEntry)BuddyList.getBuddies().elementAt(((List)displayable).getSelectedIndex())).buddyId;
+                    this.draftNumber = ((BuddyEntry)BuddyList.getBuddies().elementAt(((List)displayable).getSelectedIndex())).buddyId;
                     manager.handleScreenCommand(this, 18);
                     return;
                 }
@@ -890,7 +890,7 @@ public final class BuddyMenu extends CommandScreen {
      * Both lookups return the chat screen registered as 4. It takes the new connection state and
      * mode 2, becomes the shown screen, then saves its settings and is set to chat mode 2.
      */
-    private void sendStatus(int state) {
+    private void startBluetoothChat(int state) {
         ChatModel chat;
         (chat = (ChatModel)ScreenManager.getInstance().getScreenById(4)).connectionState = state;
         chat.setMode(2);
@@ -1046,7 +1046,7 @@ public final class BuddyMenu extends CommandScreen {
                         this.selectedIndex = 1;
                         break;
                     case 0:
-                        this.sendStatus(1);
+                        this.startBluetoothChat(1);
                         break;
                     case 1:
                     default:
@@ -1058,10 +1058,10 @@ public final class BuddyMenu extends CommandScreen {
             case 28:
                 switch(item) {
                     case 0:
-                        this.sendStatus(2);
+                        this.startBluetoothChat(2);
                         break;
                     case 1:
-                        this.sendStatus(3);
+                        this.startBluetoothChat(3);
                 }
         }
 

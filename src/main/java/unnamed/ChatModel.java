@@ -58,8 +58,8 @@ public final class ChatModel extends CommandScreen {
     /** current connection state */
     public int connectionState;
     
-    /** pseudo name of connected partner */
-    public String sessionName;
+    /** phone number of the invited partner */
+    public String peerNumber;
 
     /** current mode */
     public int mode;
@@ -68,7 +68,7 @@ public final class ChatModel extends CommandScreen {
     public int chatMode;
 
     /** game-screen painter that holds background */
-    private ChatScreen backgroundTask; 
+    private ChatScreen chatScreen; 
     
     /**
      * Submenus shown over the chat screen. Each is set when opened and cleared when closed, and
@@ -202,7 +202,7 @@ public final class ChatModel extends CommandScreen {
      * A new painter is made each time the screen is shown.
      */
     public final void onShow() { 
-        backgroundTask = new ChatScreen(this); 
+        chatScreen = new ChatScreen(this); 
         
         try {
             // The background is reloaded only when the image loader holds a different one, so
@@ -227,7 +227,7 @@ public final class ChatModel extends CommandScreen {
      * Drops the painter so it and its background can be released; onShow creates a new one.
      */
     public final boolean isSameScreen(ScreenController current) { 
-        backgroundTask = null;      
+        chatScreen = null;      
         return true; 
     }
 
@@ -485,7 +485,7 @@ public final class ChatModel extends CommandScreen {
     }
 
     public final Painter getCanvas() { 
-        return this.backgroundTask; 
+        return this.chatScreen; 
     }
 
     /**
@@ -881,7 +881,7 @@ public final class ChatModel extends CommandScreen {
 	        switch(this.screenState) {
 			// Invite log list. cmdBack returns to the canvas. cmdDelete deletes the selected entry
 			// and rebuilds the list. Select or cmdInvite copies the entry's address into the
-			// buddy menu's draft nickname, hands off with screen command 18, and then deletes the
+			// buddy menu's draft number, hands off with screen command 18, and then deletes the
 			// entry.
 			case 3: // invite log
 				if(cmd == this.cmdBack){
@@ -904,7 +904,7 @@ public final class ChatModel extends CommandScreen {
 				// The list index is used as an inviteLog index. This holds while every entry has
 				// one of the flag bits in 7 set, since only those are listed.
 				InviteEntry entry = (InviteEntry) inviteLog.elementAt(selectedIdx);
-				menu.draftNickname = InviteEntry.formatAddress(entry, InviteEntry.getAddress(entry));
+				menu.draftNumber = InviteEntry.formatAddress(entry, InviteEntry.getAddress(entry));
 				manager.handleScreenCommand(this, 18);
 				removeInvite(selectedIdx);
 			break;
@@ -1456,7 +1456,7 @@ public final class ChatModel extends CommandScreen {
     // PEER SESSION EVENT HANDLERS    
     // ------------------------------------------------------------------------
     
-    public final void onPeerJoined(String sessionName, Avatar dna) { 
+    public final void onPeerJoined(String sessionName, Avatar peerAvatar) { 
     	// Unless connectionState is 2, a popup with a repeating alert is shown. The popup field
     	// blocks a second one while the first is open, and dismissing it stops the alert.
     	if (this.connectionState != 2 && this.popup == null) {
@@ -1470,7 +1470,7 @@ public final class ChatModel extends CommandScreen {
 		    };
     	}
     	
-        Log.info(sessionName + " joins chatroom; avatar [" + dna.toString() + "]");
+        Log.info(sessionName + " joins chatroom; avatar [" + peerAvatar.toString() + "]");
         // A join starts the chat only during the setup modes 1 to 3. The peer timeout is cancelled
         // first so it cannot fire later.
         if (mode == 1 || mode == 2 || mode == 3) {
@@ -1727,7 +1727,7 @@ public final class ChatModel extends CommandScreen {
 			public final void run() {
 			    System.out.println("check timeout " + new Date());
 				if (mode == 1) {
-					Log.warn("No response from " + sessionName);
+					Log.warn("No response from " + peerNumber);
 					showErrorAndLeave(Localization.getString(105));
 					setMode(0);
 				}
@@ -1852,12 +1852,12 @@ public final class ChatModel extends CommandScreen {
             	dos.writeLong(InviteEntry.getTime(entry).getTime());
             }
           
-            byte[] invGraphData = baos.toByteArray();
+            byte[] data = baos.toByteArray();
             
             dos.close();
             baos.close();
             
-            MainMIDlet.getInstance().storage.putRecord("InviteLog", (byte)0, invGraphData);
+            MainMIDlet.getInstance().storage.putRecord("InviteLog", (byte)0, data);
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -2119,9 +2119,9 @@ public final class ChatModel extends CommandScreen {
     // ACCESSORS
     // ------------------------------------------------------------------------
 
-    public static final String getSessionName(ChatModel model) {
+    public static final String getPeerNumber(ChatModel model) {
         // These static accessors are used by the helper classes in this package.
-        return model.sessionName;
+        return model.peerNumber;
     }
 
     public static final ActionSender setChatSession(ActionSender session) {

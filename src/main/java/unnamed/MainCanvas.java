@@ -34,7 +34,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	
 	// current painter and screen manager
 	private Painter renderer;
-	private ScreenManager loader;
+	private ScreenManager screenManager;
 	// reference to parent MIDlet for command callback
 	private MainMIDlet midlet;
 	// whether native commands were supported through addCommands
@@ -89,7 +89,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		offsetY = 0;
 		
 		// initialize screen manager with reference to this class
-		loader = new ScreenManager(MainCanvas.this);
+		screenManager = new ScreenManager(MainCanvas.this);
 	}
 
 	
@@ -377,8 +377,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// Only restarts resume the current screen.
 		if (firstTime == false)
 		{
-			if (loader != null)
-				loader.resumeCurrentScreen();
+			if (screenManager != null)
+				screenManager.resumeCurrentScreen();
 		}
 		// create main loop thread
 		loopThread = new Thread(MainCanvas.this);
@@ -393,8 +393,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		// if there is a current active screen, tell it to pause
 		// before we release its thread
-		if (loader != null)
-			loader.pauseCurrentScreen();
+		if (screenManager != null)
+			screenManager.pauseCurrentScreen();
 		// set null so thread terminates gracefully next time through loop
 		loopThread = null;
 	}

@@ -14,7 +14,7 @@ public final class SmsChatStarter extends Thread {
 
     public final void run() {
         try {
-            String invitee = "sms://" + ChatModel.getSessionName(owner) + ":"
+            String invitee = "sms://" + ChatModel.getPeerNumber(owner) + ":"
                     + SmsTransport.PORT;
             Avatar avatar = Avatar.getInstance();
             ChatModel.setChatSession(ActionSender.create(avatar
