@@ -439,20 +439,20 @@ public final class Avatar {
     }
 
     public final static void paintAvatar(Graphics g, String text, int x, int y,
-            int top, int hair, int bottom, int shirt, int emote, int state) {
+            int face, int hair, int bottom, int shirt, int emote, int state) {
         // The wave state lifts the figure 15 px. The name drawing below undoes this so the label
         // does not move.
         if (state == 1) {
             y -= 15;
         }
-        boolean low = ImageLoader.isLowIndex(top); // used for switching to
+        boolean low = ImageLoader.isLowIndex(face); // used for switching to
                                                     // another image
-        Image emoticonImage = ImageLoader.getEmoticonImage(top, emote, true);
+        Image emoticonImage = ImageLoader.getEmoticonImage(face, emote, true);
         Image baseImage;
         // The emoticon image replaces the base body unless the state is 9 or 10 or no emoticon
         // image exists.
         if (state == 9 || state == 10 || emoticonImage == null) {
-            baseImage = ImageLoader.getAvatarImage(low, 0, top, state);
+            baseImage = ImageLoader.getAvatarImage(low, 0, face, state);
         } else {
             baseImage = emoticonImage;
         }

@@ -272,7 +272,7 @@ public final class AvatarPanel extends BaseRenderer {
           backButtonRect[4], backButtonRect[5]);
     }
 
-    drawItem(g, host);
+    drawSoftKeys(g, host);
   }
 
   /**

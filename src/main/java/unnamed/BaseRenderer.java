@@ -22,7 +22,7 @@ public abstract class BaseRenderer implements Painter
 	
 	private final static int[] bgImagePos = new int[] { 0, 68 };
 	
-	public final void drawItem(Graphics g, CommandScreen ct)
+	public final void drawSoftKeys(Graphics g, CommandScreen ct)
 	{
 		// Soft key labels are hidden while an alert is open.
 		if(MainCanvas.hasAlertPane()) {

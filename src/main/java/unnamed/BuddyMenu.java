@@ -48,17 +48,17 @@ public final class BuddyMenu extends CommandScreen {
     }
 
     /**
-     * A new MainMenuScreen painter is created on every show and is returned by getCanvas.
+     * A new MainMenuScreen painter is created on every show and is returned by getPainter.
      */
     public final void onShow() {
         menuScreen = new MainMenuScreen(this);
     }
 
     /**
-     * Always reports a match, and drops the current painter so the next onShow creates a fresh
-     * one.
+     * Always lets the canvas switch at once, and drops the current painter so the next onShow
+     * creates a fresh one.
      */
-    public final boolean isSameScreen(ScreenController controller) {
+    public final boolean leaveFor(ScreenController controller) {
         this.menuScreen = null;
         return true;
     }
@@ -107,7 +107,7 @@ public final class BuddyMenu extends CommandScreen {
         this.midlet.setDisplayable(this.currentDisplayable = this.midlet.canvas);
     }
 
-    public final Painter getCanvas() {
+    public final Painter getPainter() {
         return this.menuScreen;
     }
 

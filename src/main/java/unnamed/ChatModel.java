@@ -226,7 +226,7 @@ public final class ChatModel extends CommandScreen {
     /**
      * Drops the painter so it and its background can be released; onShow creates a new one.
      */
-    public final boolean isSameScreen(ScreenController current) { 
+    public final boolean leaveFor(ScreenController current) { 
         chatScreen = null;      
         return true; 
     }
@@ -484,7 +484,7 @@ public final class ChatModel extends CommandScreen {
         }
     }
 
-    public final Painter getCanvas() { 
+    public final Painter getPainter() { 
         return this.chatScreen; 
     }
 

@@ -41,7 +41,7 @@ public final class ChatScreen extends BaseRenderer
    * 3-5 "..", 6-8 "...".
    */
   private static int dotsFrame = 0;
-  private static String[] loadingDots2 = new String[] {
+  private static String[] statusDots = new String[] {
       ".", "..", "..."};
 
   public ChatScreen(ChatModel model)
@@ -181,7 +181,7 @@ public final class ChatScreen extends BaseRenderer
     }
 
     // The dots advance one frame per draw call, for example frame 5 gives "..".
-    String dots = Localization.getString(93) + loadingDots2[(dotsFrame / 3)];
+    String dots = Localization.getString(93) + statusDots[(dotsFrame / 3)];
     dotsFrame += 1;
     dotsFrame %= 9;
 

@@ -203,6 +203,6 @@ public abstract class CommandScreen implements ScreenController
   public abstract void update();
   public abstract void onKeyPressed(int keyCode);
   public abstract void onCommand(Command c, Displayable s);
-  public abstract Painter getCanvas();
+  public abstract Painter getPainter();
   public abstract void navigate(ScreenController s, int command);
 }

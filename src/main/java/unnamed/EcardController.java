@@ -96,7 +96,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 	 * Always returns false; the switch to nextScreen happens later on a worker thread, after this
 	 * panel is dropped and the screen unregistered.
 	 */
-	public final boolean isSameScreen(final ScreenController nextScreen) {
+	public final boolean leaveFor(final ScreenController nextScreen) {
 		backgroundView = null;
 
 		ScreenManager.getInstance().unregisterScreen(this);
@@ -302,7 +302,7 @@ public final class EcardController extends CommandScreen implements MessageCallb
 		}
 	}
 
-	public final Painter getCanvas() {
+	public final Painter getPainter() {
 		return backgroundView;
 	}
 

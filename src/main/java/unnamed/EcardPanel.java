@@ -143,7 +143,7 @@ public final class EcardPanel extends BaseRenderer {
 		switch (controller.state) {
 			case EcardController.kCardSelection:
 				paintBase(g);
-				drawItem(g, controller);
+				drawSoftKeys(g, controller);
 			break;
 			case EcardController.kPreviewing:
 				paintEcard(g, 0);
@@ -152,10 +152,10 @@ public final class EcardPanel extends BaseRenderer {
 				int tmpIdleColor = idleColor;
 				idleColor = 0xFFFFFF;
 				g.translate(1, 1);
-				drawItem(g, controller);
+				drawSoftKeys(g, controller);
 				g.translate(-1, -1);
 				idleColor = tmpIdleColor;
-				drawItem(g, controller);
+				drawSoftKeys(g, controller);
 			break;
 		}
 	}

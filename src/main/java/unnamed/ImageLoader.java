@@ -231,75 +231,75 @@ public final class ImageLoader {
 	 * Get the avatar image for the given information.
 	 * @param isGuy is the avatar for a guy
 	 * @param pieceIndex the index of the avatar piece, which can be either: 0=face,
-	 *   1=hair, or 2=pose
-	 * @param faceIndex the face style index
-	 * @param hairIndex the hair style index
+	 *   1=hair, or 2 and 3=pose
+	 * @param style the piece's style index: the face, hair or clothes item
+	 * @param state the avatar's action state; 9 and 10 show the side view
 	 * @return the avatar image
 	 */
-	public final static Image getAvatarImage(boolean isGuy, int pieceIndex, int faceIndex, int hairIndex) {
-		return getAvatarImage(isGuy, pieceIndex, faceIndex, hairIndex, true);
+	public final static Image getAvatarImage(boolean isGuy, int pieceIndex, int style, int state) {
+		return getAvatarImage(isGuy, pieceIndex, style, state, true);
 	}
 	
 	/**
 	 * Get the avatar image for the given information.
 	 * @param isGuy is the avatar for a guy
 	 * @param pieceIndex the index of the avatar piece, which can be either: 0=face,
-	 *   1=hair, or 2=pose
-	 * @param faceIndex the face style index
-	 * @param hairIndex the hair style index
+	 *   1=hair, or 2 and 3=pose
+	 * @param style the piece's style index: the face, hair or clothes item
+	 * @param state the avatar's action state; 9 and 10 show the side view
 	 * @param hold should the image be held until they change
 	 * @return the avatar image
 	 */
-	public static final Image getAvatarImage(boolean isGuy, int pieceIndex, int faceIndex, int hairIndex, boolean hold) {
+	public static final Image getAvatarImage(boolean isGuy, int pieceIndex, int style, int state, boolean hold) {
 		// imagePaths holds 18 guy entries, then 18 gal entries: face 0-2, hair 3-7, side hair
-		// 8-12, pose 13-17. The final index is the group base plus faceIndex. Any index outside
+		// 8-12, pose 13-17. The final index is the group base plus style. Any index outside
 		// the array throws ArrayIndexOutOfBoundsException.
 		int imageIndex = 0;
 		if (!isGuy) {
 			// gal images follow the guy images
 			imageIndex += 18;
 			if (pieceIndex == 0) {
-				faceIndex -= 2;
+				style -= 2;
 			}
 		}
 		if (pieceIndex == 0) {
-			// With hairIndex 9 or 10, the added faceIndex cancels out, so the base+2 side face is
+			// With state 9 or 10, the added style cancels out, so the base+2 side face is
 			// always chosen. For a gal that is 18+2 = 20, "gal_face_side".
-			if (hairIndex == 9 || hairIndex == 10) {
+			if (state == 9 || state == 10) {
 				imageIndex += 2;
-				imageIndex -= faceIndex;
+				imageIndex -= style;
 			}
 		} else if (pieceIndex == 1) {
-			// Hair is selected by faceIndex, not hairIndex. For example, guy with faceIndex 2 and
-			// hairIndex 9 gives 3+5+2 = 10, "guy_hair_side_3".
+			// Hair is selected by style and turned sideways by state. For example, guy with style 2
+			// and state 9 gives 3+5+2 = 10, "guy_hair_side_3".
 			imageIndex += 3;
-			if (hairIndex == 9 || hairIndex == 10) {
+			if (state == 9 || state == 10) {
 				imageIndex += 5;
 			}
 		} else {
 			imageIndex += 13;
 		}
-		String path = imagePaths[imageIndex + faceIndex];
+		String path = imagePaths[imageIndex + style];
 		return loadImage(path, hold);
 	}
 	
 	/**
 	 * Gets the emoticon image.
 	 * 
-	 * @param isGuy the is guy
+	 * @param face the avatar's face item, 0 to 3
 	 * @param imgIndex the img index
 	 * @param hold should the image be kept in the cache
 	 * @return the emoticon image
 	 */
-	public final static Image getEmoticonImage(int isGuy, int imgIndex, boolean hold) {
+	public final static Image getEmoticonImage(int face, int imgIndex, boolean hold) {
 		// imgIndex is 1-based (1..5); anything else returns null without touching the array.
 		--imgIndex;
 		if (imgIndex < 0 || imgIndex > 4) return null;
 		// first emoticon image
 		int imageIndex = 36;
-		// isGuy is a group number 0..3 in steps of five entries. For example, isGuy 2 and imgIndex
+		// face is a group number 0..3 in steps of five entries. For example, face 2 and imgIndex
 		// 3 give 36+10+2 = 48, "gal_face1_emoticon_3".
-		imageIndex += isGuy * 5;
+		imageIndex += face * 5;
 		imageIndex += imgIndex;
 		String path = imagePaths[imageIndex];
 		return loadImage(path, hold);

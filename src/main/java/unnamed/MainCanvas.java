@@ -109,7 +109,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			currentScreen = screen;
 			// assigns the current canvas to the current screen
 			synchronized (renderLock) {
-				renderer = currentScreen.getCanvas();
+				renderer = currentScreen.getPainter();
 			}
 			System.gc();
 			return;
@@ -121,7 +121,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 		// When this is false, render shows the loading screen until loadScreen sets it back to
 		// true.
-		rendering = currentScreen.isSameScreen(screen); 
+		rendering = currentScreen.leaveFor(screen); 
 		// purposefully perform gc
 		System.gc();
 		
@@ -140,7 +140,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		currentScreen.onShow();
 		// assigns the current canvas to the current screen
 		synchronized (renderLock) {
-			renderer = currentScreen.getCanvas();
+			renderer = currentScreen.getPainter();
 		}
 		System.gc();
 		rendering = true;

@@ -138,6 +138,6 @@ public final class MainMenuScreen extends BaseRenderer
       }
     }
 
-    drawItem(g, model);
+    drawSoftKeys(g, model);
   }
 }

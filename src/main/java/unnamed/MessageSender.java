@@ -10,14 +10,14 @@ public final class MessageSender implements ResultListener, Listener {
 	public static Hashtable sentTimestamps = new Hashtable();	
 	public final String phoneNumber;
 	public final String messageText;
-	public final OptionPane chatSession;
+	public final OptionPane dialog;
 	
-	public MessageSender(OptionPane chatSession, String phoneNumber, String message) {
+	public MessageSender(OptionPane dialog, String phoneNumber, String message) {
 		this.phoneNumber = phoneNumber;
 		this.messageText = message;
-		this.chatSession = chatSession;
+		this.dialog = dialog;
 		//does not yet close dialog
-		this.chatSession.autoClose = false;
+		this.dialog.autoClose = false;
 	}
 	
 	/**
@@ -49,6 +49,6 @@ public final class MessageSender implements ResultListener, Listener {
 	public final void markSent(boolean result) {
 		Long timestamp = new Long(System.currentTimeMillis());
 		sentTimestamps.put(phoneNumber, timestamp);
-		chatSession.dismiss();
+		dialog.dismiss();
 	}
 }

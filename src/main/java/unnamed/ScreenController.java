@@ -16,7 +16,7 @@ public interface ScreenController {
 	/**
 	 * The Painter returned here is the view this controller draws on.
 	 */
-	public Painter getCanvas();
+	public Painter getPainter();
 	/**
 	 * gameAction is the Canvas game action of the pressed key (UP, DOWN, LEFT, RIGHT or FIRE).
 	 */
@@ -31,6 +31,9 @@ public interface ScreenController {
 	 * Called before this controller is shown.
 	 */
 	public void onShow();
-	public boolean isSameScreen(ScreenController sController);
+	/**
+	 * Called when the canvas leaves this controller for next; true lets it show next at once.
+	 */
+	public boolean leaveFor(ScreenController next);
 	public void onPause();
 }

@@ -40,9 +40,9 @@ public final class SettingsForm extends CommandScreen
         avatarView = new AvatarPanel(this);
     }
 
-    public boolean isSameScreen(ScreenController another)
+    public boolean leaveFor(ScreenController another)
     {
-        // Dropping the panel before System.gc() lets its images be collected. getCanvas returns
+        // Dropping the panel before System.gc() lets its images be collected. getPainter returns
         // null until the next onShow.
         avatarView = null;
         ScreenManager.getInstance().unregisterScreen(this);
@@ -72,7 +72,7 @@ public final class SettingsForm extends CommandScreen
         ScreenManager.getInstance().registerScreen(this, 3);
     }
 
-    public Painter getCanvas()
+    public Painter getPainter()
     {
         return avatarView;
     }

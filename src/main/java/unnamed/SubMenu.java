@@ -49,7 +49,7 @@ public final class SubMenu implements ScreenController, Painter
     /** ScreenController */
     public void onPause() { }
     public void onShow() { }
-    public boolean isSameScreen(ScreenController some)
+    public boolean leaveFor(ScreenController some)
     {
         return true;
     }
@@ -63,7 +63,7 @@ public final class SubMenu implements ScreenController, Painter
             parent.navigate(this, pressedIndex);
         }
     }
-    public Painter getCanvas()
+    public Painter getPainter()
     {
         return this;
     }
@@ -111,7 +111,7 @@ public final class SubMenu implements ScreenController, Painter
     {
         // draw parent
         try {
-            parent.getCanvas().draw(g);
+            parent.getPainter().draw(g);
         } catch (Exception e) { 
             e.printStackTrace(); 
         }
