@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3: my avatar. The face grid and the hair, top and bottom tabs work with the keys; OK keeps
+ * My avatar. The face grid and the hair, top and bottom tabs work with the keys; OK keeps
  * the choice after a restart, Back restores the old one.
  */
 public class AvatarIT {

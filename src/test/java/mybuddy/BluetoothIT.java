@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.intel.bluetooth.emu.EmuServer;
 
 /**
- * Jobs 10 and 11 over Bluetooth and the pause part of job 13: the phones share BlueCove's
+ * The Bluetooth chat, in the chat room, and pausing a search: the phones share BlueCove's
  * emulated radio (its EmuServer, on loopback).
  */
 public class BluetoothIT {

@@ -12,8 +12,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 4: buddies (add, edit, remove, refusals, the limit of 50, kept after a restart, written to
- * the contacts) and job 8: the birthday reminder, matched on month and day.
+ * Buddies (add, edit, remove, refusals, the limit of 50, kept after a restart, written to
+ * the contacts) and the birthday reminder, matched on month and day.
  */
 public class BuddiesIT {
 	private Phone phone;

@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 7: the e-card, rendered, written as a GIF and sent as an MMS through the MMS stand-in.
+ * The e-card, rendered, written as a GIF and sent as an MMS through the MMS stand-in.
  */
 public class EcardIT {
 	private Phone a, b;

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 13: exit asks first; the host's pause and resume bring back the screen that was shown.
+ * Exit asks first; the host's pause and resume bring back the screen that was shown.
  */
 public class ExitPauseIT {
 	private Phone phone;

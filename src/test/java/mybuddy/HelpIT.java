@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 6: help and about. Every topic opens its page, and Back returns to the topic's row.
+ * Help and about. Every topic opens its page, and Back returns to the topic's row.
  */
 public class HelpIT {
 	private Phone phone;

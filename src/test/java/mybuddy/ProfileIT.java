@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 2: my profile, kept in the record store; a profile without a phone number is refused.
+ * My profile, kept in the record store; a profile without a phone number is refused.
  */
 public class ProfileIT {
 	private Phone phone;

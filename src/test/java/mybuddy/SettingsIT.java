@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 5: settings. The language changes every label at once; sound, vibration and language are
+ * Settings. The language changes every label at once; sound, vibration and language are
  * kept after a restart. The phone's locale and the region pick the texts of "phone default".
  */
 public class SettingsIT {

@@ -7,8 +7,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 9, 11 and 12 over SMS, with phones that share one SMS network: invitations (accept,
- * decline, busy, self, unknown number, no answer), everything in the chat room, the invite log.
+ * The SMS chat, with phones that share one SMS network: invitations (accept, decline, busy, self,
+ * unknown number, no answer), everything in the chat room, the invite log.
  */
 public class SmsChatIT {
 	private Phone a, b, c, d;

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 1: start. A first start leads to the profile form, which only saving leaves; later starts
+ * Start. A first start leads to the profile form, which only saving leaves; later starts
  * go straight to the main menu.
  */
 public class StartIT {
