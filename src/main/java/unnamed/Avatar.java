@@ -445,7 +445,7 @@ public final class Avatar {
         if (state == 1) {
             y -= 15;
         }
-        boolean low = ImageLoader.isLowIndex(face); // used for switching to
+        boolean low = ImageLoader.isGuyFace(face); // used for switching to
                                                     // another image
         Image emoticonImage = ImageLoader.getEmoticonImage(face, emote, true);
         Image baseImage;

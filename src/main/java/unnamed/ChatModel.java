@@ -55,7 +55,7 @@ public final class ChatModel extends CommandScreen {
 	/** True once the discovery timer has been cancelled */
     private boolean discoveryCancelled;
     
-    /** current connection state */
+    /** the chosen way of connecting over Bluetooth: 1 auto, 2 host, 3 join */
     public int connectionState;
     
     /** phone number of the invited partner */

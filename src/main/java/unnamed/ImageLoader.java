@@ -322,12 +322,12 @@ public final class ImageLoader {
 	}
 	
 	/**
-	 * Is low index.
+	 * Whether the face item is one of the guy's faces.
 	 * 
-	 * @param index the index
-	 * @return true, if low index
+	 * @param index the face item
+	 * @return true for faces 0 and 1
 	 */
-	public static final boolean isLowIndex(int index) {
+	public static final boolean isGuyFace(int index) {
 		// Also true for negative values.
 		return (index < 2	? true : false);
 	}

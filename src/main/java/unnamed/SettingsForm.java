@@ -86,7 +86,7 @@ public final class SettingsForm extends CommandScreen
         }
         
         if (avatarView!=null) {
-            avatarView.loadIcon( ImageLoader.isLowIndex(getFace()) , tabIndex);
+            avatarView.loadIcon( ImageLoader.isGuyFace(getFace()) , tabIndex);
         }
         tab = tabIndex;
         display.repaint();
@@ -104,11 +104,11 @@ public final class SettingsForm extends CommandScreen
                 public void run() {
                     if (avatarReloadNeeded) {
                         System.out.println("reloadAvatarImages");
-                        avatarView.loadImages(ImageLoader.isLowIndex(getFace()));
+                        avatarView.loadImages(ImageLoader.isGuyFace(getFace()));
                         avatarReloadNeeded = false;
                     } else if (faceReloadNeeded) {
                         System.out.println("reloadAvatarFace");
-                        avatarView.reloadFace(ImageLoader.isLowIndex(getFace()));
+                        avatarView.reloadFace(ImageLoader.isGuyFace(getFace()));
                         faceReloadNeeded = false;
                     }
                     busy = false;
@@ -162,10 +162,10 @@ public final class SettingsForm extends CommandScreen
                                 handleScreenCommand(this, 12);
                         break;
                 }
-                // Crossing the isLowIndex boundary needs a full image reload. Any other change
+                // Crossing the isGuyFace boundary needs a full image reload. Any other change
                 // needs only a face reload.
-                if (ImageLoader.isLowIndex(avatar) && !ImageLoader.isLowIndex(temp) ||
-                    !ImageLoader.isLowIndex(avatar) && ImageLoader.isLowIndex(temp)) {
+                if (ImageLoader.isGuyFace(avatar) && !ImageLoader.isGuyFace(temp) ||
+                    !ImageLoader.isGuyFace(avatar) && ImageLoader.isGuyFace(temp)) {
                     avatarReloadNeeded = true;
                 }
                 if (avatar != temp) {
