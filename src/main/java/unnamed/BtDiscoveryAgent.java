@@ -50,9 +50,9 @@ public final class BtDiscoveryAgent implements DiscoveryListener, Runnable {
 
     private BluetoothExchange manager;
     private ChatModel callbacks;
-    private final int mode;
+    private final int connectionState;
 
-    public BtDiscoveryAgent(BluetoothExchange manager, String uuid, int deviceInquiryTime, ChatModel callbacks, int mode) {
+    public BtDiscoveryAgent(BluetoothExchange manager, String uuid, int deviceInquiryTime, ChatModel callbacks, int connectionState) {
         // maximum number of concurrent service search transactions supported by the local device
         maxTransactions = Integer.parseInt(LocalDevice.getProperty("bluetooth.sd.trans.max"));
         // parseInt throws NumberFormatException if the stack returns null or a non-numeric value
@@ -64,7 +64,7 @@ public final class BtDiscoveryAgent implements DiscoveryListener, Runnable {
         this.inquiryLength = deviceInquiryTime;
         this.manager = manager;
         this.callbacks = callbacks;
-        this.mode = mode;
+        this.connectionState = connectionState;
     }
 
     public final void reset() {
@@ -172,9 +172,6 @@ public final class BtDiscoveryAgent implements DiscoveryListener, Runnable {
             name = btDevice.getFriendlyName(false);
         } catch (IOException ex) {
         }
-        int type = cod.getMajorDeviceClass();
-
-        int dataService = 0;
         if (!manager.hasSlave(btDevice.getBluetoothAddress())) {
             Log.debug(" Device discovered= " + btDevice.getBluetoothAddress() + " major device class=" +
                     cod.getMajorDeviceClass() + " minor device class=" +
@@ -206,8 +203,6 @@ public final class BtDiscoveryAgent implements DiscoveryListener, Runnable {
                     pendingSearches++;
 
                     int transId = agent.searchServices(attributes, uuidSet, btDevice, this);
-
-                    long sstTime =  System.currentTimeMillis();
 
                     Log.debug("starting service search on device=" + btDevice.getBluetoothAddress() +
                             " transId=" + transId);
@@ -265,8 +260,6 @@ public final class BtDiscoveryAgent implements DiscoveryListener, Runnable {
             Log.error("No matching services found");
         }
 
-        long sstTime =  System.currentTimeMillis();
-
         callbacks.onServiceSearchCompleted(ok);
     }
 
@@ -292,8 +285,8 @@ public final class BtDiscoveryAgent implements DiscoveryListener, Runnable {
                 serviceRecords.put(address, serviceRecordArray[0]);
                 callbacks.onServiceDiscovered(address, name);
 
-                if (mode == 1) {
-                    // for master, add remote device and do connection after service discovered
+                if (connectionState == 1) {
+                    // auto: add remote device and do connection after service discovered
                     try {
                         // connectToSlave already logs the failure, so it is dropped here.
                         connectToSlave(address, name);
@@ -356,8 +349,8 @@ public final class BtDiscoveryAgent implements DiscoveryListener, Runnable {
                         // if there are devices that we have found but not done service discovery on, do so now
                         startServiceSearch();
 
-                        // pause for 15 seconds outside master mode once no devices are left to search
-                        if (mode != 1 && foundDevices.size() == 0) {
+                        // pause for 15 seconds outside auto once no devices are left to search
+                        if (connectionState != 1 && foundDevices.size() == 0) {
                             System.out.println("wait 15s");
                             try {
                                 // Together with the wait below, this idles about 16.5 s per pass.
