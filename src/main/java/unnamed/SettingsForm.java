@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class SettingsForm extends CommandScreen
 {
-    private Avatar settings;
+    private Avatar avatar;
     private AvatarPanel avatarView;
     public int tab;
     private boolean avatarReloadNeeded = true;
@@ -24,11 +24,11 @@ public final class SettingsForm extends CommandScreen
     public SettingsForm(MainCanvas parent)
     {
         super(parent); 
-        settings = Avatar.getInstance();
-        originalFace = settings.faceItem;
-        originalHair = settings.hairItem;
-        originalShirt = settings.shirtItem;
-        originalBottom = settings.bottomItem;
+        avatar = Avatar.getInstance();
+        originalFace = avatar.faceItem;
+        originalHair = avatar.hairItem;
+        originalShirt = avatar.shirtItem;
+        originalBottom = avatar.bottomItem;
         // tab is already 0 and avatarView is still null here, so this neither reloads images nor
         // loads an icon.
         setTab(0);
@@ -128,33 +128,33 @@ public final class SettingsForm extends CommandScreen
             return;
         }
         
-        int temp;
+        int oldFace;
         switch (tab)
         {
             case 0:
-                // avatar & bg
-                // change avatar and background
-                int avatar = getFace();
-                temp = avatar;
+                // face & bg
+                // change face and background
+                int face = getFace();
+                oldFace = face;
                 switch (aKey) {
                     case Canvas.UP:
-                        if (avatar == 2 || avatar == 3) {
-                            avatar = avatar - 2;
+                        if (face == 2 || face == 3) {
+                            face = face - 2;
                         }
                         break;
                     case Canvas.RIGHT:
-                        if (avatar == 0 || avatar == 2) {
-                            avatar = avatar + 1;
+                        if (face == 0 || face == 2) {
+                            face = face + 1;
                         }
                         break;
                     case Canvas.LEFT:
-                        if (avatar == 1 || avatar == 3) {
-                            avatar = avatar - 1;
+                        if (face == 1 || face == 3) {
+                            face = face - 1;
                         }
                         break;
                     case Canvas.DOWN:
-                        if (avatar == 0 || avatar == 1) {
-                            avatar = avatar + 2;
+                        if (face == 0 || face == 1) {
+                            face = face + 2;
                         }
                         break;
                     case Canvas.FIRE:
@@ -164,13 +164,13 @@ public final class SettingsForm extends CommandScreen
                 }
                 // Crossing the isGuyFace boundary needs a full image reload. Any other change
                 // needs only a face reload.
-                if (ImageLoader.isGuyFace(avatar) && !ImageLoader.isGuyFace(temp) ||
-                    !ImageLoader.isGuyFace(avatar) && ImageLoader.isGuyFace(temp)) {
+                if (ImageLoader.isGuyFace(face) && !ImageLoader.isGuyFace(oldFace) ||
+                    !ImageLoader.isGuyFace(face) && ImageLoader.isGuyFace(oldFace)) {
                     avatarReloadNeeded = true;
                 }
-                if (avatar != temp) {
+                if (face != oldFace) {
                     faceReloadNeeded = true;
-                    settings.faceItem = avatar;
+                    avatar.faceItem = face;
                 }
                 break;
             // Hair cycles through 0..4 and wraps, so DOWN from 4 gives 0. LEFT and RIGHT send
@@ -200,62 +200,62 @@ public final class SettingsForm extends CommandScreen
                 if (hair>=5) {
                     hair = 0;
                 }
-                settings.hairItem = hair;
+                avatar.hairItem = hair;
                 break;
             // Shirt cycles through 0..4 the same way. LEFT and RIGHT send commands 12 and 14.
             case 2:
                 // shirt
-                int color = getShirt();
+                int shirt = getShirt();
                 switch (aKey) {
                     case Canvas.UP:
-                        color = color - 1;
+                        shirt = shirt - 1;
                         break;
                     case Canvas.RIGHT:
                         ScreenManager.getInstance().
                                 handleScreenCommand(this, 14);
                         break;
                     case Canvas.DOWN:
-                        color = color + 1;
+                        shirt = shirt + 1;
                         break;
                     case Canvas.LEFT:
                         ScreenManager.getInstance().
                                 handleScreenCommand(this, 12);
                         break;
                 }
-                if (color<0) {
-                    color = 4;
+                if (shirt<0) {
+                    shirt = 4;
                 }    
-                if (color>=5) {
-                    color = 0;
+                if (shirt>=5) {
+                    shirt = 0;
                 }
-                settings.shirtItem = color;
+                avatar.shirtItem = shirt;
                 break;
             // Bottom cycles through 0..4. LEFT and RIGHT send commands 13 and 12.
             case 3:
-                int style = getBottom();
+                int bottom = getBottom();
                 switch (aKey) {
                     case Canvas.UP:
-                        style = style - 1;
+                        bottom = bottom - 1;
                         break;
                     case Canvas.RIGHT:
                         ScreenManager.getInstance().
                                 handleScreenCommand(this, 12);
                         break;
                     case Canvas.DOWN:
-                        style = style + 1;
+                        bottom = bottom + 1;
                         break;
                     case Canvas.LEFT:
                         ScreenManager.getInstance().
                                 handleScreenCommand(this, 13);
                         break;
                 }
-                if (style<0) {
-                    style = 4;
+                if (bottom<0) {
+                    bottom = 4;
                 }    
-                if (style>=5) {
-                    style = 0;
+                if (bottom>=5) {
+                    bottom = 0;
                 }
-                settings.bottomItem = style;
+                avatar.bottomItem = bottom;
                 break;
         }
     }
@@ -274,22 +274,22 @@ public final class SettingsForm extends CommandScreen
 
     public int getFace()
     {
-        return settings.faceItem;
+        return avatar.faceItem;
     }
 
     public int getHair()
     {
-        return settings.hairItem;
+        return avatar.hairItem;
     }
 
     public int getShirt()
     {
-        return settings.shirtItem;
+        return avatar.shirtItem;
     }
 
     public int getBottom()
     {
-        return settings.bottomItem;
+        return avatar.bottomItem;
     }
 
     public void onCommand(Command aCommand, Displayable aDisplayable)
@@ -305,10 +305,10 @@ public final class SettingsForm extends CommandScreen
                 ScreenManager.getInstance().
                         handleScreenCommand(this, 12);
             } else if (aCommand == cmdBack) {
-                settings.faceItem = originalFace;
-                settings.hairItem = originalHair;
-                settings.shirtItem = originalShirt;
-                settings.bottomItem = originalBottom;
+                avatar.faceItem = originalFace;
+                avatar.hairItem = originalHair;
+                avatar.shirtItem = originalShirt;
+                avatar.bottomItem = originalBottom;
                 ScreenManager.getInstance().
                         handleScreenCommand(this, 7);
             }
@@ -321,7 +321,7 @@ public final class SettingsForm extends CommandScreen
                         || originalBottom != getBottom()
                         || originalShirt != getShirt()) {
                     System.out.println("save to RMS...");
-                    AvatarStore.saveProfile(settings);
+                    AvatarStore.saveProfile(avatar);
                 }
                 ScreenManager.getInstance().
                         handleScreenCommand(this, 7);

@@ -53,7 +53,7 @@ public class AvatarIT {
 
 		openAvatar();
 		press("LEFT UP");
-		phone.waitFor("midlet.canvas.currentScreen.settings.faceItem", "0");
+		phone.waitFor("midlet.canvas.currentScreen.avatar.faceItem", "0");
 		press("SOFT1");
 		phone.atMainMenu();
 		assertEquals("Avatar[1 3 2 4 (0,0)]", phone.get("unnamed.Avatar.instance"));
