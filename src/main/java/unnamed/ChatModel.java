@@ -226,7 +226,7 @@ public final class ChatModel extends CommandScreen {
     /**
      * Drops the painter so it and its background can be released; onShow creates a new one.
      */
-    public final boolean leaveFor(ScreenController current) { 
+    public final boolean leaveFor(ScreenController next) { 
         chatScreen = null;      
         return true; 
     }
