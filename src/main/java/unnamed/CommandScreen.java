@@ -201,7 +201,7 @@ public abstract class CommandScreen implements ScreenController
   // ScreenController implementation
   public abstract void initScreen();
   public abstract void update();
-  public abstract void onKeyPressed(int keyCode);
+  public abstract void onKeyPressed(int gameAction);
   public abstract void onCommand(Command c, Displayable s);
   public abstract Painter getPainter();
   public abstract void navigate(ScreenController s, int command);
